@@ -1,0 +1,43 @@
+package com.brirenex.lgunedannauralkp;
+
+/**
+ * Fills the owner's track info from TrackDetails, closes dialog 3 and shows dialog 2.
+ */
+final class AudioItemDialogCallback implements DialogCallback
+{
+
+@Override
+public final void onTrackDetails(TrackDetails trackDetails) {
+    owner.removeDialog(3);
+    owner.finishTrackInfoRequest();
+    owner.infoTitle = item.title;
+    // Null details clear artist, album and genre to empty strings, so values from an earlier track
+    // are not shown.
+    if(trackDetails != null)
+    {
+        owner.infoArtist = trackDetails.artist;
+        owner.infoAlbum = trackDetails.album;
+        owner.infoGenre = trackDetails.genre;
+    } else
+    {
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+    }
+    owner.infoComment = "";
+    owner.infoDescription = item.description;
+    owner.updateTrackInfo();
+    owner.infoUpdated = true;
+    owner.prepareTrackInfoDialog();
+    owner.showDialog(2);
+    }
+
+AudioItemDialogCallback(Audioplayer_1595572097_f4a10d95b5 audioplayer_1595572097_f4a10d95b5, AudioItem audioitem)
+{
+    owner = audioplayer_1595572097_f4a10d95b5;
+    item = audioitem;
+    }
+
+private final Audioplayer_1595572097_f4a10d95b5 owner;
+private final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.brirenex.lgunedannauralkp;
+
+final class Audioplayer_1595567373_e2b2c1feb2$18 implements Runnable {
+    final AudioItem val$item;
+
+    Audioplayer_1595567373_e2b2c1feb2$18(Audioplayer_1595567373_e2b2c1feb2 audioplayer_1595567373_e2b2c1feb2, AudioItem audioItem) {
+        this.activity = audioplayer_1595567373_e2b2c1feb2;
+        val$item = audioItem;
+    }
+
+    final Audioplayer_1595567373_e2b2c1feb2 activity;
+
+    /**
+     * Same as the track-details result but without details: every field except title and
+     * description is blanked before the info is shown.
+     */
+    @Override
+    public final void run() {
+		activity.removeDialog(3);
+		activity.hideNotification();
+        activity.resetVolume();
+		activity.infoTitle = val$item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoDescription = val$item.description;
+		activity.updateTrackInfo();
+		activity.infoRequested = true;
+		activity.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.brirenex.lgunedannauralkp;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audioplayer_1595567604_40833af24b$19 implements Runnable {
+    final Audioplayer_1595567604_40833af24b this$0;
+
+    Audioplayer_1595567604_40833af24b$19(Audioplayer_1595567604_40833af24b audioplayer_1595567604_40833af24b) {
+        this.this$0 = audioplayer_1595567604_40833af24b;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,17 @@
+package com.brirenex.lgunedannauralkp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1595568107_2e11cf9a19$19 implements Runnable {
+    final /* synthetic */ Audioplayer_1595568107_2e11cf9a19 val$this$0;
+
+    Audioplayer_1595568107_2e11cf9a19$19(Audioplayer_1595568107_2e11cf9a19 audioplayer_1595568107_2e11cf9a19) {
+        this.val$this$0 = audioplayer_1595568107_2e11cf9a19;
+    }
+
+    public final void run() {
+        this.val$this$0.removeDialog(3);
+        // Dialog 3 is closed before the message is shown. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.val$this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,46 @@
+package com.brirenex.lgunedannauralkp;
+
+final class Audioplayer_1595568222_4adfbc6d1d$17
+		implements
+		DialogCallback
+		{
+		final /* synthetic */ Audioplayer_1595568222_4adfbc6d1d	outer;
+		final /* synthetic */ AudioItem			item;
+
+		Audioplayer_1595568222_4adfbc6d1d$17(Audioplayer_1595568222_4adfbc6d1d outer,
+				AudioItem item)
+				{
+				this.outer = outer;
+				this.item = item;
+				}
+
+		@Override
+		public final void onResult(TrackDetails trackDetails)
+				{
+				// Dialog 3 is removed first. The info fields are filled and infoReady is set
+				// before dialog 2 is shown.
+				outer.removeDialog(3);
+				Audioplayer_1595568222_4adfbc6d1d.access$5300(outer);
+				outer.infoPath = item.path;
+				if(trackDetails != null)
+					{
+					outer.infoTitle = trackDetails.title;
+					outer.infoArtist = trackDetails.artist;
+					outer.infoAlbum = trackDetails.album;
+					}
+				else
+					{
+					// With no details, title, artist and album are blank rather than null. The
+					// comment is always blank.
+					outer.infoTitle = "";
+					outer.infoArtist = "";
+					outer.infoAlbum = "";
+					}
+				outer.infoComment = "";
+				outer.infoName = item.name;
+				Audioplayer_1595568222_4adfbc6d1d.access$5100(outer);
+				outer.infoReady = true;
+				Audioplayer_1595568222_4adfbc6d1d.access$5500(outer);
+				outer.showDialog(2);
+				}
+		}

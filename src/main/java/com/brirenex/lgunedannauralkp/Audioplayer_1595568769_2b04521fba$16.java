@@ -1,0 +1,38 @@
+package com.brirenex.lgunedannauralkp;
+
+/**
+ * Receives the result of fetching the track info for an item.
+ */
+final class Audioplayer_1595568769_2b04521fba$16 implements TrackInfoFetcher.ResultListener {
+
+	/**
+	 * The activity that runs the current track player item list. 
+	 */
+	final Audioplayer_1595568769_2b04521fba player;
+	
+	/**
+	 * The item whose track info is fetched.
+	 */
+	final com.brirenex.lgunedannauralkp.AudioItem item;
+
+	Audioplayer_1595568769_2b04521fba$16 (final Audioplayer_1595568769_2b04521fba player, final com.brirenex.lgunedannauralkp.AudioItem item) {
+		this.player = player;
+		this.item = item;
+
+	}
+
+	@Override
+	public final void onResult( 
+			final ProbeResult result) {
+		Audioplayer_1595568769_2b04521fba.handleProbeResult(player, item, result);
+	}
+
+	@Override
+	public final void onError(final String errorMessage, final int errorCode) {
+		
+		// Keep the message for error codes -3 and -1.
+		if (errorCode == -3 || errorCode == -1){
+			player.trackInfoError = errorMessage;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.brirenex.lgunedannauralkp;
+
+/**
+ * Result listener tied to one activity and one item; results go to access$3300 with that item.
+ */
+final class Audioplayer_1595568865_6b4855c5cd$16
+    implements TrackInfoFetcher.ResultListener
+{
+    final Audioplayer_1595568865_6b4855c5cd this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(ProbeResult result)
+    {
+        Audioplayer_1595568865_6b4855c5cd.access$3300(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onError(String message, int nErrorCode)
+    {
+        // Only error codes -3 and -1 store the message in trackInfoError. Other codes are ignored.
+        if (nErrorCode == -3 || nErrorCode == -1)
+            this$0.trackInfoError = message;
+    }
+
+    Audioplayer_1595568865_6b4855c5cd$16(Audioplayer_1595568865_6b4855c5cd activity,
+        AudioItem item)
+    {
+        super();
+        this$0 = activity;
+        val$item = item;
+    }
+}

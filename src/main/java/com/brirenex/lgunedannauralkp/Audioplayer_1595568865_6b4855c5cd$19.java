@@ -1,0 +1,23 @@
+package com.brirenex.lgunedannauralkp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1595568865_6b4855c5cd$19
+    implements Runnable
+{
+    final Audioplayer_1595568865_6b4855c5cd this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1595568865_6b4855c5cd$19(Audioplayer_1595568865_6b4855c5cd activity)
+    {
+        super();
+        this$0 = activity;
+    }
+}

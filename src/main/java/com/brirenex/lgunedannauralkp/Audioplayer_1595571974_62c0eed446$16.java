@@ -1,0 +1,36 @@
+package com.brirenex.lgunedannauralkp;
+
+/**
+ * Return from loading a file.
+ */
+final class Audioplayer_1595571974_62c0eed446$16 implements TrackInfoLoader.ResultListener {
+  final Audioplayer_1595571974_62c0eed446 outer;
+
+  final AudioItem item;
+
+  Audioplayer_1595571974_62c0eed446$16(Audioplayer_1595571974_62c0eed446 outer,
+      AudioItem item) {
+    super();
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    // The result is passed to the outer class together with the item that was being loaded.
+    Audioplayer_1595571974_62c0eed446.access$3300(outer, item, result);
+  }
+
+  @Override
+  public final void onMessage(String message, int flag)
+  {
+    // Only messages with flag -3 or -1 are kept. Messages with any other flag are dropped.
+    if (flag == -3
+        || flag == -1)
+    {
+      // keep the message for later
+      outer.lastLoadMessage = message;
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package com.brirenex.lgunedannauralkp;
+
+final class Audioplayer_1595572228_d009041b99$16 implements TrackInfoFetcher.ResultListener {
+	
+	final Audioplayer_1595572228_d009041b99 outer;
+	final AudioItem item;
+	
+	Audioplayer_1595572228_d009041b99$16( final Audioplayer_1595572228_d009041b99 outer, final AudioItem item ) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	// Delivers the fetched track information to the player
+     @Override
+     public final void onResult(final ProbeResult result) {
+         Audioplayer_1595572228_d009041b99.access$3300( this.outer, this.item, result );
+     }
+
+     @Override
+     public final void onError( final String desc, final int code ) {
+         // Only these two codes record the description. Other error codes are dropped.
+         if( (code == -3) || (code == -1) ) {
+             outer.trackInfoError = desc;
+         }
+     }
+}

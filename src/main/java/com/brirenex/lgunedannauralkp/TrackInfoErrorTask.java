@@ -1,0 +1,25 @@
+package com.brirenex.lgunedannauralkp;
+
+import android.widget.Toast;
+
+/**
+ * A Toast needs a thread with a Looper, so run this on the UI thread.
+ */
+final class TrackInfoErrorTask implements Runnable {
+
+	final Audioplayer_1595567848_1f489d6812 audioplayer;
+	
+	TrackInfoErrorTask(Audioplayer_1595567848_1f489d6812 audioplayer) {
+		
+		this.audioplayer = audioplayer;
+	}
+	
+	@Override
+	public final void run() {
+
+		audioplayer.removeDialog(3);
+		
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+		.show();
+	}
+}

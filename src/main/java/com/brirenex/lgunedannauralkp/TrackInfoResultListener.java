@@ -1,0 +1,31 @@
+package com.brirenex.lgunedannauralkp;
+
+/**
+ * Forwards track-info results to the activity and records the error message for only some error
+ * codes.
+ */
+final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
+    final Audioplayer_1595571894_5e815dac0a activity;
+    private final AudioItem item;
+
+    TrackInfoResultListener(final Audioplayer_1595571894_5e815dac0a audioplayer_1595571894_5e815dac0a, final AudioItem item) {
+        super();
+        this.activity = audioplayer_1595571894_5e815dac0a;
+        this.item = item;
+    }
+
+    @Override
+    public void onError(final String message, final int codeError) {
+        // Only codes -3 and -1 set trackInfoError. Every other code is dropped silently.
+        if (codeError != -3 && codeError != -1) {
+            return;
+        }
+        this.activity.trackInfoError = message;
+
+    }
+
+    @Override
+    public void onResult(final ProbeResult result) {
+        Audioplayer_1595571894_5e815dac0a.handleProbeResult(this.activity, this.item, result);
+    }
+}
