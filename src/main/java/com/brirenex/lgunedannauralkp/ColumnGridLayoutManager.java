@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	/**
-	 * GridLayoutManager's constructor calls the overridden setSpanCount. This field must keep no
-	 * initializer, or it would reset that value.
+	 * The count the caller asked for. GridLayoutManager's constructor calls the overridden
+	 * setSpanCount. This field must keep no initializer, or it would reset that value.
 	 */
 	protected int spanCount;
 
@@ -84,8 +84,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(final RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
-		// Recomputed on every attach, starting from the last count that was set.
-		setSpanCount(computeSpanCount(spanCount));
+		// Recomputed on every attach, starting from the count the caller asked for.
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// field at layout time.
 			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView
 					.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
