@@ -6,6 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The app's start: shows the playlist as a grid of tracks.
  */
@@ -14,6 +17,9 @@ public class AudioplayerActivity extends Activity {
     static final int SPAN_COUNT = 3;
 
     DetachingRecyclerView trackList;
+
+    /** The playlist's tracks, one row each. */
+    final List<AudioItem> items = new ArrayList<>();
 
     final TrackAdapter adapter = new TrackAdapter();
 
@@ -38,11 +44,12 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public void onBindViewHolder(final TrackHolder holder, final int position) {
+            holder.text.setText(items.get(position).title);
         }
 
         @Override
         public int getItemCount() {
-            return 0;
+            return items.size();
         }
     }
 

@@ -1,0 +1,99 @@
+package com.brirenex.lgunedannauralkp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Runs the services the app starts, as Android would: Robolectric only records a started service,
+ * so each recorded intent is handed to its service's onStartCommand (the service is created on its
+ * first start). An IntentService then handles it on its own worker thread, which is waited for. A
+ * service that stopped itself is destroyed.
+ */
+final class ServiceHost {
+
+    private static final Map<Class<?>, ServiceController<? extends Service>> running =
+            new HashMap<>();
+    private static int startId;
+
+    private ServiceHost() {
+    }
+
+    /** Runs every started intent, and those they start in turn; returns how many ran. */
+    static int runStartedServices() {
+        int count = 0;
+        Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                != null) {
+            start(intent);
+            count++;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return count;
+    }
+
+    /** Creates the intent's service if it is not running and hands it the intent. */
+    static Service start(final Intent intent) {
+        final ServiceController<? extends Service> controller = controller(intent);
+        final Service service = controller.get();
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            shadowOf(workerLooper((IntentService) service)).idle();
+        }
+        if (shadowOf(service).isStoppedBySelf()) {
+            running.remove(service.getClass());
+            controller.destroy();
+        }
+        return service;
+    }
+
+    /** The running instance of a service class, or null. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T get(final Class<T> serviceClass) {
+        final ServiceController<? extends Service> controller = running.get(serviceClass);
+        return controller == null ? null : (T) controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> controller(final Intent intent) {
+        try {
+            final Class<? extends Service> serviceClass = (Class<? extends Service>) Class
+                    .forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = running.get(serviceClass);
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass, intent).create();
+                running.put(serviceClass, controller);
+            }
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Looper workerLooper(final IntentService service) {
+        try {
+            final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Forgets the services of an earlier test. */
+    static void reset() {
+        running.clear();
+    }
+}
