@@ -26,6 +26,8 @@ final class ServiceHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> running =
             new HashMap<>();
     private static int startId;
+    /** The application the running services belong to; a new test brings a new one. */
+    private static Object application;
 
     private ServiceHost() {
     }
@@ -68,6 +70,10 @@ final class ServiceHost {
 
     @SuppressWarnings("unchecked")
     private static ServiceController<? extends Service> controller(final Intent intent) {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            running.clear();
+        }
         try {
             final Class<? extends Service> serviceClass = (Class<? extends Service>) Class
                     .forName(intent.getComponent().getClassName());
@@ -90,10 +96,5 @@ final class ServiceHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Forgets the services of an earlier test. */
-    static void reset() {
-        running.clear();
     }
 }
