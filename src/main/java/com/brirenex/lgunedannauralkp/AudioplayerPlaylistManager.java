@@ -163,7 +163,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                   Resources resources = getResources();
 
                   if (resources != null) {
-                     playlistExpander = new Playlist.PlaylistExpander(current.id, current.clientCode);
+                     playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
 
                      if (playlistExpander != null) {
                         String[] mediaFiles = resources.getStringArray(mediaFilesRes);
@@ -173,11 +173,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // The volatile field is read once, so all settings and the expand call go
                         // to the same expander.
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.sourceSetting = current.sourceSetting;
-                        expander.trackSetting = current.trackSetting;
-                        expander.displaySetting = current.displaySetting;
-                        expander.extraSetting = current.extraSetting;
-                        playlist = expander.expand(mediaFiles, titles, descriptions, types).getPlaylist();
+                        expander.description = current.description;
+                        expander.author = current.author;
+                        expander.artwork = current.artwork;
+                        expander.category = current.category;
+                        playlist = expander.addTracks(mediaFiles, titles, descriptions, types).build();
                      }
                   }
                }
@@ -271,11 +271,11 @@ public class AudioplayerPlaylistManager extends IntentService {
             // Cache Check
             long now = System.currentTimeMillis();
 
-            playlistLoader.open(this, file);
+            playlistLoader.load(this, file);
             // Get file date of last modification
-            long fileDate = playlistLoader.lastModified;
+            long fileDate = playlistLoader.timestamp;
             // Skip loading if opening was cancelled or aborted
-            boolean useCache = !(playlistLoader.isCancelled() || playlistLoader.isAborted());
+            boolean useCache = !(playlistLoader.isCancelled() || playlistLoader.hasFailed());
             
             if (useCache) {
                // A max age of 0 or less disables the age check
@@ -286,7 +286,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                // 90,000,000 ms ago, the result is STALE.
                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                   // Load playlist config as is
-                  playlist = playlistLoader.load(this);
+                  playlist = playlistLoader.toPlaylist(this);
                   // FRESH is set before AudioService is told about the playlist.
                   setStatus(PlaylistStatus.FRESH);
 

@@ -99,11 +99,11 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 				// Taken before reading, so the time spent reading does not count toward the data's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 	
 				// On cancellation or a loader error, this returns null and leaves the persisted
 				// status as LOADING.
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long dataAge = now - loader.timestamp;
 					
@@ -121,7 +121,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -283,7 +283,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 		    {
 		        try
 		        {
-		            loader.write(this, filename);
+		            loader.save(this, filename);
 		            
 		            status = PlaylistStatus.SAVED;
 		            setStatus(status);
@@ -424,7 +424,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 				        {
 				            expander = new Playlist.PlaylistExpander(
 				                    currentPlaylist.id,
-				                    currentPlaylist.title);				            
+				                    currentPlaylist.name);				            
 
 							if (expander != null)
 							{ 
@@ -441,7 +441,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 									expander.author = currentPlaylist.author;
 									expander.category = currentPlaylist.category;
 
-								expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();									
+								expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();									
 							}
 				        }
 	                }
@@ -458,7 +458,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 
 		                // Receives the playlist as it was before expansion. broadcastExpanded then
 		                // replaces the static current playlist with the expanded one.
-		                AudioService.playlistExpanded(currentPlaylist);
+		                AudioService.onPlaylistExpanded(currentPlaylist);
 
 		                if (expandedPlaylist != null)
 		                {

@@ -98,13 +98,13 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
                 // Taken before open so time spent opening the file does not add to the age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // A negative age (saved time after now) is rejected whenever a limit applies.
                     // Example: limit 86,400,000 and age 90,000,000 gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         // AudioService is told before the caller stores loadedPlaylist and

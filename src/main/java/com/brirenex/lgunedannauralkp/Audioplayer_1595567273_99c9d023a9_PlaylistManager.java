@@ -100,7 +100,7 @@ public class Audioplayer_1595567273_99c9d023a9_PlaylistManager extends IntentSer
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);					
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					/* The loading process has been cancelled or interrupted. Do nothing */
 				} else {
 					long ageMilliseconds = now - loader.timestamp;
@@ -111,7 +111,7 @@ public class Audioplayer_1595567273_99c9d023a9_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -237,7 +237,7 @@ public class Audioplayer_1595567273_99c9d023a9_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Only a pending or running load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel(); 
@@ -333,11 +333,11 @@ public class Audioplayer_1595567273_99c9d023a9_PlaylistManager extends IntentSer
 								expander.description = playlistToExpand.description;
 								expander.artwork = playlistToExpand.artwork;
 								expander.author = playlistToExpand.author;
-								expander.copyright = playlistToExpand.copyright;
+								expander.category = playlistToExpand.category;
 								expandedPlaylist = expander.addTracks(filesArray, 
 										titlesArray, 
 										descriptionsArray, 
-										trackTypesArray).expand();
+										trackTypesArray).build();
 							}							
 						}
 					}
@@ -394,7 +394,7 @@ public class Audioplayer_1595567273_99c9d023a9_PlaylistManager extends IntentSer
 			// The worker thread reads these flags after the load or expansion returns.
 			cancelled = true; 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 			}
 			if (expander != null) {
 				expander.cancel();

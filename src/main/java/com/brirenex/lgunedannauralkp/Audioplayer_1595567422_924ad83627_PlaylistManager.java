@@ -130,7 +130,7 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long fstart = System.currentTimeMillis();
-				loader.read (this, filename);
+				loader.load (this, filename);
 				// On cancel or failure, playlist stays null and no status is set here.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// A negative age means the file's timestamp is later than the read start. For
@@ -140,7 +140,7 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus (PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist (this);
+						playlist = loader.toPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded (playlist);
 					}
@@ -204,7 +204,7 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write (this, filename);
+				loader.save (this, filename);
 				setStatus (PlaylistStatus.SAVED);
 				broadcastPlaylistSaved (filename);
 				// Returning here keeps a successful save from reaching the error broadcast below.
@@ -301,7 +301,7 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 	public void onDestroy () {
 		// A save is left running. The loader is cancelled only while it is reading or parsing.
 		if (this.status != PlaylistStatus.SAVING && loader != null
-			&& (loader.isReading() || loader.isParsing() ) ) {
+			&& (loader.isPending() || loader.isRunning() ) ) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && 
@@ -399,12 +399,12 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 							String[] titles = resources.getStringArray (titlesResId);
 							String[] descriptions = resources.getStringArray (descriptionsResId);
 							String[] trackTypes = resources.getStringArray (trackTypesResId);
-							// Current track, shuffle, position and repeat carry over so playback
+							// Description, author, artwork and category carry over so the metadata
 							// state survives the expansion.
-							expander.currentTrack = playlistToExpand.currentTrack;
-							expander.shuffle = playlistToExpand.shuffle;
-							expander.trackPosition = playlistToExpand.trackPosition;
-							expander.repeat = playlistToExpand.repeat;
+							expander.description = playlistToExpand.description;
+							expander.author = playlistToExpand.author;
+							expander.artwork = playlistToExpand.artwork;
+							expander.category = playlistToExpand.category;
 							Playlist.PlaylistExpander pe = expander.addTracks (files, titles, descriptions, trackTypes);
 							newPlaylist = pe.build ();
 						}

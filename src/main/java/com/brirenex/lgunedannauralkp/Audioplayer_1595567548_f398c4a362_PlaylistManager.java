@@ -131,11 +131,11 @@ public class Audioplayer_1595567548_f398c4a362_PlaylistManager extends IntentSer
         // A write in progress is left to finish, and only loads are cancelled here. The expander
         // is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -210,13 +210,13 @@ public class Audioplayer_1595567548_f398c4a362_PlaylistManager extends IntentSer
                         String [] titlesArray = resources.getStringArray(trackTitlesResourceId);
                         String [] descriptionsArray = resources.getStringArray(trackDescriptionsResourceId);
                         String [] trackTypesArray = resources.getStringArray(trackTypesResourceId);
-                        // Carries playback state over, so the expanded playlist keeps the same
-                        // track, modes and position.
-                        expander.currentIndex = playlist.currentIndex;
-                        expander.shuffleMode = playlist.shuffleMode;
-                        expander.repeatMode = playlist.repeatMode;
-                        expander.playbackPosition = playlist.playbackPosition;
-                        expandedPlaylist = expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                        // Carries the metadata over, so the expanded playlist keeps the same
+                        // description, author, artwork and category.
+                        expander.description = playlist.description;
+                        expander.author = playlist.author;
+                        expander.artwork = playlist.artwork;
+                        expander.category = playlist.category;
+                        expandedPlaylist = expander.addTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -273,7 +273,7 @@ public class Audioplayer_1595567548_f398c4a362_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long t1 = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled, then don't try to load the playlist.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
@@ -281,12 +281,12 @@ public class Audioplayer_1595567548_f398c4a362_PlaylistManager extends IntentSer
                     // Example with the one-day default of 86,400,000 ms: a playlist saved
                     // 90,000,000 ms before t1 is STALE. A negative age, meaning a save time after
                     // t1, is also STALE.
-                    long playlistAgeMillisecs = t1 - loader.savedTimeMillis;
+                    long playlistAgeMillisecs = t1 - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -314,7 +314,7 @@ public class Audioplayer_1595567548_f398c4a362_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSavedBroadcast(filename);
         } catch (IOException e) {

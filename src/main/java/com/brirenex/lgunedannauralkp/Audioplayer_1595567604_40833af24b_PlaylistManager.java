@@ -62,9 +62,9 @@ public class Audioplayer_1595567604_40833af24b_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save already under way is left to finish; only loads and expansions are cancelled.
-        if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving()))
-            loader.state=Playlist.PlaylistLoader.State.CANCELLED;
-        if(expander!=null && (expander.isLoading() || expander.isWriting()))
+        if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning()))
+            loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(expander!=null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -102,7 +102,7 @@ public class Audioplayer_1595567604_40833af24b_PlaylistManager extends IntentSer
             }
             p=loadPlaylist(filename, maxAge);
             // check for cancellation
-            if(cancelled || (loader!=null && loader.isCancelledLoading()) || (expander!=null && expander.isCancelled())) {
+            if(cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -130,18 +130,18 @@ public class Audioplayer_1595567604_40833af24b_PlaylistManager extends IntentSer
             } else if(nowPlaying!=null) {
                 Resources res=getResources();
                 if(res!=null) {
-                    expander=new Playlist.PlaylistExpander(nowPlaying.id, nowPlaying.title);
+                    expander=new Playlist.PlaylistExpander(nowPlaying.id, nowPlaying.name);
                     if(expander!=null) {
                         final String[] files, titles, descriptions, trackTypes;
                         files=res.getStringArray(filesResId);
 						titles=res.getStringArray(titlesResId);
 						descriptions=res.getStringArray(descriptionsResId);
 						trackTypes=res.getStringArray(trackTypesResId);
-                        expander.folder=nowPlaying.folder;
-                        expander.artist=nowPlaying.artist;
+                        expander.author=nowPlaying.author;
+                        expander.artwork=nowPlaying.artwork;
                         expander.description=nowPlaying.description;
-                        expander.type=nowPlaying.type;
-                        p = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.category=nowPlaying.category;
+                        p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class Audioplayer_1595567604_40833af24b_PlaylistManager extends IntentSer
                 // Taken before loading so the time spent reading the file does not add to the age.
                 final long now=System.currentTimeMillis();
                 loader.load(Audioplayer_1595567604_40833af24b_PlaylistManager.this, filename);
-                if(!loader.isCancelledLoading() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     final long age=now-loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With maxAge
                     // 86400000, a file saved 25 h ago is stale.
@@ -236,7 +236,7 @@ public class Audioplayer_1595567604_40833af24b_PlaylistManager extends IntentSer
     private void onCancel() {
         cancelled=true;
         if(loader!=null)
-            loader.state=Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander!=null)
             expander.cancel();
     }

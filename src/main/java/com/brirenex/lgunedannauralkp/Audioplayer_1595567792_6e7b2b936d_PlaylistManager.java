@@ -194,10 +194,10 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 								// The expanded playlist carries over these four fields from the
 								// current one.
-								expander.metadata = current.metadata;
-								expander.options = current.options;
-								expander.properties = current.properties;
-								expander.settings = current.settings;
+								expander.description = current.description;
+								expander.author = current.author;
+								expander.artwork = current.artwork;
+								expander.category = current.category;
 
 								playlist = expander.addTracks(
 										files, titles, descriptions,
@@ -299,7 +299,7 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 				try {
 
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -330,9 +330,9 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 				long lastModified = now;
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					lastModified = loader.timestamp;
 
@@ -458,7 +458,7 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 			if (loader != null) {
 
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -477,12 +477,12 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 		// A save in progress is left to finish; only reads and a running expansion are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 
 			expander.cancel();
 		}

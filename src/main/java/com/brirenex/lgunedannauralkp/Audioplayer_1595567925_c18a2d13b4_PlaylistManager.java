@@ -62,7 +62,7 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long timeBeforeSleepMillisecs = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -75,7 +75,7 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 // Status becomes FRESH before AudioService is told, so a status read from that
                 // callback already shows the load.
                 setStatus(PlaylistStatus.FRESH);
@@ -163,7 +163,7 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -247,7 +247,7 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A write in progress during SAVING is left running; other reads and writes are marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -336,10 +336,10 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
                         String[] descriptions = resources.getStringArray(descriptionsResID);
                         String[] types = resources.getStringArray(trackTypesResID);
                         expander.author = playlist.author;
-                        expander.image = playlist.image;
+                        expander.artwork = playlist.artwork;
                         expander.description = playlist.description;
-                        expander.link = playlist.link;
-                        expandedPlaylist = (expander.expand(files, titles, descriptions, types)).build();
+                        expander.category = playlist.category;
+                        expandedPlaylist = (expander.addTracks(files, titles, descriptions, types)).build();
                     }
                 }
             }

@@ -206,7 +206,7 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1595567974_08bbae331e_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1595567974_08bbae331e_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId){
@@ -220,7 +220,7 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
             intent.putExtra(Audioplayer_1595567974_08bbae331e_PlaylistManager.EXTRA_FILENAME, filename);
         if(playlistId != null)
             intent.putExtra(Audioplayer_1595567974_08bbae331e_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist(){
@@ -282,7 +282,7 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
                     Audioplayer_1595567974_08bbae331e_PlaylistManager.playlist = playlist;
                     plLoadedIntent.putExtra(Audioplayer_1595567974_08bbae331e_PlaylistManager.EXTRA_FILENAME, playlistFileName);
                     plLoadedIntent.putExtra(Audioplayer_1595567974_08bbae331e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(plLoadedIntent);
+                    broadcaster.sendBroadcast(plLoadedIntent);
                 }
             }
             else{
@@ -293,7 +293,7 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
                 // the loader reported a failure without throwing.
                 plNotLoadedIntent.putExtra(Audioplayer_1595567974_08bbae331e_PlaylistManager.EXTRA_STATUS, this.status.name());
                 plNotLoadedIntent.putExtra(Audioplayer_1595567974_08bbae331e_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-                broadcaster.a(plNotLoadedIntent);
+                broadcaster.sendBroadcast(plNotLoadedIntent);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -329,9 +329,9 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
             } else if (playlistToExpand != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
-                    // The expander starts from the base playlist's id and title, and the metadata
+                    // The expander starts from the base playlist's id and name, and the metadata
                     // below is copied over.
-                    playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResourceID);
                         String[] titles = resources.getStringArray(titlesResourceID);
@@ -341,7 +341,7 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
                         playlistExpander.description = playlistToExpand.description;
                         playlistExpander.author = playlistToExpand.author;
                         playlistExpander.category = playlistToExpand.category;
-                        playlistExpander.language = playlistToExpand.language;
+                        playlistExpander.artwork = playlistToExpand.artwork;
                         // The arrays are passed in this order: files, titles, descriptions, types.
                         playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                     }
@@ -364,7 +364,7 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
                     // version.
                     Audioplayer_1595567974_08bbae331e_PlaylistManager.playlist = playlist;
                     plExpandedIntent.putExtra(Audioplayer_1595567974_08bbae331e_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(plExpandedIntent);
+                    broadcaster.sendBroadcast(plExpandedIntent);
                 }
                 if(saveAfterExpanding){
                     // Runs on the same worker thread, so status goes EXPANDED, then SAVING, then

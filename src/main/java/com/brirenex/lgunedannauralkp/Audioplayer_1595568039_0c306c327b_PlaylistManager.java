@@ -109,7 +109,7 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 			// towards the file's age.
 			long now = System.currentTimeMillis();
 
-			playlistFile.readHeader(this, playlistFileName);
+			playlistFile.load(this, playlistFileName);
 			// If the header read is cancelled or fails without throwing, null is returned and the
 			// status stays as the caller set it.
 			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -121,10 +121,10 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 				if (maxAge > 0 && (elapsedTime < 0 || elapsedTime > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before the loaded broadcast is sent.
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -198,7 +198,7 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			playlistFile.write(this, playlistFileName);
+			playlistFile.save(this, playlistFileName);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(playlistFileName);
 		} catch (IOException e) {
@@ -431,7 +431,7 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 				res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
-							currentPlaylist.id, currentPlaylist.title);
+							currentPlaylist.id, currentPlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesId);
 						String[] titles = res.getStringArray(titlesId);
@@ -439,10 +439,10 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 						String[] types = res.getStringArray(typesId);
 						// The expanded playlist keeps the metadata of the playlist it came from.
 						expander.description = currentPlaylist.description;
-						expander.created = currentPlaylist.created;
+						expander.artwork = currentPlaylist.artwork;
 						expander.author = currentPlaylist.author;
-						expander.modified = currentPlaylist.modified;
-						playlist = expander.expand(files, titles, description, types).getPlaylist();
+						expander.category = currentPlaylist.category;
+						playlist = expander.addTracks(files, titles, description, types).build();
 					}
 				}
 			}
@@ -455,7 +455,7 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (playlist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -70,7 +70,7 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 				long now = System.currentTimeMillis();
 
 				// Open the file with the loader
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -80,12 +80,12 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 
 						// Parse the file and get the playlist contents from it
-						result = loader.read(this);
+						result = loader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Pass the loaded playlist to the audio service
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else
 						setStatus(PlaylistStatus.STALE);
 
@@ -159,7 +159,7 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 				try {
 
 					// Save the playlist
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -268,14 +268,14 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 
 		// If I am not saving and the loader is still working
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isStarting() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// Set loader state to cancelled
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// If there is an active expander
 		if ((expander != null)
-				&& (expander.isStarting() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			// Stop it
 			expander.cancel();
 		}
@@ -428,11 +428,11 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 									expander.author = playlist.author;
 									expander.category = playlist.category;
 									expander.description = playlist.description;
-									expander.imagePath = playlist.imagePath;
+									expander.artwork = playlist.artwork;
 									Playlist.PlaylistExpander tmpExpander = expander
-											.expand(filenames, titles, descriptions,
+											.addTracks(filenames, titles, descriptions,
 													trackTypes);
-									newPlaylist = tmpExpander.getPlaylist();
+									newPlaylist = tmpExpander.build();
 
 								}
 							}
@@ -450,7 +450,7 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 							setStatus(PlaylistStatus.EXPANDED);
 							// Expanded successfully
 							// Replace playlist in player service
-							AudioService.replacePlaylist(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							// Send broadcast to signal that we
 							// have finished expanding
 							if (newPlaylist != null) {

@@ -120,9 +120,9 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 			// writing loaders outside SAVING get marked CANCELLED.
 			if(status != PlaylistStatus.SAVING)
 				{
-				if(loader != null && loader.isReading() || loader != null && loader.isWriting())
+				if(loader != null && loader.isPending() || loader != null && loader.isRunning())
 					{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 				}
 			if(expander != null && expander.isPending() || expander != null && expander.isRunning())
@@ -148,7 +148,7 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 					cancelled = true;
 					if(loader != null)
 						{
-						loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 						}
 					if(expander != null)
 						{
@@ -279,7 +279,7 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 								if(resource != null)
 									{
 									expander = new Playlist.PlaylistExpander(
-											templatePlaylist.id, templatePlaylist.title);
+											templatePlaylist.id, templatePlaylist.name);
 									if(expander != null)
 										{
 										String[] filenames = resource
@@ -313,7 +313,7 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 								setStatus(PlaylistStatus.EXPANDED);
 								// AudioService is given the template playlist, not the expanded
 								// one.
-								AudioService.playlistExpanded(templatePlaylist);
+								AudioService.onPlaylistExpanded(templatePlaylist);
 								if(newList != null)
 									{
 									Intent broadcastIntent = new Intent();
@@ -372,7 +372,7 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 					// now is taken before the read, so time spent reading does not count toward
 					// the age.
 					final long now = System.currentTimeMillis();
-					loader.read(this, playlistFileName);
+					loader.load(this, playlistFileName);
 					if(!loader.isCancelled() && !loader.hasFailed())
 						{
 						final long ageMillisecs = now - loader.timestamp;
@@ -384,7 +384,7 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 							{
 							Playlist playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 							return playlist;
 							}
 						else
@@ -421,7 +421,7 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 					{
 					try
 						{
-						loader.write(this, playlistFileName);
+						loader.save(this, playlistFileName);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(playlistFileName);
 						return;

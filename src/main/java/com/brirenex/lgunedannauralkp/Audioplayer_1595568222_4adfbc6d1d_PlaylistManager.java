@@ -41,7 +41,7 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean isCancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * In-memory copy of the last status. broadcastError and the NOT_LOADED broadcast read it, so
 	 * the status must be set before they are sent.
@@ -197,7 +197,7 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 	    intent.setAction("com.brirenex.lgunedannauralkp.Audioplayer_1595568222_4adfbc6d1d.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME", filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
     
 	/**
@@ -239,7 +239,7 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
     		intent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
 		
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
 	/**
@@ -273,7 +273,7 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 		super.onCreate();
 		// Every broadcast path uses this field, so it must be assigned before any intent is
 		// handled.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 					    	intent2.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.PLAYLIST_ID", 
 					    			newPlaylist.id);
 							
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 				    	}
 					} else {
 						// The STATUS extra tells receivers why nothing was loaded: STALE,
@@ -364,7 +364,7 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 						intent3.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.STATUS", status.name());
 						intent3.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME", filename);
 						
-						broadcastManager.a(intent3);
+						broadcastManager.sendBroadcast(intent3);
 					}
 
 				}
@@ -418,9 +418,9 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 								trackTypesArray = resources.getStringArray(trackTypesResId);
 
 								playlistExpander.description = unexpandedPlaylist.description;
-								playlistExpander.version = unexpandedPlaylist.version; 
+								playlistExpander.artwork = unexpandedPlaylist.artwork; 
 								playlistExpander.author =  unexpandedPlaylist.author; 
-								playlistExpander.source = unexpandedPlaylist.source;
+								playlistExpander.category = unexpandedPlaylist.category;
 
 								expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray
 								).build();
@@ -451,7 +451,7 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 							intent2.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.PLAYLIST_ID", 
 									expandedPlaylist.id);
 							
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// Runs after PLAYLIST_EXPANDED is sent. The final status is then SAVED or
 						// ERROR_SAVING instead of EXPANDED.

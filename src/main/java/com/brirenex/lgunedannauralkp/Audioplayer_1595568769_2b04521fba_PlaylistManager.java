@@ -30,7 +30,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
      * while no service is running.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1595568769_2b04521fba_PlaylistManager()
     {
@@ -70,12 +70,12 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (!loader.isCancelled()) { // Not cancelled
                     if(!loader.hasFailed()) { // no error during loading
-                        long age = timestamp - loader.lastModified;
+                        long age = timestamp - loader.timestamp;
                         if((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
                             setStatus(PlaylistStatus.STALE);
                             return result;
                         }
-                        result = loader.createPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent stores the playlist in
                         // currentPlaylist.
@@ -180,7 +180,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
         intent.setAction("com.brirenex.lgunedannauralkp.Audioplayer_1595568769_2b04521fba.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     /**
      * The STATUS extra is taken from the current field, so setStatus must run before this.
@@ -195,7 +195,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
             intent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -225,7 +225,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy()
@@ -235,7 +235,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
             // The loader is cancelled by setting its state directly. The expander below is
             // cancelled even while saving.
             if((loader != null) && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -278,7 +278,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             resultIntent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME", filename);
                             resultIntent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                     else {
@@ -288,7 +288,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         resultIntent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
                 else {
@@ -342,11 +342,11 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                                 titles = resources.getStringArray(titlesResId),
                                 descriptions = resources.getStringArray(descriptionsResId),
                                 trackTypesStrings = resources.getStringArray(trackTypesResId);
-                            expander.basePath = playlist.basePath;
+                            expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.artworkUrl = playlist.artworkUrl;
-                            playlist = expander.expand(
+                            expander.category = playlist.category;
+                            playlist = expander.addTracks(
                                 files,
                                 titles,
                                 descriptions,
@@ -374,7 +374,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                         // this expanded playlist.
                         currentPlaylist = playlist;
                         resultIntent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     if(save == true) {
                         savePlaylist(playlist, filename);
@@ -408,7 +408,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
         if((intent != null) && "com.brirenex.lgunedannauralkp.Audioplayer_1595568769_2b04521fba.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();

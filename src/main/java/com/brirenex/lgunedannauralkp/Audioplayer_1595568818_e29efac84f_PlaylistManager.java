@@ -202,7 +202,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     //  Broadcaster.
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 
     public static String getStatusPrefix()
@@ -216,7 +216,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
     {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -230,7 +230,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING)
         {
             if (fetcher != null && (fetcher.isRunning() || fetcher.isPending()))
-                fetcher.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fetcher.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null)
@@ -287,7 +287,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
                 else
@@ -299,7 +299,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             }
             else // File name is null or empty
@@ -368,10 +368,10 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
                             resources.getStringArray(nTrackTypesResId);
 
                         //  Copy the omitted playlist fields for later provision to the expanded one.
-                        expander.owner = _currentPlaylist.owner;
-                        expander.playMode = _currentPlaylist.playMode;
+                        expander.author = _currentPlaylist.author;
+                        expander.artwork = _currentPlaylist.artwork;
                         expander.description = _currentPlaylist.description;
-                        expander.tolerance = _currentPlaylist.tolerance;
+                        expander.category = _currentPlaylist.category;
 
                         //  Fill the currently empty playlist with the gathered tracks' info.
                         playlist = expander.addTracks(
@@ -402,7 +402,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;     //  Replace the current playlist with the expanded one.
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
 
                 // The save runs on the same worker thread after the broadcast, so status moves
@@ -438,7 +438,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
                 // the one-day 86,400,000 ms default. A timestamp in the future gives a negative
                 // age, which counts as stale unless the limit is <= 0.
                 long nNow = System.currentTimeMillis();
-                fetcher.readFile(this, fileName);
+                fetcher.load(this, fileName);
                 if (fetcher.isCancelled() || fetcher.hasFailed())
                     ;
                 else
@@ -446,7 +446,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
                     long nOld = nNow - fetcher.timestamp;
                     if (maxAgeMillisecs <= 0 || (nOld >= 0 && nOld <= maxAgeMillisecs))
                     {
-                        playlist = fetcher.createPlaylist(this);
+                        playlist = fetcher.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -483,7 +483,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
             if (fetcher != null)
             {
                 try {
-                    fetcher.writeFile(this, fileName);
+                    fetcher.save(this, fileName);
 
                     // Reached only when writeFile returns without throwing.
                     saved = true;
@@ -523,7 +523,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void saveStatusToPrefs(String key, PlaylistStatus status)
@@ -553,7 +553,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -568,7 +568,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (fetcher != null)
-                fetcher.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fetcher.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();

@@ -193,7 +193,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 				{
 					expander
 						= new Playlist.PlaylistExpander(configuredPlaylist.id,
-						configuredPlaylist.sourceName);
+						configuredPlaylist.name);
 
 					if (expander != null)
 					{
@@ -211,12 +211,12 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 
 						// These fields are not passed to the constructor; copying them carries
 						// them into the expanded playlist.
-						expander.baseDir = configuredPlaylist.baseDir;
-						expander.authorName = configuredPlaylist.authorName;
-						expander.tag = configuredPlaylist.tag;
-						expander.version = configuredPlaylist.version;
+						expander.description = configuredPlaylist.description;
+						expander.author = configuredPlaylist.author;
+						expander.artwork = configuredPlaylist.artwork;
+						expander.category = configuredPlaylist.category;
 
-						expandedPlaylist = expander.expand(
+						expandedPlaylist = expander.addTracks(
 							fileNames, titles, descriptions, trackTypeNames)
 							.build();
 
@@ -250,7 +250,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.playlistExpanded(configuredPlaylist);
+				AudioService.onPlaylistExpanded(configuredPlaylist);
 
 				// This replaces currentPlaylist with the expanded one, so a later ACTION_SAVE
 				// writes the expanded playlist.
@@ -351,7 +351,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 			now = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return null;
 			}
@@ -359,7 +359,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 			// With a one-day limit (86,400,000 ms) and loadedAt 100,000,000 ms before now, delta
 			// exceeds the limit, so the result is STALE. A negative delta, where loadedAt is later
 			// than now, is stale too.
-			final long delta = now - loader.loadedAt;
+			final long delta = now - loader.timestamp;
 
 			if (maxAgeMillis > 0 && (delta < 0 || delta > maxAgeMillis))
 			{
@@ -368,7 +368,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 			}
 			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -549,7 +549,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -568,7 +568,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))

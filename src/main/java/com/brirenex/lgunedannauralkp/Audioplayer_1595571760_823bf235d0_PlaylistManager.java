@@ -86,7 +86,7 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
      * The only preferences key used. It holds the name of a PlaylistStatus constant.
      */
     private static final String STATUS_KEY = "STATUS";
-    private android.support.v4.content.c
+    private android.support.v4.content.LocalBroadcastManager
         broadcastManager;
     /**
      * Static, so it outlives this service instance. EXPAND and SAVE work on whatever the last
@@ -137,8 +137,8 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With maxAgeMillis 86400000, a file stamped 25 h ago is STALE. A timestamp in
                     // the future (negative age) is also STALE.
@@ -149,9 +149,9 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
                     else {
                         // Reached only after open succeeded and the age check passed. AudioService
                         // is told only on this FRESH path.
-                        pl = loader.read(this);
+                        pl = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             }
@@ -206,7 +206,7 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
         i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_KEY_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus newStatus) {
@@ -256,7 +256,7 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
         if (playlist_id != null) {
             i.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /*
@@ -304,7 +304,7 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
     public void onCreate() {
         super.onCreate();
         // Created before any intent is handled. Every broadcast goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -312,12 +312,12 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
         // While the status is SAVING, the loader is left running so a save in progress is not cut
         // off.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -358,7 +358,7 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
                         setLastPlaylist(pl);
                         i.putExtra(EXTRA_KEY_FILENAME, filename);
                         i.putExtra(EXTRA_KEY_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else {
@@ -369,7 +369,7 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
                     // the loader failed or was cancelled without an exception.
                     i.putExtra(EXTRA_KEY_STATUS, status.name());
                     i.putExtra(EXTRA_KEY_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 return;
             }
@@ -432,12 +432,12 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // These four fields are copied from the original so the expanded playlist
                         // keeps them.
-                        expander.settings = original.settings;
-                        expander.options = original.options;
-                        expander.flags = original.flags;
-                        expander.extras = original.extras;
+                        expander.description = original.description;
+                        expander.author = original.author;
+                        expander.artwork = original.artwork;
+                        expander.category = original.category;
                         pl =
-                            expander.expand(files, titles,
+                            expander.addTracks(files, titles,
                                 descriptions, trackTypes)
                                 .build();
                     }
@@ -459,14 +459,14 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService gets the original playlist, while lastPlaylist below becomes the
                 // expanded one.
-                AudioService.playlistExpanded(original);
+                AudioService.onPlaylistExpanded(original);
                 if (pl != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     setLastPlaylist(pl);
                     i.putExtra(EXTRA_KEY_PLAYLIST_ID, pl.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 // Saving comes after the EXPANDED broadcast, so the status then moves on to SAVING
                 // and finally SAVED or ERROR_SAVING.

@@ -140,7 +140,7 @@ public class Audioplayer_1595571834_aed2d0f64c_PlaylistManager extends IntentSer
             // playlist's age.
             long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                 long playlistTimestamp = loader.timestamp;
@@ -151,7 +151,7 @@ public class Audioplayer_1595571834_aed2d0f64c_PlaylistManager extends IntentSer
                 // counts as STALE whenever max age is above 0.
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                 {
-                    loadedPlaylist = loader.load(this);
+                    loadedPlaylist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the caller sends any
                     // broadcast.
@@ -281,7 +281,7 @@ public class Audioplayer_1595571834_aed2d0f64c_PlaylistManager extends IntentSer
         // is still reading or writing is cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -458,7 +458,7 @@ public class Audioplayer_1595571834_aed2d0f64c_PlaylistManager extends IntentSer
                     {
                         expander = 
                             new Playlist.PlaylistExpander(sourcePlaylist.id, 
-                                                          sourcePlaylist.title);
+                                                          sourcePlaylist.name);
                         if (expander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -472,7 +472,7 @@ public class Audioplayer_1595571834_aed2d0f64c_PlaylistManager extends IntentSer
                             playlistExpander.author = sourcePlaylist.author;
                             playlistExpander.category = sourcePlaylist.category;
                             expandedPlaylist = 
-                                playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -86,12 +86,12 @@ public class Audioplayer_1595571894_5e815dac0a_PlaylistManager extends IntentSer
 				final long currentTimeMillis = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
 				if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
-					long ageMillisecs = currentTimeMillis - this.playlistFile.savedTimeMillis;
+					long ageMillisecs = currentTimeMillis - this.playlistFile.timestamp;
 					// A negative age means the saved time is in the future and counts as stale.
 					// With the default max of 86400000 ms (24 h), a file saved 25 h ago (90000000
 					// ms) is STALE.
 					if (aMaxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= aMaxAgeMillisecs)) {
-						returnPlaylist = this.playlistFile.getPlaylist(this);
+						returnPlaylist = this.playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before the broadcast goes out.
 						AudioService.onPlaylistLoaded(returnPlaylist);  // give it to the service
@@ -402,19 +402,19 @@ public class Audioplayer_1595571894_5e815dac0a_PlaylistManager extends IntentSer
     if (aPlaylist != null) {
 	    final Resources resources = this.getResources();
 	    if (resources != null) {
-				// The expander takes only the id and title, so the album fields and shuffle are
+				// The expander takes only the id and name, so the four metadata fields are
 				// copied over below.
 				this.expander =
-						new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.title);
+						new Playlist.PlaylistExpander(aPlaylist.id, aPlaylist.name);
 				if (this.expander != null) {
 					final String[] files = resources.getStringArray(filesResId);
 	        final String[] titles = resources.getStringArray(titlesResId);
 	        final String[] descriptions = resources.getStringArray(descriptionsResId);
 	        final String[] trackTypes = resources.getStringArray(trackTypesResId);
-					this.expander.albumName = aPlaylist.albumName;
-					this.expander.albumArtist = aPlaylist.albumArtist;
-					this.expander.coverArtFileName = aPlaylist.coverArtFileName;
-					this.expander.shuffle = aPlaylist.shuffle;
+					this.expander.description = aPlaylist.description;
+					this.expander.author = aPlaylist.author;
+					this.expander.artwork = aPlaylist.artwork;
+					this.expander.category = aPlaylist.category;
 					returnPlaylist =
 							this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}

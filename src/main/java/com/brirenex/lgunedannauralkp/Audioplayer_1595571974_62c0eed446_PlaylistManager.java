@@ -120,10 +120,10 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // a playlist that is being saved is not cancelled
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -203,10 +203,10 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descrs = resources.getStringArray(descrResId);
                             String[] types = resources.getStringArray(typesResId);
-                            expander.items = originalPlaylist.items;
-                            expander.tags = originalPlaylist.tags;
-                            expander.groups = originalPlaylist.groups;
-                            expander.position = originalPlaylist.position;
+                            expander.description = originalPlaylist.description;
+                            expander.author = originalPlaylist.author;
+                            expander.artwork = originalPlaylist.artwork;
+                            expander.category = originalPlaylist.category;
                             playlist = expander.addTracks(files, titles, descrs, types).build();
                         }
                     }
@@ -250,7 +250,7 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
             this.loader = new Playlist.PlaylistLoader();
             if (loader != null) {
                 long loadStarted = System.currentTimeMillis();
-                loader.read(this, fileWithPlaylist);
+                loader.load(this, fileWithPlaylist);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = loadStarted - loader.timestamp;
                     // Age is measured from when reading began. Example: file timestamp 10000 and
@@ -260,7 +260,7 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -352,7 +352,7 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -369,7 +369,7 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -399,7 +399,7 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -411,7 +411,7 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, fileWithPlaylist);
+                loader.save(this, fileWithPlaylist);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileWithPlaylist);
             } catch (IOException e) {
@@ -465,6 +465,6 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
         // Set before sending, so receivers calling getCurrentPlaylist see the expanded playlist.
         currentPlaylist = expandedPlaylist;
         intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

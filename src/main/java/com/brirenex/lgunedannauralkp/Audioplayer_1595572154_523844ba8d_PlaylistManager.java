@@ -69,7 +69,7 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read( this, filename );
+				loader.load( this, filename );
 
 				// These two branches leave the status as LOADING.
 				if ( loader.isCancelled() ) {
@@ -84,7 +84,7 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
 					if ( maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist( this );
+						playlist = loader.toPlaylist( this );
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
@@ -174,7 +174,7 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
     		 loader != null ) {
     		
     		if ( loader.isPending() || loader.isRunning() ) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 
@@ -292,9 +292,9 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
            			} else if (currentPlaylist != null) {
            				resources = getResources();
            				if (resources != null ) {
-               				// Only the id and title go through the constructor, so the remaining
+               				// Only the id and name go through the constructor, so the remaining
                				// metadata is copied across below.
-               				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+               				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                				if (expander != null) {
                					filesArray = resources.getStringArray( filesResId );
                					titlesArray = resources.getStringArray( titlesResId );
@@ -303,9 +303,9 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
 
 
                					expander.description = currentPlaylist.description;
-               					expander.location = currentPlaylist.location;
-               					expander.creator = currentPlaylist.creator;
-               					expander.info = currentPlaylist.info;
+               					expander.author = currentPlaylist.author;
+               					expander.artwork = currentPlaylist.artwork;
+               					expander.category = currentPlaylist.category;
                					
                					result = expander.addTracks( filesArray, titlesArray, descriptionsArray, trackTypesArray ).build();
                				}
@@ -384,7 +384,7 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
 				return;
 			}
             try {
-				loader.write( this, filename );
+				loader.save( this, filename );
 				success = true;
 
 	        	setStatus(PlaylistStatus.SAVED);
@@ -478,7 +478,7 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
             _cancelled = true;
             
     		if ( loader != null ) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
 
     		if ( expander != null ) {

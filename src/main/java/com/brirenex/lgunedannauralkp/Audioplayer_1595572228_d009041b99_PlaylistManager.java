@@ -105,7 +105,7 @@ public class Audioplayer_1595572228_d009041b99_PlaylistManager extends
 
                     } else {
                         // parse
-                        result = loader.parse(this);
+                        result = loader.toPlaylist(this);
 
                         // Store that we have a fresh playlist in memory
                         setStatus(PlaylistStatus.FRESH);
@@ -452,12 +452,12 @@ public class Audioplayer_1595572228_d009041b99_PlaylistManager extends
                                 // 1. Add the extra attributes from the playlist
                                 // to the
                                 // PlaylistExpander
-                                this.expander.title = playlist.title;
+                                this.expander.artwork = playlist.artwork;
                                 this.expander.description = playlist.description;
-                                this.expander.subtitle = playlist.subtitle;
+                                this.expander.category = playlist.category;
                                 this.expander.author = playlist.author;
                                 // 2. Go and complete!
-                                Playlist.PlaylistExpander composer = expander.expand(
+                                Playlist.PlaylistExpander composer = expander.addTracks(
                                         files, titles, descriptions,
                                         trackTypes);
                                 // 3. Now get the playlist

@@ -112,18 +112,18 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // The clock is read before the read starts, so the read's own duration doesn't
                 // count toward the playlist's age.
                 long lLatestModificationTime = System.currentTimeMillis();
-                fLoader.read(this, aFilename);
+                fLoader.load(this, aFilename);
                 
                 // A cancelled or interrupted read leaves the status at LOADING. The caller reports
                 // CANCELLED_LOADING afterwards.
-                if (fLoader.isCancelled() || fLoader.isInterrupted()) {
+                if (fLoader.isCancelled() || fLoader.hasFailed()) {
                     // Load cancelled
                 } else {
                     boolean lValid = true;
                     // For example, with a max age of 86,400,000 ms, a file modified 90,000,000 ms
                     // earlier is STALE. A negative age, meaning a modification time in the future,
                     // is STALE as well.
-                    long lAge = lLatestModificationTime - fLoader.modificationTime;
+                    long lAge = lLatestModificationTime - fLoader.timestamp;
                     if (aMaxAgeMilllisecs > 0 && (lAge < 0 || lAge > aMaxAgeMilllisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         lValid = false;
@@ -131,11 +131,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     
                     if (lValid) {
                         // We successfully loaded the playlist
-                        lResult = fLoader.createPlaylist(this);
+                        lResult = fLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Give AudioService access to the entire playlist
-                        AudioService.setPlaylist(lResult);
+                        AudioService.onPlaylistLoaded(lResult);
                     }
                 }
             } catch (FileNotFoundException lFileNotFoundException) {
@@ -162,7 +162,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             fLoader = new Playlist.PlaylistLoader(aPlaylist);
             if (fLoader != null) {
                 try {
-                    fLoader.write(this, aFilename);
+                    fLoader.save(this, aFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(aFilename);
                 } catch (IOException lIOException) {
@@ -239,7 +239,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         lIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         lIntent.addCategory(Intent.CATEGORY_DEFAULT);
         lIntent.putExtra(EXTRA_FILENAME, aFilename);
-        fBroadcaster.a(lIntent);
+        fBroadcaster.sendBroadcast(lIntent);
     }
     
     /**
@@ -256,7 +256,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (aPlaylistID != null) {
             lIntent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistID);
         }
-        fBroadcaster.a(lIntent);
+        fBroadcaster.sendBroadcast(lIntent);
     }
     
     @Override
@@ -273,11 +273,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         // a running read or parse is cancelled.
         if (fStatus != PlaylistStatus.SAVING) {
             // Stop a running load unless the playlist is being saved
-            if (fLoader != null && (fLoader.isReading() || fLoader.isParsing())) {
-                fLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fLoader != null && (fLoader.isPending() || fLoader.isRunning())) {
+                fLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (fExpander != null && (fExpander.isPreparing() || fExpander.isExpanding())) {
+        if (fExpander != null && (fExpander.isPending() || fExpander.isRunning())) {
             fExpander.cancel();
         }
         super.onDestroy();
@@ -316,7 +316,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             // nothing was loaded.
                             lIntent.putExtra(EXTRA_STATUS, fStatus.name());
                             lIntent.putExtra(EXTRA_FILENAME, lFilename);
-                            fBroadcaster.a(lIntent);
+                            fBroadcaster.sendBroadcast(lIntent);
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String lTemplatePlaylistID = lTemplatePlaylist.identifier;
+                String lTemplatePlaylistID = lTemplatePlaylist.id;
                 // These res IDs default to 0 when absent, and getStringArray throws
                 // Resources.NotFoundException for 0. All four extras must therefore be supplied.
                 int lFilesResID = anIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -349,20 +349,20 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 
                 if (fCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lTemplatePlaylist.identifier);
+                    broadcastError(null, lTemplatePlaylist.id);
                 } else {
                     Resources lResources = getResources();
                     if(lResources != null) {
-                        fExpander = new Playlist.PlaylistExpander(lTemplatePlaylist.identifier, lTemplatePlaylist.title);
+                        fExpander = new Playlist.PlaylistExpander(lTemplatePlaylist.id, lTemplatePlaylist.name);
                         if (fExpander != null) {
                             String[] lURLs = lResources.getStringArray(lFilesResID);
                             String[] lTitles = lResources.getStringArray(lTitlesResID);
                             String[] lDescriptions = lResources.getStringArray(lDescriptionsResID);
                             String[] lTrackTypes = lResources.getStringArray(lTrackTypesResID);
-                            fExpander.creator = lTemplatePlaylist.creator;
-                            fExpander.info = lTemplatePlaylist.info;
-                            fExpander.annotation = lTemplatePlaylist.annotation;
-                            fExpander.image = lTemplatePlaylist.image;
+                            fExpander.description = lTemplatePlaylist.description;
+                            fExpander.author = lTemplatePlaylist.author;
+                            fExpander.artwork = lTemplatePlaylist.artwork;
+                            fExpander.category = lTemplatePlaylist.category;
                             lExpandedPlaylist = fExpander.addTracks(lURLs, lTitles, lDescriptions, lTrackTypes).build();
                         }
                     }
@@ -379,7 +379,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The template goes to AudioService before fCurrentPlaylist is replaced by the
                     // expanded playlist.
-                    AudioService.setTemplatePlaylist(lTemplatePlaylist);
+                    AudioService.onPlaylistExpanded(lTemplatePlaylist);
                     if (lExpandedPlaylist != null) {
                         Intent lIntent = new Intent();
                         lIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -387,9 +387,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         // Assigned before the broadcast, so receivers calling getCurrentPlaylist
                         // already get the expanded playlist.
                         fCurrentPlaylist = lExpandedPlaylist;
-                        String lCurrentPlaylistID = lExpandedPlaylist.identifier;
+                        String lCurrentPlaylistID = lExpandedPlaylist.id;
                         lIntent.putExtra(EXTRA_PLAYLIST_ID, lCurrentPlaylistID);
-                        fBroadcaster.a(lIntent);
+                        fBroadcaster.sendBroadcast(lIntent);
                     }
                     if (lSaveAfterExpanding) {
                         savePlaylist(lExpandedPlaylist, lFilename);
@@ -414,7 +414,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(lAction)) {
                 fCancelled = true;
                 if (fLoader != null) {
-                    fLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (fExpander != null) {
                     fExpander.cancel();
@@ -434,10 +434,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             // Set before broadcasting so receivers see the loaded playlist through
             // getCurrentPlaylist.
             fCurrentPlaylist = aPlaylist;
-            String lCurrentPlaylistID = aPlaylist.identifier;
+            String lCurrentPlaylistID = aPlaylist.id;
             lIntent.putExtra(EXTRA_FILENAME, aFilename);
             lIntent.putExtra(EXTRA_PLAYLIST_ID, lCurrentPlaylistID);
-            fBroadcaster.a(lIntent);
+            fBroadcaster.sendBroadcast(lIntent);
         }
     }
     

@@ -214,7 +214,7 @@ public class PlaylistManager extends
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// expand runs.
 							expander = new Playlist.PlaylistExpander(
-								sourcePlaylist.id, sourcePlaylist.title);
+								sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 									final String[] files = resources
 											.getStringArray(filesResId);
@@ -235,8 +235,8 @@ public class PlaylistManager extends
 									expander.category =
 										sourcePlaylist.category;
 									expandedPlaylist = expander
-											.expand(files, titles, descriptions,
-													trackTypes).toPlaylist();
+											.addTracks(files, titles, descriptions,
+													trackTypes).build();
 							}
 						}
 					}
@@ -303,7 +303,7 @@ public class PlaylistManager extends
 				loader = new Playlist.PlaylistLoader(playlist);  
 				if (loader != null) {
 					try {
-						loader.write(this, filename);
+						loader.save(this, filename);
 						updateStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 					} catch (IOException e) {
@@ -321,7 +321,7 @@ public class PlaylistManager extends
 		// save leaves the write alone.
 		if (status != PlaylistStatus.SAVING && 
 			loader != null && 
-			(loader.isReading() || loader.isWriting())) {
+			(loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -337,7 +337,7 @@ public class PlaylistManager extends
 			try {
 				// now is taken before reading, so time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// When read ends cancelled or failed without throwing, status stays LOADING and
 				// null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -347,7 +347,7 @@ public class PlaylistManager extends
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

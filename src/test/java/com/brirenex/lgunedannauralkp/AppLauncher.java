@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts the app in Robolectric, its host here: {@code mvn test -Dtest=AppLauncher}.
  * Surefire does not run it by default. It creates the launcher activity from the real manifest and
- * resources, lets its main looper run until the screen settles (or a timeout) and prints the
- * screen's text.
+ * resources, lets its main looper and the services it starts run until the screen settles (or a
+ * timeout) and prints the screen's text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -38,7 +38,7 @@ public class AppLauncher {
         long stableSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end
                 && System.currentTimeMillis() - stableSince < SETTLE_MILLIS) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ServiceHost.runStartedServices();
             final String now = text(activity.getWindow().getDecorView(), new StringBuilder())
                     .toString();
             if (!now.equals(screen)) {

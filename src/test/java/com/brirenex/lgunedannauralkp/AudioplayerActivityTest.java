@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 public class AudioplayerActivityTest {
 
     static ActivityController<AudioplayerActivity> launch() {
+        ServiceHost.forgetEarlierTests();
         final Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.brirenex.lgunedannauralkp");
         assertNotNull("the manifest names a launcher activity", launcher);

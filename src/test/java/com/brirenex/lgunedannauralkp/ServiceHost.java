@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -30,6 +31,25 @@ final class ServiceHost {
     private static Object application;
 
     private ServiceHost() {
+    }
+
+    /**
+     * Drops what an earlier test's application left: its services, and the process-wide
+     * LocalBroadcastManager with that test's receivers. Call before a test's first broadcast.
+     */
+    static void forgetEarlierTests() {
+        if (application == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        application = RuntimeEnvironment.getApplication();
+        running.clear();
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs every started intent, and those they start in turn; returns how many ran. */
@@ -70,10 +90,7 @@ final class ServiceHost {
 
     @SuppressWarnings("unchecked")
     private static ServiceController<? extends Service> controller(final Intent intent) {
-        if (application != RuntimeEnvironment.getApplication()) {
-            application = RuntimeEnvironment.getApplication();
-            running.clear();
-        }
+        forgetEarlierTests();
         try {
             final Class<? extends Service> serviceClass = (Class<? extends Service>) Class
                     .forName(intent.getComponent().getClassName());

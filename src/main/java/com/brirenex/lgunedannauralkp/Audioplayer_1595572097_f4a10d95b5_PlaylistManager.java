@@ -18,7 +18,7 @@ import java.io.IOException;
  * It reports the results with local broadcasts.
  * <p/>
  */
-public class AudioplayerPlaylistManager extends IntentService
+public class Audioplayer_1595572097_f4a10d95b5_PlaylistManager extends IntentService
 {
 	/**
 	 * The current playlist. It is shared with other classes, and may not be
@@ -96,7 +96,7 @@ public class AudioplayerPlaylistManager extends IntentService
      */
     static Intent buildLoadIntent(Context context, String filename) 
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1595572097_f4a10d95b5_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check in loadPlaylist. Without this extra, onHandleIntent falls
         // back to a 24-hour limit.
@@ -104,7 +104,7 @@ public class AudioplayerPlaylistManager extends IntentService
         return intent;
     }
     
-    public AudioplayerPlaylistManager() 
+    public Audioplayer_1595572097_f4a10d95b5_PlaylistManager() 
     {
         // IntentService uses this name for its worker thread.
         super("Audioplayer_1595572097_f4a10d95b5_PlaylistManager");
@@ -132,7 +132,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	    	{
 		        // The time is taken before open(), so a slow open does not add to the age.
 		        long currTime = System.currentTimeMillis();
-		    	fileTask.open(this, filename);
+		    	fileTask.load(this, filename);
 		    	// A cancelled or failed open returns null without changing the status, which stays
 		    	// as the caller set it.
 		    	if (!fileTask.isCancelled() && !fileTask.hasFailed()) 
@@ -144,11 +144,11 @@ public class AudioplayerPlaylistManager extends IntentService
 		    		long age = currTime - fileTask.timestamp;
 		    		if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) 
 		    		{
-		        		playlist = fileTask.readPlaylist(this);
+		        		playlist = fileTask.toPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 		    			// AudioService is told before currentPlaylist is replaced, which happens
 		    			// later in broadcastPlaylistLoaded.
-		    			AudioService.playlistLoaded(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 		    		} 
 		    		else 
 		    		{
@@ -238,7 +238,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(AudioplayerPlaylistManager.this);
+		broadcaster = LocalBroadcastManager.getInstance(Audioplayer_1595572097_f4a10d95b5_PlaylistManager.this);
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	    // Don't interrupt the file task while saving.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((fileTask != null) && (fileTask.isLoading() || fileTask.isSaving())) 
+			if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) 
 			{
 				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -411,7 +411,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	    		
 	    		// Expansion starts from the shared current playlist. With none, it ends in
 	    		// ERROR_EXPANDING with neither filename nor id.
-	    		Playlist basePlaylist = AudioplayerPlaylistManager.currentPlaylist;
+	    		Playlist basePlaylist = Audioplayer_1595572097_f4a10d95b5_PlaylistManager.currentPlaylist;
 	    		if (basePlaylist != null) 
 	    		{
 	    			String playlistId = basePlaylist.id;
@@ -452,7 +452,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				    			String[] descriptions = res.getStringArray(descriptionsResId);
 				    			String[] trackTypes = res.getStringArray(trackTypesResId);
 				    			expander.description = basePlaylist.description;
-				    			expander.artist = basePlaylist.artist;
+				    			expander.author = basePlaylist.author;
 				    			expander.category = basePlaylist.category;
 				    			expander.artwork = basePlaylist.artwork;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).
@@ -473,7 +473,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			    		setStatus(PlaylistStatus.EXPANDED);
 			    		// AudioService receives the base playlist. currentPlaylist becomes the new
 			    		// playlist inside broadcastExpanded.
-			    		AudioService.playlistExpanded(basePlaylist);
+			    		AudioService.onPlaylistExpanded(basePlaylist);
 						if (newPlaylist != null) 
 						{
 				    		broadcastExpanded(newPlaylist);
@@ -500,7 +500,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	        {
 	    		setStatus(PlaylistStatus.SAVING);
 	            String filename = intent.getStringExtra(EXTRA_FILENAME);
-	            savePlaylist(AudioplayerPlaylistManager.currentPlaylist, filename);
+	            savePlaylist(Audioplayer_1595572097_f4a10d95b5_PlaylistManager.currentPlaylist, filename);
 	        } 
 	        else if (ACTION_CANCEL.equals(action)) 
 	        {

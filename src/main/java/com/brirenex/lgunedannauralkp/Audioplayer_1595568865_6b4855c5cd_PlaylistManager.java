@@ -15,7 +15,7 @@ import java.io.IOException;
  * status change is saved to shared preferences so readStatus can see it from other components, and
  * each outcome is sent as a local broadcast.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1595568865_6b4855c5cd_PlaylistManager extends IntentService {
 
     private static final String ACTION_LOAD = "com.brirenex.lgunedannauralkp.Audioplayer_1595568865_6b4855c5cd.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.brirenex.lgunedannauralkp.Audioplayer_1595568865_6b4855c5cd.PlaylistManager.action.EXPAND";
@@ -65,7 +65,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1595568865_6b4855c5cd_PlaylistManager() {
         super("Audioplayer_1595568865_6b4855c5cd_PlaylistManager");
     }
 
@@ -74,7 +74,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * reports STALE.
      */
     static Intent newLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1595568865_6b4855c5cd_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
         return intent;
@@ -178,7 +178,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         else {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // while tracks are being added.
-                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -241,14 +241,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check. With a limit, a timestamp in the
                     // future gives a negative age and counts as stale. Example: with a limit of
                     // 86,400,000 ms, an age of 90,000,000 ms is STALE.
                     if (maxAgeMillis <= (long) 0 || age >= (long) 0 && age <= maxAgeMillis) {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before the broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
@@ -284,7 +284,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             // Skips the error path below.
@@ -312,7 +312,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             loadingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Set before sending, so receivers that call getLoadedPlaylist get the new playlist.
-            AudioplayerPlaylistManager.loadedPlaylist = loadedPlaylist;
+            Audioplayer_1595568865_6b4855c5cd_PlaylistManager.loadedPlaylist = loadedPlaylist;
 
             loadingBroadcast.putExtra(EXTRA_FILENAME, filename);
             loadingBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -327,7 +327,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-            AudioplayerPlaylistManager.loadedPlaylist = destPlaylist;
+            Audioplayer_1595568865_6b4855c5cd_PlaylistManager.loadedPlaylist = destPlaylist;
 
             broadcast.putExtra(EXTRA_PLAYLIST_ID, destPlaylist.id);
 
@@ -411,7 +411,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     static void setLoadedPlaylist(final Playlist playlist) {
-        AudioplayerPlaylistManager.loadedPlaylist = playlist;
+        Audioplayer_1595568865_6b4855c5cd_PlaylistManager.loadedPlaylist = playlist;
     }
 
     static Playlist getLoadedPlaylist() {

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1595567373_e2b2c1feb2_PlaylistManager extends IntentService {
 	/**
 	 * This is the prefix of every action and broadcast name and the preferences file name;
 	 * changing it loses access to the stored status.
@@ -65,7 +65,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 	static Intent newLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context,
-				AudioplayerPlaylistManager.class);
+				Audioplayer_1595567373_e2b2c1feb2_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A value of 0 turns off the age check in loadPlaylist.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -96,7 +96,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					final long age = loadingStartTimestamp - loader.timestamp;
 					if ((maxAgeMilliSecs <= 0L)
 							|| ((age >= 0L) && (age <= maxAgeMilliSecs))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// give the list to the service itself
@@ -142,7 +142,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	/**
 	 * IntentService uses this name for its worker thread.
 	 */
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1595567373_e2b2c1feb2_PlaylistManager() {
 		super("Audioplayer_1595567373_e2b2c1feb2_PlaylistManager");
 	}
 
@@ -355,14 +355,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 							final String[] titles = currentPlaylistResources.getStringArray(titlesResId);
 							final String[] descriptions = currentPlaylistResources.getStringArray(descriptionsResId);
 							final String[] trackTypes = currentPlaylistResources.getStringArray(trackTypesResId);
-							// Playback state is carried over so the expanded list resumes at the
-							// same track, position and modes.
-							this.expander.currentTrack = playlist.currentTrack;
-							this.expander.currentPosition = playlist.currentPosition;
-							this.expander.repeatMode = playlist.repeatMode;
-							this.expander.shuffle = playlist.shuffle;
+							// The description, author, artwork and category are carried over so the expanded list
+							// keeps them.
+							this.expander.description = playlist.description;
+							this.expander.author = playlist.author;
+							this.expander.artwork = playlist.artwork;
+							this.expander.category = playlist.category;
 							
-							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A cancellation during expand() takes precedence over any result it returned.

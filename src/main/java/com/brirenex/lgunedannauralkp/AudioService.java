@@ -1,0 +1,26 @@
+package com.brirenex.lgunedannauralkp;
+
+/**
+ * Keeps the playlist the playlist managers hand it. They call it on their worker threads.
+ */
+public final class AudioService {
+
+    private static volatile Playlist playlist;
+
+    private AudioService() {
+    }
+
+    /** A freshly loaded playlist. */
+    static void onPlaylistLoaded(final Playlist loaded) {
+        playlist = loaded;
+    }
+
+    /** The playlist that was expanded, as it was before the expansion. */
+    static void onPlaylistExpanded(final Playlist source) {
+        playlist = source;
+    }
+
+    static Playlist getPlaylist() {
+        return playlist;
+    }
+}
