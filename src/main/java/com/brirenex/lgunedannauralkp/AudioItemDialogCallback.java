@@ -9,7 +9,7 @@ final class AudioItemDialogCallback implements DialogCallback
 @Override
 public final void onTrackDetails(TrackDetails trackDetails) {
     owner.removeDialog(3);
-    owner.finishTrackInfoRequest();
+    AudioplayerActivity.cancelTrackInfoTask(owner);
     owner.infoTitle = item.title;
     // Null details clear artist, album and genre to empty strings, so values from an earlier track
     // are not shown.
@@ -26,18 +26,18 @@ public final void onTrackDetails(TrackDetails trackDetails) {
     }
     owner.infoComment = "";
     owner.infoDescription = item.description;
-    owner.updateTrackInfo();
-    owner.infoUpdated = true;
-    owner.prepareTrackInfoDialog();
+    AudioplayerActivity.applyTrackInfo(owner);
+    owner.infoReady = true;
+    AudioplayerActivity.prepareInfoDialog(owner);
     owner.showDialog(2);
     }
 
-AudioItemDialogCallback(Audioplayer_1595572097_f4a10d95b5 audioplayer_1595572097_f4a10d95b5, AudioItem audioitem)
+AudioItemDialogCallback(AudioplayerActivity audioplayer_1595572097_f4a10d95b5, AudioItem audioitem)
 {
     owner = audioplayer_1595572097_f4a10d95b5;
     item = audioitem;
     }
 
-private final Audioplayer_1595572097_f4a10d95b5 owner;
+private final AudioplayerActivity owner;
 private final AudioItem item;
 }

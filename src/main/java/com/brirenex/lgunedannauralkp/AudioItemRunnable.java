@@ -11,25 +11,25 @@ implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    owner.finishTrackInfoRequest();
-    owner.prepareTrackInfoDialog();
+    AudioplayerActivity.cancelTrackInfoTask(owner);
+    AudioplayerActivity.prepareInfoDialog(owner);
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoGenre = "";
     owner.infoComment = "";
     owner.infoDescription = item.description;
-    owner.updateTrackInfo();
-    owner.infoUpdated = true;
+    AudioplayerActivity.applyTrackInfo(owner);
+    owner.infoReady = true;
     owner.showDialog(2);
   }
 
-  AudioItemRunnable(Audioplayer_1595572097_f4a10d95b5 audioplayer_1595572097_f4a10d95b5, AudioItem audioitem)
+  AudioItemRunnable(AudioplayerActivity audioplayer_1595572097_f4a10d95b5, AudioItem audioitem)
   {
     owner = audioplayer_1595572097_f4a10d95b5;
     item = audioitem;
   }
 
-  private final Audioplayer_1595572097_f4a10d95b5 owner;
+  private final AudioplayerActivity owner;
   private final AudioItem item;
 }

@@ -1,6 +1,9 @@
 package com.brirenex.lgunedannauralkp;
 
-final class AudioplayerActivity$16 implements AudioProber.ResultListener {
+/**
+ * Receives the result of fetching the track info of an item.
+ */
+final class AudioplayerActivity$16 implements TrackInfoFetcher.ResultListener {
 
    final AudioItem audioItem;
    final AudioplayerActivity outer;
@@ -13,14 +16,14 @@ final class AudioplayerActivity$16 implements AudioProber.ResultListener {
    @Override
    public final void onResult(final ProbeResult probeResult) {
       // Passes the probed item along with its result.
-      AudioplayerActivity.access$3300(outer, audioItem, probeResult);
+      outer.showTrackInfo(audioItem, probeResult);
    }
 
    @Override
    public final void onError(String title, int errorCode) {
       // Only error codes -3 and -1 record the title. All other codes are ignored.
       if (errorCode == -3 || errorCode == -1) {
-         outer.probeErrorTitle = title;
+         outer.trackInfoError = title;
       }
    }
 }

@@ -2,6 +2,9 @@ package com.brirenex.lgunedannauralkp;
 
 import android.widget.Toast;
 
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
 final class AudioplayerActivity$19 implements Runnable {
    final AudioplayerActivity outer;
 

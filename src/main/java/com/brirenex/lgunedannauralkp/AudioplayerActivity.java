@@ -1,8 +1,13 @@
 package com.brirenex.lgunedannauralkp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +28,33 @@ public class AudioplayerActivity extends Activity {
 
     final TrackAdapter adapter = new TrackAdapter();
 
+    // Track info: a tap on a track shows dialog 3 while its details are fetched, then dialog 2.
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCHING = 3;
+
+    /** Dialog 2's fields, filled by AudioplayerActivity$17 and $18. */
+    String infoTitle;
+    String infoName;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    String infoPath;
+
+    /** Set once dialog 2's fields are filled. */
+    boolean infoReady;
+
+    /** Dialog 2's text, made from its fields by applyTrackInfo. */
+    String infoText;
+
+    /** The message of the last fetch that failed with code -1 or -3. */
+    String trackInfoError;
+
+    /** The running fetch, or null. */
+    TrackInfoFetcher trackInfoFetcher;
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,6 +64,88 @@ public class AudioplayerActivity extends Activity {
         setContentView(trackList);
     }
 
+    /** A tap on a track: shows dialog 3 and fetches the track's details. */
+    void fetchTrackInfo(final AudioItem item) {
+        cancelTrackInfoTask(this);
+        showDialog(DIALOG_FETCHING);
+        trackInfoFetcher = new TrackInfoFetcher(trackSource(item),
+                new AudioplayerActivity$16(this, item));
+        trackInfoFetcher.start();
+    }
+
+    /** Where a track's bytes are read from. */
+    String trackSource(final AudioItem item) {
+        return item.path;
+    }
+
+    /**
+     * A fetch's outcome, from its worker thread: on the UI thread, AudioplayerActivity$17 shows the
+     * details, $18 the item alone when the track has none, $19 that the fetch failed.
+     */
+    void showTrackInfo(final AudioItem item, final ProbeResult result) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (trackInfoFetcher == null) {
+                    return; // cancelled meanwhile
+                }
+                if (result.failed) {
+                    new AudioplayerActivity$19(AudioplayerActivity.this).run();
+                } else if (result.details == null) {
+                    new AudioplayerActivity$18(AudioplayerActivity.this, item).run();
+                } else {
+                    new AudioplayerActivity$17(AudioplayerActivity.this, item)
+                            .onTrackDetails(result.details);
+                }
+            }
+        });
+    }
+
+    /** Stops the running fetch. */
+    static void cancelTrackInfoTask(final AudioplayerActivity activity) {
+        if (activity.trackInfoFetcher != null) {
+            activity.trackInfoFetcher.cancel();
+            activity.trackInfoFetcher = null;
+        }
+    }
+
+    /** Puts the info fields into dialog 2's text. */
+    static void applyTrackInfo(final AudioplayerActivity activity) {
+        activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle,
+                activity.infoName, activity.infoArtist, activity.infoAlbum, activity.infoYear,
+                activity.infoGenre, activity.infoComment, activity.infoDescription,
+                activity.infoPath);
+    }
+
+    /** Makes the next showDialog build dialog 2 afresh. */
+    static void prepareInfoDialog(final AudioplayerActivity activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
+            case DIALOG_TRACK_INFO:
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info)
+                        .setMessage(infoText)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .create();
+            case DIALOG_FETCHING:
+                final ProgressDialog fetching = new ProgressDialog(this);
+                fetching.setMessage(getString(R.string.getting_track_info));
+                fetching.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialog) {
+                        cancelTrackInfoTask(AudioplayerActivity.this);
+                    }
+                });
+                return fetching;
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
     /**
      * One row a track.
      */
@@ -39,7 +153,14 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public TrackHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-            return new TrackHolder(new TextView(parent.getContext()));
+            final TrackHolder holder = new TrackHolder(new TextView(parent.getContext()));
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View view) {
+                    fetchTrackInfo(items.get(holder.getAdapterPosition()));
+                }
+            });
+            return holder;
         }
 
         @Override

@@ -2,11 +2,11 @@ package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595567182_ed3ddd7521$16 implements TrackInfoFetcher.ResultListener
 {	
-	final Audioplayer_1595567182_ed3ddd7521 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 	
 	Audioplayer_1595567182_ed3ddd7521$16(
-		Audioplayer_1595567182_ed3ddd7521 outer,
+		AudioplayerActivity outer,
 		AudioItem item)
 	{
 		this.outer = outer;
@@ -16,7 +16,7 @@ final class Audioplayer_1595567182_ed3ddd7521$16 implements TrackInfoFetcher.Res
 	@Override
     public final void onResult(ProbeResult result)
   	{
-  		Audioplayer_1595567182_ed3ddd7521.access$3300(this.outer,item,result);
+  		this.outer.showTrackInfo(item,result);
   	}
   	
 	@Override

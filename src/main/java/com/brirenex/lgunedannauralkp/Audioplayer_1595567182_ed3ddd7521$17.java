@@ -2,11 +2,11 @@ package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595567182_ed3ddd7521$17 implements DialogCallback
 {
-	final Audioplayer_1595567182_ed3ddd7521 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 	
 	Audioplayer_1595567182_ed3ddd7521$17(
-		Audioplayer_1595567182_ed3ddd7521 outer,
+		AudioplayerActivity outer,
 		AudioItem item)
 	{
 		this.outer = outer;
@@ -14,38 +14,38 @@ final class Audioplayer_1595567182_ed3ddd7521$17 implements DialogCallback
 	}
 	
 	@Override
-	public final void onResult(TrackDetails details)
+	public final void onTrackDetails(TrackDetails details)
 	{
 	    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 	    this.outer.removeDialog(3);
 
-	    Audioplayer_1595567182_ed3ddd7521.access$5300(this.outer);
+	    AudioplayerActivity.cancelTrackInfoTask(this.outer);
 
-	    this.outer.detailsTitle = this.item.title;
+	    this.outer.infoTitle = this.item.title;
 
 		// Without details, artist, album and year become empty strings rather than keeping earlier
 		// values.
 		if (details != null)
 		{
-		    this.outer.detailsArtist = details.artist;
-		    this.outer.detailsAlbum = details.album;
-		    this.outer.detailsYear = details.year;
+		    this.outer.infoArtist = details.artist;
+		    this.outer.infoAlbum = details.album;
+		    this.outer.infoYear = details.year;
 		}
 		else
 		{
-		    this.outer.detailsArtist = "";
-		    this.outer.detailsAlbum = "";
-		    this.outer.detailsYear = "";
+		    this.outer.infoArtist = "";
+		    this.outer.infoAlbum = "";
+		    this.outer.infoYear = "";
 		}
 
 		// Notes are always cleared; title and location always come from the item.
-		this.outer.detailsNotes = "";
-		this.outer.detailsLocation = this.item.location;
+		this.outer.infoComment = "";
+		this.outer.infoPath = this.item.path;
 
-		Audioplayer_1595567182_ed3ddd7521.access$5100(this.outer);
+		AudioplayerActivity.applyTrackInfo(this.outer);
 
-		this.outer.showingDetails = true;
-		Audioplayer_1595567182_ed3ddd7521.access$5500(this.outer);
+		this.outer.infoReady = true;
+		AudioplayerActivity.prepareInfoDialog(this.outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.brirenex.lgunedannauralkp;
 
 	  final class Audioplayer_1595567182_ed3ddd7521$18 implements Runnable
 	  {
-		final Audioplayer_1595567182_ed3ddd7521 outer;
+		final AudioplayerActivity outer;
 		final AudioItem item;
 		
       	 Audioplayer_1595567182_ed3ddd7521$18(
-      			 Audioplayer_1595567182_ed3ddd7521 outer,
+      			 AudioplayerActivity outer,
       			 AudioItem item) { 
       		 	this.outer = outer; 
       		 	this.item = item; 
@@ -21,21 +21,21 @@ package com.brirenex.lgunedannauralkp;
     		  
       	    this.outer.removeDialog(3);
       		  
-      	    Audioplayer_1595567182_ed3ddd7521.access$5300(this.outer);
-    	    // Unlike the callback, access$5500 runs here before the fields are filled and before
-    	    // showingDetails is set.
-    	    Audioplayer_1595567182_ed3ddd7521.access$5500(this.outer);
+      	    AudioplayerActivity.cancelTrackInfoTask(this.outer);
+    	    // Unlike the callback, prepareInfoDialog runs here before the fields are filled and before
+    	    // infoReady is set.
+    	    AudioplayerActivity.prepareInfoDialog(this.outer);
     	    
-            this.outer.detailsTitle = this.item.title;
-            this.outer.detailsArtist = "";
-            this.outer.detailsAlbum = "";
-            this.outer.detailsYear = "";
-            this.outer.detailsNotes = "";
-            this.outer.detailsLocation = this.item.location;
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoComment = "";
+            this.outer.infoPath = this.item.path;
             
-            Audioplayer_1595567182_ed3ddd7521.access$5100(this.outer);
+            AudioplayerActivity.applyTrackInfo(this.outer);
             
-            this.outer.showingDetails = true;
+            this.outer.infoReady = true;
             this.outer.showDialog(2);
       	  }
     }

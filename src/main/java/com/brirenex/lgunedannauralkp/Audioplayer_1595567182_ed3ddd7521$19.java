@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1595567182_ed3ddd7521$19 implements Runnable
 {
-  final Audioplayer_1595567182_ed3ddd7521 outer;
+  final AudioplayerActivity outer;
 
-  Audioplayer_1595567182_ed3ddd7521$19(Audioplayer_1595567182_ed3ddd7521 outer)
+  Audioplayer_1595567182_ed3ddd7521$19(AudioplayerActivity outer)
   {
     this.outer = outer;
   }

@@ -4,10 +4,10 @@ package com.brirenex.lgunedannauralkp;
  * Receives the outcome of a track info fetch for audioItem on behalf of activity.
  */
 final class Audioplayer_1595567273_99c9d023a9$16 implements TrackInfoFetcher.ResultListener {
-    final Audioplayer_1595567273_99c9d023a9 activity;
+    final AudioplayerActivity activity;
     final AudioItem audioItem;
 
-    Audioplayer_1595567273_99c9d023a9$16(final Audioplayer_1595567273_99c9d023a9 activity,
+    Audioplayer_1595567273_99c9d023a9$16(final AudioplayerActivity activity,
             final AudioItem audioItem)
     {
         this.activity = activity;
@@ -16,11 +16,11 @@ final class Audioplayer_1595567273_99c9d023a9$16 implements TrackInfoFetcher.Res
 
     @Override
     public final void onResult(ProbeResult result) {
-        Audioplayer_1595567273_99c9d023a9.access$3300(activity, audioItem, result);
+        activity.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onFailure(final String errorMsg, int probeResult) {
+    public final void onError(final String errorMsg, int probeResult) {
         // only these two failure codes keep the error message
         if (probeResult == -3 || probeResult == -1) {
             activity.trackInfoError = errorMsg;

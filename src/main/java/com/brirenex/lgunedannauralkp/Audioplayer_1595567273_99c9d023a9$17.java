@@ -4,10 +4,10 @@ package com.brirenex.lgunedannauralkp;
  * Removes dialog 3 before showing dialog 2 with the fetched details.
  */
 final class Audioplayer_1595567273_99c9d023a9$17 implements DialogCallback {
-    final Audioplayer_1595567273_99c9d023a9 activity;
+    final AudioplayerActivity activity;
     final AudioItem audioItem;
 
-    Audioplayer_1595567273_99c9d023a9$17(final Audioplayer_1595567273_99c9d023a9 activity,
+    Audioplayer_1595567273_99c9d023a9$17(final AudioplayerActivity activity,
             final AudioItem audioItem)
     {
         this.activity = activity;
@@ -19,7 +19,7 @@ final class Audioplayer_1595567273_99c9d023a9$17 implements DialogCallback {
     {
         // Title and description always come from audioItem, not from details.
         activity.removeDialog(3);
-        Audioplayer_1595567273_99c9d023a9.access$5300(activity);
+        AudioplayerActivity.cancelTrackInfoTask(activity);
         activity.infoTitle = audioItem.title;
         if (details != null) {
             activity.infoArtist = details.artist;
@@ -33,9 +33,9 @@ final class Audioplayer_1595567273_99c9d023a9$17 implements DialogCallback {
         activity.infoComment = "";
         activity.infoDescription = audioItem.description;
 
-        Audioplayer_1595567273_99c9d023a9.access$5100(activity);
-        activity.showingTrackInfo = true;
-        Audioplayer_1595567273_99c9d023a9.access$5500(activity);
+        AudioplayerActivity.applyTrackInfo(activity);
+        activity.infoReady = true;
+        AudioplayerActivity.prepareInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Drops dialog 3 and shows a long toast instead of dialog 2.
  */
 final class Audioplayer_1595567273_99c9d023a9$19 implements Runnable {
-    final Audioplayer_1595567273_99c9d023a9 activity;
+    final AudioplayerActivity activity;
 
-    Audioplayer_1595567273_99c9d023a9$19(final Audioplayer_1595567273_99c9d023a9 activity) {
+    Audioplayer_1595567273_99c9d023a9$19(final AudioplayerActivity activity) {
         this.activity = activity;
     }
 

@@ -3,26 +3,26 @@ package com.brirenex.lgunedannauralkp;
 /**
  * Passes probe results for the captured item on to the activity.
  */
-final class Audioplayer_1595567373_e2b2c1feb2$16 implements AudioProbe.ResultListener {
+final class Audioplayer_1595567373_e2b2c1feb2$16 implements TrackInfoFetcher.ResultListener {
     final AudioItem val$item;
 
-    Audioplayer_1595567373_e2b2c1feb2$16(Audioplayer_1595567373_e2b2c1feb2 audioplayer_1595567373_e2b2c1feb2, AudioItem audioItem) {
+    Audioplayer_1595567373_e2b2c1feb2$16(AudioplayerActivity audioplayer_1595567373_e2b2c1feb2, AudioItem audioItem) {
         this.activity = audioplayer_1595567373_e2b2c1feb2;
         val$item = audioItem;
     }
 
-    final Audioplayer_1595567373_e2b2c1feb2 activity;
+    final AudioplayerActivity activity;
 
     @Override
     public final void onResult(ProbeResult result) {
-    	activity.onProbeResult(val$item, result);
+    	activity.showTrackInfo(val$item, result);
     }
 
     @Override
     public final void onError(String fileName, int errorCode) {
         // Only these two codes record the failed file name. All other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-			activity.failedFileName = fileName;
+			activity.trackInfoError = fileName;
         }
     }
 }

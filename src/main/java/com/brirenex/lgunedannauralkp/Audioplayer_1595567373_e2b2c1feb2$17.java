@@ -3,22 +3,22 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595567373_e2b2c1feb2$17 implements DialogCallback {
     final AudioItem val$item;
 
-    Audioplayer_1595567373_e2b2c1feb2$17(Audioplayer_1595567373_e2b2c1feb2 audioplayer_1595567373_e2b2c1feb2, AudioItem audioItem) {
+    Audioplayer_1595567373_e2b2c1feb2$17(AudioplayerActivity audioplayer_1595567373_e2b2c1feb2, AudioItem audioItem) {
         this.activity = audioplayer_1595567373_e2b2c1feb2;
         val$item = audioItem;
     }
 
-    final Audioplayer_1595567373_e2b2c1feb2 activity;
+    final AudioplayerActivity activity;
 
     /**
      * Fills the info fields from trackDetails, or blanks artist, album and genre when it is null,
-     * so no values carry over from an earlier track. The fields are set before updateTrackInfo and
+     * so no values carry over from an earlier track. The fields are set before applyTrackInfo and
      * showDialog so both see them.
      */
     @Override
-    public final void onResult(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
 		activity.removeDialog(3);
-		activity.hideNotification();
+		AudioplayerActivity.cancelTrackInfoTask(activity);
 		activity.infoTitle = val$item.title;
 		if (trackDetails != null) {
 			activity.infoArtist = trackDetails.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1595567373_e2b2c1feb2$17 implements DialogCallback {
 		}
 		activity.infoComment = "";
 		activity.infoDescription = val$item.description;
-		activity.updateTrackInfo();
-		activity.infoRequested = true;
-		activity.resetVolume();
+		AudioplayerActivity.applyTrackInfo(activity);
+		activity.infoReady = true;
+		AudioplayerActivity.prepareInfoDialog(activity);
 		activity.showDialog(2);
     }
 }

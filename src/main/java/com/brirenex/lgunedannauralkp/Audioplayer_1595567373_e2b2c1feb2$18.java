@@ -3,12 +3,12 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595567373_e2b2c1feb2$18 implements Runnable {
     final AudioItem val$item;
 
-    Audioplayer_1595567373_e2b2c1feb2$18(Audioplayer_1595567373_e2b2c1feb2 audioplayer_1595567373_e2b2c1feb2, AudioItem audioItem) {
+    Audioplayer_1595567373_e2b2c1feb2$18(AudioplayerActivity audioplayer_1595567373_e2b2c1feb2, AudioItem audioItem) {
         this.activity = audioplayer_1595567373_e2b2c1feb2;
         val$item = audioItem;
     }
 
-    final Audioplayer_1595567373_e2b2c1feb2 activity;
+    final AudioplayerActivity activity;
 
     /**
      * Same as the track-details result but without details: every field except title and
@@ -17,16 +17,16 @@ final class Audioplayer_1595567373_e2b2c1feb2$18 implements Runnable {
     @Override
     public final void run() {
 		activity.removeDialog(3);
-		activity.hideNotification();
-        activity.resetVolume();
+		AudioplayerActivity.cancelTrackInfoTask(activity);
+        AudioplayerActivity.prepareInfoDialog(activity);
 		activity.infoTitle = val$item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoDescription = val$item.description;
-		activity.updateTrackInfo();
-		activity.infoRequested = true;
+		AudioplayerActivity.applyTrackInfo(activity);
+		activity.infoReady = true;
 		activity.showDialog(2);
     }
 }

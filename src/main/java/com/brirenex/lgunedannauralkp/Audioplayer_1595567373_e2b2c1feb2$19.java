@@ -3,9 +3,9 @@ package com.brirenex.lgunedannauralkp;
 import android.widget.Toast;
 
 final class Audioplayer_1595567373_e2b2c1feb2$19 implements Runnable {
-	final Audioplayer_1595567373_e2b2c1feb2 activity;
+	final AudioplayerActivity activity;
 
-	Audioplayer_1595567373_e2b2c1feb2$19(Audioplayer_1595567373_e2b2c1feb2 audioplayer_1595567373_e2b2c1feb2) {
+	Audioplayer_1595567373_e2b2c1feb2$19(AudioplayerActivity audioplayer_1595567373_e2b2c1feb2) {
 		this.activity = audioplayer_1595567373_e2b2c1feb2;
 	}
 

@@ -2,10 +2,10 @@ package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595567488_c190917422$17 implements DialogCallback {
 	
-	final Audioplayer_1595567488_c190917422 owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 	
-	Audioplayer_1595567488_c190917422$17 (Audioplayer_1595567488_c190917422 owner, AudioItem item) {
+	Audioplayer_1595567488_c190917422$17 (AudioplayerActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,27 +16,27 @@ final class Audioplayer_1595567488_c190917422$17 implements DialogCallback {
 	@Override
 	public final void onTrackDetails (TrackDetails details) {
 		owner.removeDialog (3);
-		Audioplayer_1595567488_c190917422.access$5300 (owner);
-		owner.detailTitle = item.title;
+		AudioplayerActivity.cancelTrackInfoTask (owner);
+		owner.infoTitle = item.title;
 		// With null details, artist, album and genre become empty strings rather than null.
 		if (details != null) {
-			owner.detailArtist = details.artist;
-			owner.detailAlbum = details.album;
-			owner.detailGenre = details.genre;
+			owner.infoArtist = details.artist;
+			owner.infoAlbum = details.album;
+			owner.infoGenre = details.genre;
 		} else {
-			owner.detailArtist = "";
-			owner.detailAlbum = "";
-			owner.detailGenre = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
 		}
 		// The comment is always cleared, whatever details holds.
-		owner.detailComment = "";
-		owner.detailDescription = item.description;
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
 		
-		Audioplayer_1595567488_c190917422.access$5100 (owner);
+		AudioplayerActivity.applyTrackInfo (owner);
 		
-		// detailsReady is set before showDialog so the dialog sees the filled fields.
-		owner.detailsReady = true;
-		Audioplayer_1595567488_c190917422.access$5500 (owner);
+		// infoReady is set before showDialog so the dialog sees the filled fields.
+		owner.infoReady = true;
+		AudioplayerActivity.prepareInfoDialog (owner);
 		owner.showDialog (2);
 	}
 	

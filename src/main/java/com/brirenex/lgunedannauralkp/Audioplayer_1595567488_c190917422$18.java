@@ -2,10 +2,10 @@ package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595567488_c190917422$18 implements Runnable {
 	
-	final Audioplayer_1595567488_c190917422 owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
 	
-	Audioplayer_1595567488_c190917422$18 (Audioplayer_1595567488_c190917422 owner, AudioItem item) {
+	Audioplayer_1595567488_c190917422$18 (AudioplayerActivity owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,19 +16,19 @@ final class Audioplayer_1595567488_c190917422$18 implements Runnable {
 	@Override
 	public final void run () {
 		owner.removeDialog (3);
-		Audioplayer_1595567488_c190917422.access$5300 (owner);
-		Audioplayer_1595567488_c190917422.access$5500 (owner);
-		owner.detailTitle = item.title;
-		owner.detailArtist = "";
-		owner.detailAlbum = "";
-		owner.detailGenre = "";
-		owner.detailComment = "";
-		owner.detailDescription = item.description;
+		AudioplayerActivity.cancelTrackInfoTask (owner);
+		AudioplayerActivity.prepareInfoDialog (owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
 		
-		Audioplayer_1595567488_c190917422.access$5100 (owner);
+		AudioplayerActivity.applyTrackInfo (owner);
 		
 		// Set before showDialog(2) so the dialog treats the fields as ready.
-		owner.detailsReady = true;
+		owner.infoReady = true;
 		owner.showDialog (2);
 	}
 	

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1595567488_c190917422$19 implements Runnable {
 	
-	final Audioplayer_1595567488_c190917422 owner;
+	final AudioplayerActivity owner;
 	
-	Audioplayer_1595567488_c190917422$19(Audioplayer_1595567488_c190917422 owner) {
+	Audioplayer_1595567488_c190917422$19(AudioplayerActivity owner) {
 		this.owner = owner;
 	}
 	

@@ -4,11 +4,11 @@ package com.brirenex.lgunedannauralkp;
  * Fills the track info fields from the fetched details, then shows dialog 2.
  */
 final class Audioplayer_1595567604_40833af24b$17 implements DialogCallback {
-    final Audioplayer_1595567604_40833af24b this$0;
+    final AudioplayerActivity this$0;
 
     private final AudioItem val$item;
 
-    Audioplayer_1595567604_40833af24b$17(Audioplayer_1595567604_40833af24b audioplayer_1595567604_40833af24b, AudioItem audioItem) {
+    Audioplayer_1595567604_40833af24b$17(AudioplayerActivity audioplayer_1595567604_40833af24b, AudioItem audioItem) {
         this.this$0 = audioplayer_1595567604_40833af24b;
         this.val$item = audioItem;
     }
@@ -17,7 +17,7 @@ final class Audioplayer_1595567604_40833af24b$17 implements DialogCallback {
     public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before the info fields are filled.
         this.this$0.removeDialog(3);
-        Audioplayer_1595567604_40833af24b.access$5300(this.this$0);
+        AudioplayerActivity.cancelTrackInfoTask(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         // Null details leave artist, album and year as empty strings rather than keeping the
         // previous track's values.
@@ -32,10 +32,10 @@ final class Audioplayer_1595567604_40833af24b$17 implements DialogCallback {
         }
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1595567604_40833af24b.access$5100(this.this$0);
+        AudioplayerActivity.applyTrackInfo(this.this$0);
         // Set before showDialog so the flag is already true when dialog 2 opens.
-        this.this$0.showingTrackInfo = true;
-        Audioplayer_1595567604_40833af24b.access$5500(this.this$0);
+        this.this$0.infoReady = true;
+        AudioplayerActivity.prepareInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

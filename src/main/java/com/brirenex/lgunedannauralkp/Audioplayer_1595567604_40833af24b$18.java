@@ -4,11 +4,11 @@ package com.brirenex.lgunedannauralkp;
  * Fallback that shows track info with only the item's title and description.
  */
 final class Audioplayer_1595567604_40833af24b$18 implements Runnable {
-    final Audioplayer_1595567604_40833af24b this$0;
+    final AudioplayerActivity this$0;
 
     private final AudioItem val$item;
 
-    Audioplayer_1595567604_40833af24b$18(Audioplayer_1595567604_40833af24b audioplayer_1595567604_40833af24b, AudioItem audioItem) {
+    Audioplayer_1595567604_40833af24b$18(AudioplayerActivity audioplayer_1595567604_40833af24b, AudioItem audioItem) {
         this.this$0 = audioplayer_1595567604_40833af24b;
         this.val$item = audioItem;
     }
@@ -16,9 +16,9 @@ final class Audioplayer_1595567604_40833af24b$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1595567604_40833af24b.access$5300(this.this$0);
-        Audioplayer_1595567604_40833af24b.access$5500(this.this$0);
-        Audioplayer_1595567604_40833af24b player = this.this$0;
+        AudioplayerActivity.cancelTrackInfoTask(this.this$0);
+        AudioplayerActivity.prepareInfoDialog(this.this$0);
+        AudioplayerActivity player = this.this$0;
         AudioItem audioItem = this.val$item;
         player.infoTitle = audioItem.title;
         // Artist, album, year and comment are always cleared so no values from an earlier track
@@ -28,10 +28,10 @@ final class Audioplayer_1595567604_40833af24b$18 implements Runnable {
         player.infoYear = "";
         player.infoComment = "";
         player.infoDescription = audioItem.description;
-        Audioplayer_1595567604_40833af24b.access$5100(this.this$0);
-        Audioplayer_1595567604_40833af24b playerActivity = this.this$0;
+        AudioplayerActivity.applyTrackInfo(this.this$0);
+        AudioplayerActivity playerActivity = this.this$0;
         // Flag set before dialog 2 opens.
-        playerActivity.showingTrackInfo = true;
+        playerActivity.infoReady = true;
         playerActivity.showDialog(2);
     }
 }

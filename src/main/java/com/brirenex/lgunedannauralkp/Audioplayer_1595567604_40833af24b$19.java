@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports that track info could not be fetched.
  */
 final class Audioplayer_1595567604_40833af24b$19 implements Runnable {
-    final Audioplayer_1595567604_40833af24b this$0;
+    final AudioplayerActivity this$0;
 
-    Audioplayer_1595567604_40833af24b$19(Audioplayer_1595567604_40833af24b audioplayer_1595567604_40833af24b) {
+    Audioplayer_1595567604_40833af24b$19(AudioplayerActivity audioplayer_1595567604_40833af24b) {
         this.this$0 = audioplayer_1595567604_40833af24b;
     }
 

@@ -2,14 +2,14 @@ package com.brirenex.lgunedannauralkp;
 
 /**
  * Probe listener bound to a single item; a result is passed on with that item, and errors of other
- * codes are dropped without touching errorMessage.
+ * codes are dropped without touching trackInfoError.
  */
-final class Audioplayer_1595567792_6e7b2b936d$16 implements Prober.ResultListener
+final class Audioplayer_1595567792_6e7b2b936d$16 implements TrackInfoFetcher.ResultListener
 {
     final AudioItem val$a;
-    final Audioplayer_1595567792_6e7b2b936d this$0;
+    final AudioplayerActivity this$0;
 
-    Audioplayer_1595567792_6e7b2b936d$16(Audioplayer_1595567792_6e7b2b936d this$0, AudioItem item)
+    Audioplayer_1595567792_6e7b2b936d$16(AudioplayerActivity this$0, AudioItem item)
     {
         this.this$0 = this$0;
         val$a = item;
@@ -17,14 +17,14 @@ final class Audioplayer_1595567792_6e7b2b936d$16 implements Prober.ResultListene
 
 	@Override
 	public final void onResult(ProbeResult pr) {
-		Audioplayer_1595567792_6e7b2b936d.handleProbeResult(this$0, val$a, pr);
+		this$0.showTrackInfo(val$a, pr);
 	}
 
 	@Override
 	public final void onError(final String msg, final int code) {
 		// only these error codes keep their message
 		if(code == -3 || code == -1)
-			this$0.errorMessage = msg;
+			this$0.trackInfoError = msg;
 	}
 
 

@@ -6,9 +6,9 @@ final class Audioplayer_1595567792_6e7b2b936d$19
     implements Runnable
 {
 
-	final Audioplayer_1595567792_6e7b2b936d this$0;
+	final AudioplayerActivity this$0;
 	
-    Audioplayer_1595567792_6e7b2b936d$19(Audioplayer_1595567792_6e7b2b936d this$0)
+    Audioplayer_1595567792_6e7b2b936d$19(AudioplayerActivity this$0)
     {
 		this.this$0 = this$0;
 	}

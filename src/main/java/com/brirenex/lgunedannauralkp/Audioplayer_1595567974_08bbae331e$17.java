@@ -1,10 +1,10 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595567974_08bbae331e$17 implements DialogCallback {
-    final Audioplayer_1595567974_08bbae331e this$0;
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
-    Audioplayer_1595567974_08bbae331e$17(Audioplayer_1595567974_08bbae331e activity, AudioItem audioitem) {
+    Audioplayer_1595567974_08bbae331e$17(AudioplayerActivity activity, AudioItem audioitem) {
         this$0 = activity;
         val$item = audioitem;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_1595567974_08bbae331e$17 implements DialogCallback {
     public final void onTrackDetails(TrackDetails trackdetails) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         this$0.removeDialog(3);
-        Audioplayer_1595567974_08bbae331e.access$5300(this$0);
+        AudioplayerActivity.cancelTrackInfoTask(this$0);
         this$0.infoTitle = val$item.title;
         if (trackdetails != null) {
             this$0.infoArtist = trackdetails.artist;
@@ -26,10 +26,10 @@ final class Audioplayer_1595567974_08bbae331e$17 implements DialogCallback {
         }
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audioplayer_1595567974_08bbae331e.access$5100(this$0);
+        AudioplayerActivity.applyTrackInfo(this$0);
         // Set only after every info field is filled, just before dialog 2 is shown.
         this$0.infoReady = true;
-        Audioplayer_1595567974_08bbae331e.access$5500(this$0);
+        AudioplayerActivity.prepareInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.brirenex.lgunedannauralkp;
 import android.widget.Toast;
 
 final class Audioplayer_1595567974_08bbae331e$19 implements Runnable {
-    final Audioplayer_1595567974_08bbae331e this$0;
+    final AudioplayerActivity this$0;
 
-    Audioplayer_1595567974_08bbae331e$19(Audioplayer_1595567974_08bbae331e activity) {
+    Audioplayer_1595567974_08bbae331e$19(AudioplayerActivity activity) {
         this$0 = activity;
     }
 

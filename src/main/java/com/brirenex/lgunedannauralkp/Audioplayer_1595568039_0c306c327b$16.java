@@ -4,17 +4,17 @@ package com.brirenex.lgunedannauralkp;
  * Receives probe results for one item. An error keeps its message only for codes -3 and -1; other
  * errors are ignored.
  */
-final class Audioplayer_1595568039_0c306c327b$16 implements ServiceHelper.ResultListener {
-final Audioplayer_1595568039_0c306c327b outer;
+final class Audioplayer_1595568039_0c306c327b$16 implements TrackInfoFetcher.ResultListener {
+final AudioplayerActivity outer;
 final AudioItem item;
-Audioplayer_1595568039_0c306c327b$16(final Audioplayer_1595568039_0c306c327b outer,
+Audioplayer_1595568039_0c306c327b$16(final AudioplayerActivity outer,
                         final AudioItem item){
     this.outer = outer;
     this.item = item;
 }
 @Override
 public final void onResult(ProbeResult result) {
-    outer.onTrackInfoReceived(this.item, result);
+    outer.showTrackInfo(this.item, result);
 }
 
 @Override

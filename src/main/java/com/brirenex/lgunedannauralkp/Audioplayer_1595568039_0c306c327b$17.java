@@ -1,33 +1,33 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595568039_0c306c327b$17 implements DialogCallback {
-final Audioplayer_1595568039_0c306c327b outer;
+final AudioplayerActivity outer;
 final AudioItem item;
 
-Audioplayer_1595568039_0c306c327b$17(final Audioplayer_1595568039_0c306c327b outer, final AudioItem item){
+Audioplayer_1595568039_0c306c327b$17(final AudioplayerActivity outer, final AudioItem item){
     this.outer = outer;
     this.item = item;
 }
 @Override
-public final void onCallback(TrackDetails details) {
+public final void onTrackDetails(TrackDetails details) {
     outer.removeDialog(3);
-    outer.onProgressDialogClosed();
-    outer.detailsTitle = item.title;
+    AudioplayerActivity.cancelTrackInfoTask(outer);
+    outer.infoTitle = item.title;
     if(details != null){
-        outer.detailsArtist = details.artist;
-        outer.detailsAlbum = details.album;
-        outer.detailsGenre = details.genre;
+        outer.infoArtist = details.artist;
+        outer.infoAlbum = details.album;
+        outer.infoGenre = details.genre;
     }
     else{
-        outer.detailsArtist = ""; outer.detailsAlbum = ""; outer.detailsGenre = "";
+        outer.infoArtist = ""; outer.infoAlbum = ""; outer.infoGenre = "";
     }
-    outer.detailsExtra = "";
-    outer.detailsDescription = item.description;
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
 
-    outer.updateTrackDetails();
-    outer.trackDetailsShown = true;
+    AudioplayerActivity.applyTrackInfo(outer);
+    outer.infoReady = true;
 
-    outer.prepareTrackDetails();
+    AudioplayerActivity.prepareInfoDialog(outer);
     outer.showDialog(2);
 }
 }

@@ -1,10 +1,10 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595568039_0c306c327b$18 implements Runnable {
-final Audioplayer_1595568039_0c306c327b outer;
+final AudioplayerActivity outer;
 final AudioItem item;
 
-Audioplayer_1595568039_0c306c327b$18(final Audioplayer_1595568039_0c306c327b outer, final AudioItem item){
+Audioplayer_1595568039_0c306c327b$18(final AudioplayerActivity outer, final AudioItem item){
     this.outer = outer;
     this.item = item;
 }
@@ -12,15 +12,15 @@ Audioplayer_1595568039_0c306c327b$18(final Audioplayer_1595568039_0c306c327b out
 @Override
 public final void run() {
     outer.removeDialog(3);
-    outer.onProgressDialogClosed();
-    outer.prepareTrackDetails();
+    AudioplayerActivity.cancelTrackInfoTask(outer);
+    AudioplayerActivity.prepareInfoDialog(outer);
 
-    outer.detailsTitle = item.title;
-    outer.detailsArtist = ""; outer.detailsAlbum = "";  outer.detailsGenre = ""; outer.detailsExtra = "";
-    outer.detailsDescription = item.description;
+    outer.infoTitle = item.title;
+    outer.infoArtist = ""; outer.infoAlbum = "";  outer.infoGenre = ""; outer.infoComment = "";
+    outer.infoDescription = item.description;
 
-    outer.updateTrackDetails();
-    outer.trackDetailsShown = true;
+    AudioplayerActivity.applyTrackInfo(outer);
+    outer.infoReady = true;
     outer.showDialog(2);
 }
 }

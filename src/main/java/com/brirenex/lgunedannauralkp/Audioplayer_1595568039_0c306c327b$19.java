@@ -3,9 +3,9 @@ package com.brirenex.lgunedannauralkp;
 import android.widget.Toast;
 
 final class Audioplayer_1595568039_0c306c327b$19 implements Runnable {
-final Audioplayer_1595568039_0c306c327b outer;
+final AudioplayerActivity outer;
 
-Audioplayer_1595568039_0c306c327b$19(final Audioplayer_1595568039_0c306c327b outer){
+Audioplayer_1595568039_0c306c327b$19(final AudioplayerActivity outer){
     this.outer = outer;
 }
 

@@ -1,36 +1,36 @@
 package com.brirenex.lgunedannauralkp;
 
-final class Audioplayer_1595568107_2e11cf9a19$17 implements TrackInfoListener {
+final class Audioplayer_1595568107_2e11cf9a19$17 implements DialogCallback {
     final /* synthetic */ AudioItem val$audioItem;
-    final /* synthetic */ Audioplayer_1595568107_2e11cf9a19 this$0;
+    final /* synthetic */ AudioplayerActivity this$0;
 
-    Audioplayer_1595568107_2e11cf9a19$17(Audioplayer_1595568107_2e11cf9a19 this$0, AudioItem audioItem) {
+    Audioplayer_1595568107_2e11cf9a19$17(AudioplayerActivity this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackDetails(TrackDetails trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, and every track field, including
-        // trackInfoAvailable, is filled in before showDialog(2).
+        // infoReady, is filled in before showDialog(2).
         this.this$0.removeDialog(3);
-        Audioplayer_1595568107_2e11cf9a19.access$5300(this.this$0);
-        this.this$0.trackTitle = this.val$audioItem.title;
+        AudioplayerActivity.cancelTrackInfoTask(this.this$0);
+        this.this$0.infoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoYear = trackInfo.year;
         } else {
             // Missing track info leaves these fields as empty strings rather than null.
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoYear = "";
         }
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$audioItem.path;
-        Audioplayer_1595568107_2e11cf9a19.access$5100(this.this$0);
-        this.this$0.trackInfoAvailable = true;
-        Audioplayer_1595568107_2e11cf9a19.access$5500(this.this$0);
+        this.this$0.infoComment = "";
+        this.this$0.infoPath = this.val$audioItem.path;
+        AudioplayerActivity.applyTrackInfo(this.this$0);
+        this.this$0.infoReady = true;
+        AudioplayerActivity.prepareInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -2,9 +2,9 @@ package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595568107_2e11cf9a19$18 implements Runnable {
     final /* synthetic */ AudioItem val$audioItem;
-    final /* synthetic */ Audioplayer_1595568107_2e11cf9a19 this$0;
+    final /* synthetic */ AudioplayerActivity this$0;
 
-    Audioplayer_1595568107_2e11cf9a19$18(Audioplayer_1595568107_2e11cf9a19 this$0, AudioItem audioItem) {
+    Audioplayer_1595568107_2e11cf9a19$18(AudioplayerActivity this$0, AudioItem audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = audioItem;
     }
@@ -15,16 +15,16 @@ final class Audioplayer_1595568107_2e11cf9a19$18 implements Runnable {
      */
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1595568107_2e11cf9a19.access$5300(this.this$0);
-        Audioplayer_1595568107_2e11cf9a19.access$5500(this.this$0);
-        this.this$0.trackTitle = this.val$audioItem.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$audioItem.path;
-        Audioplayer_1595568107_2e11cf9a19.access$5100(this.this$0);
-        this.this$0.trackInfoAvailable = true;
+        AudioplayerActivity.cancelTrackInfoTask(this.this$0);
+        AudioplayerActivity.prepareInfoDialog(this.this$0);
+        this.this$0.infoTitle = this.val$audioItem.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoComment = "";
+        this.this$0.infoPath = this.val$audioItem.path;
+        AudioplayerActivity.applyTrackInfo(this.this$0);
+        this.this$0.infoReady = true;
         this.this$0.showDialog(2);
     }
 }

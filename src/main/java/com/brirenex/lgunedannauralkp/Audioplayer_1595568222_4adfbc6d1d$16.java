@@ -4,10 +4,10 @@ final class Audioplayer_1595568222_4adfbc6d1d$16
 		implements
 		TrackInfoFetcher.ResultListener
 		{
-		final /* synthetic */ Audioplayer_1595568222_4adfbc6d1d	outer;
+		final /* synthetic */ AudioplayerActivity	outer;
 		final /* synthetic */ AudioItem			item;
 
-		Audioplayer_1595568222_4adfbc6d1d$16(Audioplayer_1595568222_4adfbc6d1d outer,
+		Audioplayer_1595568222_4adfbc6d1d$16(AudioplayerActivity outer,
 				AudioItem item)
 				{
 				this.outer = outer;
@@ -17,7 +17,7 @@ final class Audioplayer_1595568222_4adfbc6d1d$16
 		@Override
 		public final void onResult(ProbeResult probeResult)
 				{
-				Audioplayer_1595568222_4adfbc6d1d.access$3300(outer, item, probeResult);
+				outer.showTrackInfo(item, probeResult);
 				}
 
 		@Override

@@ -4,10 +4,10 @@ final class Audioplayer_1595568222_4adfbc6d1d$17
 		implements
 		DialogCallback
 		{
-		final /* synthetic */ Audioplayer_1595568222_4adfbc6d1d	outer;
+		final /* synthetic */ AudioplayerActivity	outer;
 		final /* synthetic */ AudioItem			item;
 
-		Audioplayer_1595568222_4adfbc6d1d$17(Audioplayer_1595568222_4adfbc6d1d outer,
+		Audioplayer_1595568222_4adfbc6d1d$17(AudioplayerActivity outer,
 				AudioItem item)
 				{
 				this.outer = outer;
@@ -15,12 +15,12 @@ final class Audioplayer_1595568222_4adfbc6d1d$17
 				}
 
 		@Override
-		public final void onResult(TrackDetails trackDetails)
+		public final void onTrackDetails(TrackDetails trackDetails)
 				{
 				// Dialog 3 is removed first. The info fields are filled and infoReady is set
 				// before dialog 2 is shown.
 				outer.removeDialog(3);
-				Audioplayer_1595568222_4adfbc6d1d.access$5300(outer);
+				AudioplayerActivity.cancelTrackInfoTask(outer);
 				outer.infoPath = item.path;
 				if(trackDetails != null)
 					{
@@ -38,9 +38,9 @@ final class Audioplayer_1595568222_4adfbc6d1d$17
 					}
 				outer.infoComment = "";
 				outer.infoName = item.name;
-				Audioplayer_1595568222_4adfbc6d1d.access$5100(outer);
+				AudioplayerActivity.applyTrackInfo(outer);
 				outer.infoReady = true;
-				Audioplayer_1595568222_4adfbc6d1d.access$5500(outer);
+				AudioplayerActivity.prepareInfoDialog(outer);
 				outer.showDialog(2);
 				}
 		}

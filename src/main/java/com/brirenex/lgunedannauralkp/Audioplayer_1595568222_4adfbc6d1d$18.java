@@ -1,10 +1,10 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595568222_4adfbc6d1d$18 implements Runnable {
-	final /* synthetic */ Audioplayer_1595568222_4adfbc6d1d	outer;
+	final /* synthetic */ AudioplayerActivity	outer;
 	final /* synthetic */ AudioItem			item;
 
-	Audioplayer_1595568222_4adfbc6d1d$18(Audioplayer_1595568222_4adfbc6d1d outer,
+	Audioplayer_1595568222_4adfbc6d1d$18(AudioplayerActivity outer,
 			AudioItem item)
 			{
 			this.outer = outer;
@@ -17,15 +17,15 @@ final class Audioplayer_1595568222_4adfbc6d1d$18 implements Runnable {
 			// This follows the same path as a result without details: every text field is blank,
 			// then dialog 2 is shown.
 			outer.removeDialog(3);
-			Audioplayer_1595568222_4adfbc6d1d.access$5300(outer);
-			Audioplayer_1595568222_4adfbc6d1d.access$5500(outer);
+			AudioplayerActivity.cancelTrackInfoTask(outer);
+			AudioplayerActivity.prepareInfoDialog(outer);
 			outer.infoPath = item.path;
 			outer.infoTitle = "";
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
 			outer.infoComment = "";
 			outer.infoName = item.name;
-			Audioplayer_1595568222_4adfbc6d1d.access$5100(outer);
+			AudioplayerActivity.applyTrackInfo(outer);
 			// infoReady is set only after all fields are assigned, right before showDialog(2).
 			outer.infoReady = true;
 			outer.showDialog(2);

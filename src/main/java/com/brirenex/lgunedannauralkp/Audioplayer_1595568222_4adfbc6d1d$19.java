@@ -3,9 +3,9 @@ package com.brirenex.lgunedannauralkp;
 import android.widget.Toast;
 
 final class Audioplayer_1595568222_4adfbc6d1d$19 implements Runnable {
-	final /* synthetic */ Audioplayer_1595568222_4adfbc6d1d	outer;
+	final /* synthetic */ AudioplayerActivity	outer;
 
-	Audioplayer_1595568222_4adfbc6d1d$19(Audioplayer_1595568222_4adfbc6d1d outer)
+	Audioplayer_1595568222_4adfbc6d1d$19(AudioplayerActivity outer)
 			{
 			this.outer = outer;
 			}

@@ -8,14 +8,14 @@ final class Audioplayer_1595568769_2b04521fba$16 implements TrackInfoFetcher.Res
 	/**
 	 * The activity that runs the current track player item list. 
 	 */
-	final Audioplayer_1595568769_2b04521fba player;
+	final AudioplayerActivity player;
 	
 	/**
 	 * The item whose track info is fetched.
 	 */
 	final com.brirenex.lgunedannauralkp.AudioItem item;
 
-	Audioplayer_1595568769_2b04521fba$16 (final Audioplayer_1595568769_2b04521fba player, final com.brirenex.lgunedannauralkp.AudioItem item) {
+	Audioplayer_1595568769_2b04521fba$16 (final AudioplayerActivity player, final com.brirenex.lgunedannauralkp.AudioItem item) {
 		this.player = player;
 		this.item = item;
 
@@ -24,7 +24,7 @@ final class Audioplayer_1595568769_2b04521fba$16 implements TrackInfoFetcher.Res
 	@Override
 	public final void onResult( 
 			final ProbeResult result) {
-		Audioplayer_1595568769_2b04521fba.handleProbeResult(player, item, result);
+		player.showTrackInfo(item, result);
 	}
 
 	@Override

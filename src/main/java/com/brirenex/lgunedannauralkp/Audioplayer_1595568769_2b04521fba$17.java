@@ -10,7 +10,7 @@ final class Audioplayer_1595568769_2b04521fba$17 implements DialogCallback {
 	/**
 	 * The activity that runs the current track player item list. 
 	 */
-	final Audioplayer_1595568769_2b04521fba player;
+	final AudioplayerActivity player;
 	
 	/**
 	 * The item to display track details for.
@@ -18,42 +18,42 @@ final class Audioplayer_1595568769_2b04521fba$17 implements DialogCallback {
 	final com.brirenex.lgunedannauralkp.AudioItem item;
 
 	Audioplayer_1595568769_2b04521fba$17 (
-			final Audioplayer_1595568769_2b04521fba player, final com.brirenex.lgunedannauralkp.AudioItem item) {
+			final AudioplayerActivity player, final com.brirenex.lgunedannauralkp.AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDetailsLoaded(final TrackDetails details) {
+	public final void onTrackDetails(final TrackDetails details) {
 		
 		// Hide the search dialog again
 		player.removeDialog(3);
 		
-		// Erase the previously shown track info.
-		Audioplayer_1595568769_2b04521fba.resetTrackInfo(player);
+		// Stop the track info task.
+		AudioplayerActivity.cancelTrackInfoTask(player);
 		
-		player.trackTitle = item.title;
+		player.infoTitle = item.title;
 		
 		// Without details, artist, album and year become empty strings rather than null.
 		if (details != null){
-			player.trackArtist = details.artist;
-			player.trackAlbum = details.album;
-			player.trackYear = details.year;
+			player.infoArtist = details.artist;
+			player.infoAlbum = details.album;
+			player.infoYear = details.year;
 		} else {
-			player.trackArtist = "";
-			player.trackAlbum = "";
-			player.trackYear = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoYear = "";
 		}
 		
-		player.trackNotes = "";
-		player.trackDescription = item.description;
+		player.infoComment = "";
+		player.infoDescription = item.description;
 
-		// Runs only after every field is assigned, and the display is updated before the details
+		// Runs only after every field is assigned, and dialog 2 is prepared before the details
 		// dialog is shown.
-		Audioplayer_1595568769_2b04521fba.applyTrackInfo(player);
-		player.isTrackDetailsVisible = true;
+		AudioplayerActivity.applyTrackInfo(player);
+		player.infoReady = true;
 
-		Audioplayer_1595568769_2b04521fba.updateDisplay(player);
+		AudioplayerActivity.prepareInfoDialog(player);
 
 		player.showDialog(2);
 	}

@@ -9,7 +9,7 @@ final class Audioplayer_1595568769_2b04521fba$18 implements Runnable {
 	/**
 	 * The activity that runs the current track player item list. 
 	 */
-	final Audioplayer_1595568769_2b04521fba player;
+	final AudioplayerActivity player;
 	
 	/**
 	 * The item to display track information for.
@@ -17,7 +17,7 @@ final class Audioplayer_1595568769_2b04521fba$18 implements Runnable {
 	final com.brirenex.lgunedannauralkp.AudioItem item;
 	
 	Audioplayer_1595568769_2b04521fba$18 (
-			final Audioplayer_1595568769_2b04521fba player, final com.brirenex.lgunedannauralkp.AudioItem item) {
+			final AudioplayerActivity player, final com.brirenex.lgunedannauralkp.AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
@@ -28,23 +28,23 @@ final class Audioplayer_1595568769_2b04521fba$18 implements Runnable {
 		// Hide the search dialog again
 		player.removeDialog(3);
 		
-		// Erase the previously shown track info.
-		Audioplayer_1595568769_2b04521fba.resetTrackInfo(player);
-		// Here the display is updated right after the reset, before the fields are filled and
-		// before isTrackDetailsVisible is set. Unlike the details callback, it is not updated
+		// Stop the track info task.
+		AudioplayerActivity.cancelTrackInfoTask(player);
+		// Here dialog 2 is prepared right after the task stops, before the fields are filled and
+		// before infoReady is set. Unlike the details callback, it is not prepared
 		// afterwards.
-		Audioplayer_1595568769_2b04521fba.updateDisplay(player);
+		AudioplayerActivity.prepareInfoDialog(player);
 				
-		player.trackTitle = item.title;
+		player.infoTitle = item.title;
 		
-		player.trackArtist = "";
-		player.trackAlbum = "";
-		player.trackYear = "";
-		player.trackNotes = "";
-		player.trackDescription = item.description;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoYear = "";
+		player.infoComment = "";
+		player.infoDescription = item.description;
 
-		Audioplayer_1595568769_2b04521fba.applyTrackInfo(player);
-		player.isTrackDetailsVisible = true;
+		AudioplayerActivity.applyTrackInfo(player);
+		player.infoReady = true;
 		player.showDialog(2);
 	}
 }

@@ -9,10 +9,10 @@ final class Audioplayer_1595568769_2b04521fba$19 implements Runnable {
 	/**
 	 * The activity that runs the current track player item list. 
 	 */
-	final Audioplayer_1595568769_2b04521fba player;
+	final AudioplayerActivity player;
 	
 	Audioplayer_1595568769_2b04521fba$19 (
-			final Audioplayer_1595568769_2b04521fba player) {
+			final AudioplayerActivity player) {
 		this.player = player;
 	}
 

@@ -3,11 +3,11 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595568818_e29efac84f$16
 implements TrackInfoFetcher.ResultListener
 {
-    final Audioplayer_1595568818_e29efac84f activity;
+    final AudioplayerActivity activity;
 
     final AudioItem item;
     Audioplayer_1595568818_e29efac84f$16(
-        Audioplayer_1595568818_e29efac84f audioActivity, AudioItem audioItem
+        AudioplayerActivity audioActivity, AudioItem audioItem
     )
     {
         activity = audioActivity;
@@ -19,16 +19,16 @@ implements TrackInfoFetcher.ResultListener
     @Override
     public final void onResult(ProbeResult result)
     {
-        Audioplayer_1595568818_e29efac84f.processProbeResult(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     /**
-     * Only message ids -3 and -1 are kept in errorMessage. All other errors are dropped.
+     * Only message ids -3 and -1 are kept in trackInfoError. All other errors are dropped.
      */
     @Override
     public final void onError(String message, int msgId)
     {
         if((msgId == -3) || (msgId == -1))
-            activity.errorMessage = message;
+            activity.trackInfoError = message;
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Audioplayer_1595568818_e29efac84f$19
 implements Runnable
 {
-    final Audioplayer_1595568818_e29efac84f activity;
+    final AudioplayerActivity activity;
 
     Audioplayer_1595568818_e29efac84f$19(
-        Audioplayer_1595568818_e29efac84f audioActivity
+        AudioplayerActivity audioActivity
     ) {
         activity = audioActivity;
     }

@@ -1,18 +1,18 @@
 package com.brirenex.lgunedannauralkp;
 
 /**
- * Result listener tied to one activity and one item; results go to access$3300 with that item.
+ * Result listener tied to one activity and one item; results go to showTrackInfo with that item.
  */
 final class Audioplayer_1595568865_6b4855c5cd$16
     implements TrackInfoFetcher.ResultListener
 {
-    final Audioplayer_1595568865_6b4855c5cd this$0;
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
     @Override
     public final void onResult(ProbeResult result)
     {
-        Audioplayer_1595568865_6b4855c5cd.access$3300(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1595568865_6b4855c5cd$16
             this$0.trackInfoError = message;
     }
 
-    Audioplayer_1595568865_6b4855c5cd$16(Audioplayer_1595568865_6b4855c5cd activity,
+    Audioplayer_1595568865_6b4855c5cd$16(AudioplayerActivity activity,
         AudioItem item)
     {
         super();

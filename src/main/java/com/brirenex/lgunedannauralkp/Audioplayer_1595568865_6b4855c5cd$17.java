@@ -7,38 +7,38 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595568865_6b4855c5cd$17
     implements DialogCallback
 {
-    final Audioplayer_1595568865_6b4855c5cd this$0;
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackDetails track)
+    public final void onTrackDetails(TrackDetails track)
     {
         this$0.removeDialog(3);
-        Audioplayer_1595568865_6b4855c5cd.access$5300(this$0);
-        this$0.infoItemTitle = val$item.title;
+        AudioplayerActivity.cancelTrackInfoTask(this$0);
+        this$0.infoTitle = val$item.title;
         // Missing details become empty strings, so no text is left over from an earlier item.
         if (track != null)
         {
-            this$0.infoDetailPrimary = track.primary;
-            this$0.infoDetailSecondary = track.secondary;
-            this$0.infoDetailExtra = track.extra;
+            this$0.infoArtist = track.artist;
+            this$0.infoAlbum = track.album;
+            this$0.infoGenre = track.genre;
         } else
         {
-            this$0.infoDetailPrimary = "";
-            this$0.infoDetailSecondary = "";
-            this$0.infoDetailExtra = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
         }
-        this$0.infoNote = "";
-        this$0.infoItemSource = val$item.source;
-        Audioplayer_1595568865_6b4855c5cd.access$5100(this$0);
-        // Here access$5500 runs after infoDialogRequested is set; the $18 path calls it before the
+        this$0.infoComment = "";
+        this$0.infoPath = val$item.path;
+        AudioplayerActivity.applyTrackInfo(this$0);
+        // Here prepareInfoDialog runs after infoReady is set; the $18 path calls it before the
         // fields are filled.
-        this$0.infoDialogRequested = true;
-        Audioplayer_1595568865_6b4855c5cd.access$5500(this$0);
+        this$0.infoReady = true;
+        AudioplayerActivity.prepareInfoDialog(this$0);
         this$0.showDialog(2);
     }
 
-    Audioplayer_1595568865_6b4855c5cd$17(Audioplayer_1595568865_6b4855c5cd activity,
+    Audioplayer_1595568865_6b4855c5cd$17(AudioplayerActivity activity,
         AudioItem item)
     {
         super();

@@ -6,7 +6,7 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595568865_6b4855c5cd$18
     implements Runnable
 {
-    final Audioplayer_1595568865_6b4855c5cd this$0;
+    final AudioplayerActivity this$0;
     final AudioItem val$item;
 
     @Override
@@ -14,20 +14,20 @@ final class Audioplayer_1595568865_6b4855c5cd$18
     {
         // Dialog 3 is removed before dialog 2 is shown, in the same order as $17.
         this$0.removeDialog(3);
-        Audioplayer_1595568865_6b4855c5cd.access$5300(this$0);
-        Audioplayer_1595568865_6b4855c5cd.access$5500(this$0);
-        this$0.infoItemTitle = val$item.title;
-        this$0.infoDetailPrimary = "";
-        this$0.infoDetailSecondary = "";
-        this$0.infoDetailExtra = "";
-        this$0.infoNote = "";
-        this$0.infoItemSource = val$item.source;
-        Audioplayer_1595568865_6b4855c5cd.access$5100(this$0);
-        this$0.infoDialogRequested = true;
+        AudioplayerActivity.cancelTrackInfoTask(this$0);
+        AudioplayerActivity.prepareInfoDialog(this$0);
+        this$0.infoTitle = val$item.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoGenre = "";
+        this$0.infoComment = "";
+        this$0.infoPath = val$item.path;
+        AudioplayerActivity.applyTrackInfo(this$0);
+        this$0.infoReady = true;
         this$0.showDialog(2);
     }
 
-    Audioplayer_1595568865_6b4855c5cd$18(Audioplayer_1595568865_6b4855c5cd activity,
+    Audioplayer_1595568865_6b4855c5cd$18(AudioplayerActivity activity,
         AudioItem item)
     {
         super();

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class Audioplayer_1595568865_6b4855c5cd$19
     implements Runnable
 {
-    final Audioplayer_1595568865_6b4855c5cd this$0;
+    final AudioplayerActivity this$0;
 
     @Override
     public final void run()
@@ -15,7 +15,7 @@ final class Audioplayer_1595568865_6b4855c5cd$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1595568865_6b4855c5cd$19(Audioplayer_1595568865_6b4855c5cd activity)
+    Audioplayer_1595568865_6b4855c5cd$19(AudioplayerActivity activity)
     {
         super();
         this$0 = activity;

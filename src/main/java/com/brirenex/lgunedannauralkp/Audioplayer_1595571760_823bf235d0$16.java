@@ -1,25 +1,25 @@
 package com.brirenex.lgunedannauralkp;
 
 /**
- * Bound to one audio item. A result goes to processTrackInfo; an error at most records the url on
+ * Bound to one audio item. A result goes to showTrackInfo; an error at most records the url on
  * the activity.
  */
 final class Audioplayer_1595571760_823bf235d0$16
-	implements TrackInfoLoader.DownloadListener
+	implements TrackInfoFetcher.ResultListener
 {
-	final Audioplayer_1595571760_823bf235d0 activity;
+	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1595571760_823bf235d0$16(final Audioplayer_1595571760_823bf235d0 paramActivity,
+	Audioplayer_1595571760_823bf235d0$16(final AudioplayerActivity paramActivity,
 		final AudioItem paramAudioItem) {
 		activity = paramActivity;
 		audioItem = paramAudioItem;
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result)
+	public final void onResult(final ProbeResult result)
 	{
-		activity.processTrackInfo(audioItem, result);
+		activity.showTrackInfo(audioItem, result);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audioplayer_1595571760_823bf235d0$16
 		// only these result codes keep the url
 		if (resultCode == -3 ||
 			resultCode == -1) {
-			activity.failedUrl = url;
+			activity.trackInfoError = url;
 		}
 	}
 }

@@ -1,46 +1,46 @@
 package com.brirenex.lgunedannauralkp;
 
 /**
- * Fills the info dialog for one item. A null TrackInfo leaves artist, album and description empty;
+ * Fills the info dialog for one item. A null TrackDetails leaves artist, album and description empty;
  * title and location always come from the item.
  */
-final class Audioplayer_1595571760_823bf235d0$17 implements TrackInfoListener
+final class Audioplayer_1595571760_823bf235d0$17 implements DialogCallback
 {
-	final Audioplayer_1595571760_823bf235d0 activity;
+	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 
 	Audioplayer_1595571760_823bf235d0$17(
-		final Audioplayer_1595571760_823bf235d0 activity, final AudioItem audioItem)
+		final AudioplayerActivity activity, final AudioItem audioItem)
 	{
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onTrackDetails(final TrackDetails trackInfo)
 	{
 		// dialog 3 is shown while the track info is fetched, dialog 2 shows it
 		activity.removeDialog(3);
-		activity.disablePostTrackInfo();
-		activity.dialogTitle = audioItem.title;
+		AudioplayerActivity.cancelTrackInfoTask(activity);
+		activity.infoTitle = audioItem.title;
 		if (trackInfo != null)
 		{
-			activity.dialogArtist = trackInfo.artist;
-			activity.dialogAlbum = trackInfo.album;
-			activity.dialogDescription = trackInfo.description;
+			activity.infoArtist = trackInfo.artist;
+			activity.infoAlbum = trackInfo.album;
+			activity.infoDescription = trackInfo.description;
 		}
 		else
 		{
-			activity.dialogArtist = "";
-			activity.dialogAlbum = "";
-			activity.dialogDescription = "";
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoDescription = "";
 		}
-		activity.dialogComment = "";
-		activity.dialogLocation = audioItem.location;
-		activity.firePostTrackInfo();
+		activity.infoComment = "";
+		activity.infoPath = audioItem.path;
+		AudioplayerActivity.applyTrackInfo(activity);
 		// Set before dialog 2 is shown.
-		activity.trackInfoShown = true;
-		activity.stopServiceIfPlaying();
+		activity.infoReady = true;
+		AudioplayerActivity.prepareInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

@@ -1,16 +1,16 @@
 package com.brirenex.lgunedannauralkp;
 
 /**
- * Shows the info dialog with only title and location from the item. Unlike the TrackInfo path, the
- * service stops before the fields are set.
+ * Shows the info dialog with only title and location from the item. Unlike the TrackDetails path, the
+ * dialog is prepared before the fields are set.
  */
 final class Audioplayer_1595571760_823bf235d0$18 implements Runnable
 {
-	final Audioplayer_1595571760_823bf235d0  activity;
+	final AudioplayerActivity  activity;
 	final AudioItem                          audioItem;
 
 	Audioplayer_1595571760_823bf235d0$18(
-		final Audioplayer_1595571760_823bf235d0  activity, final AudioItem        audioItem)
+		final AudioplayerActivity  activity, final AudioItem        audioItem)
 	{
 		this.activity                                          = activity;
 		this.audioItem                                         = audioItem;
@@ -20,17 +20,17 @@ final class Audioplayer_1595571760_823bf235d0$18 implements Runnable
 	{
 		// dialog 3 is shown while the track info is fetched, dialog 2 shows it
 		activity.removeDialog(3);
-		activity.disablePostTrackInfo();
-		activity.stopServiceIfPlaying();
-		activity.dialogTitle       = audioItem.title;
-		activity.dialogArtist      = "";
-		activity.dialogAlbum       = "";
-		activity.dialogDescription = "";
-		activity.dialogComment     = "";
-		activity.dialogLocation    = audioItem.location;
+		AudioplayerActivity.cancelTrackInfoTask(activity);
+		AudioplayerActivity.prepareInfoDialog(activity);
+		activity.infoTitle       = audioItem.title;
+		activity.infoArtist      = "";
+		activity.infoAlbum       = "";
+		activity.infoDescription = "";
+		activity.infoComment     = "";
+		activity.infoPath    = audioItem.path;
 
-		activity.firePostTrackInfo();
-		activity.trackInfoShown    = true;
+		AudioplayerActivity.applyTrackInfo(activity);
+		activity.infoReady    = true;
 		activity.showDialog(2);
 	}
 }

@@ -8,10 +8,10 @@ import android.widget.Toast;
  */
 final class Audioplayer_1595571760_823bf235d0$19 implements Runnable
 {
-	final Audioplayer_1595571760_823bf235d0 activity;
+	final AudioplayerActivity activity;
 
 	Audioplayer_1595571760_823bf235d0$19(
-		final Audioplayer_1595571760_823bf235d0 activity)
+		final AudioplayerActivity activity)
 	{
 		this.activity = activity;
 	}

@@ -8,14 +8,14 @@ final class Audioplayer_1595571834_aed2d0f64c$16
       TrackInfoFetcher.ResultListener
 {
     
-    final /* synthetic */ Audioplayer_1595571834_aed2d0f64c
+    final /* synthetic */ AudioplayerActivity
         this$0;
     
     final /* synthetic */ AudioItem
         val$item;
     
     
-    Audioplayer_1595571834_aed2d0f64c$16(Audioplayer_1595571834_aed2d0f64c this$0,
+    Audioplayer_1595571834_aed2d0f64c$16(AudioplayerActivity this$0,
                                          AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
@@ -23,7 +23,7 @@ final class Audioplayer_1595571834_aed2d0f64c$16
     
     @Override
     public final void onResult(ProbeResult result) {
-        Audioplayer_1595571834_aed2d0f64c.access$3300(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
     
     @Override

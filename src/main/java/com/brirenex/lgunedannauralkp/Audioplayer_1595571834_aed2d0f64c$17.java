@@ -8,14 +8,14 @@ final class Audioplayer_1595571834_aed2d0f64c$17
       DialogCallback
 {
     
-    final /* synthetic */ Audioplayer_1595571834_aed2d0f64c
+    final /* synthetic */ AudioplayerActivity
         this$0;
     
     final /* synthetic */ AudioItem
         val$item;
     
     
-    Audioplayer_1595571834_aed2d0f64c$17(Audioplayer_1595571834_aed2d0f64c this$0,
+    Audioplayer_1595571834_aed2d0f64c$17(AudioplayerActivity this$0,
                                          AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
@@ -24,7 +24,7 @@ final class Audioplayer_1595571834_aed2d0f64c$17
     @Override
     public final void onTrackDetails(TrackDetails details) {
         this$0.removeDialog(3);
-        Audioplayer_1595571834_aed2d0f64c.access$5300(this$0);
+        AudioplayerActivity.cancelTrackInfoTask(this$0);
         this$0.infoName = val$item.name;
         // Null details give empty strings, so no title, artist or album from a previous item is
         // left over.
@@ -40,12 +40,12 @@ final class Audioplayer_1595571834_aed2d0f64c$17
         }
         // Every info field is assigned before showDialog(2), so the dialog never shows values from
         // another item.
-        this$0.infoNote = "";
-        this$0.infoLocation =
-            val$item.location;
-        Audioplayer_1595571834_aed2d0f64c.access$5100(this$0);
-        this$0.infoShown = true;
-        Audioplayer_1595571834_aed2d0f64c.access$5500(this$0);
+        this$0.infoComment = "";
+        this$0.infoPath =
+            val$item.path;
+        AudioplayerActivity.applyTrackInfo(this$0);
+        this$0.infoReady = true;
+        AudioplayerActivity.prepareInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

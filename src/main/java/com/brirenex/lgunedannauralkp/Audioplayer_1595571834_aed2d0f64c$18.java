@@ -9,14 +9,14 @@ final class Audioplayer_1595571834_aed2d0f64c$18
       Runnable
 {
     
-    final /* synthetic */ Audioplayer_1595571834_aed2d0f64c
+    final /* synthetic */ AudioplayerActivity
         this$0;
     
     final /* synthetic */ AudioItem
         val$item;
     
     
-    Audioplayer_1595571834_aed2d0f64c$18(Audioplayer_1595571834_aed2d0f64c this$0,
+    Audioplayer_1595571834_aed2d0f64c$18(AudioplayerActivity this$0,
                                          AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
@@ -25,18 +25,18 @@ final class Audioplayer_1595571834_aed2d0f64c$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // Unlike the details callback, this calls access$5500 before the info fields are set.
-        Audioplayer_1595571834_aed2d0f64c.access$5300(this$0);
-        Audioplayer_1595571834_aed2d0f64c.access$5500(this$0);
+        // Unlike the details callback, this calls prepareInfoDialog before the info fields are set.
+        AudioplayerActivity.cancelTrackInfoTask(this$0);
+        AudioplayerActivity.prepareInfoDialog(this$0);
         this$0.infoName = val$item.name;
         this$0.infoTitle = "";
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
-        this$0.infoNote = "";
-        this$0.infoLocation =
-            val$item.location;
-        Audioplayer_1595571834_aed2d0f64c.access$5100(this$0);
-        this$0.infoShown = true;
+        this$0.infoComment = "";
+        this$0.infoPath =
+            val$item.path;
+        AudioplayerActivity.applyTrackInfo(this$0);
+        this$0.infoReady = true;
         this$0.showDialog(2);
     }
 }

@@ -10,11 +10,11 @@ final class Audioplayer_1595571834_aed2d0f64c$19
       Runnable
 {
     
-    final /* synthetic */ Audioplayer_1595571834_aed2d0f64c
+    final /* synthetic */ AudioplayerActivity
         this$0;
     
     
-    Audioplayer_1595571834_aed2d0f64c$19(Audioplayer_1595571834_aed2d0f64c this$0) {
+    Audioplayer_1595571834_aed2d0f64c$19(AudioplayerActivity this$0) {
         this.this$0 = this$0;
     }
     

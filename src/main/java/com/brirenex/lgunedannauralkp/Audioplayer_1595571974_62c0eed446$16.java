@@ -3,12 +3,12 @@ package com.brirenex.lgunedannauralkp;
 /**
  * Return from loading a file.
  */
-final class Audioplayer_1595571974_62c0eed446$16 implements TrackInfoLoader.ResultListener {
-  final Audioplayer_1595571974_62c0eed446 outer;
+final class Audioplayer_1595571974_62c0eed446$16 implements TrackInfoFetcher.ResultListener {
+  final AudioplayerActivity outer;
 
   final AudioItem item;
 
-  Audioplayer_1595571974_62c0eed446$16(Audioplayer_1595571974_62c0eed446 outer,
+  Audioplayer_1595571974_62c0eed446$16(AudioplayerActivity outer,
       AudioItem item) {
     super();
     this.outer = outer;
@@ -16,21 +16,21 @@ final class Audioplayer_1595571974_62c0eed446$16 implements TrackInfoLoader.Resu
   }
 
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onResult(ProbeResult result)
   {
     // The result is passed to the outer class together with the item that was being loaded.
-    Audioplayer_1595571974_62c0eed446.access$3300(outer, item, result);
+    outer.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onMessage(String message, int flag)
+  public final void onError(String message, int flag)
   {
     // Only messages with flag -3 or -1 are kept. Messages with any other flag are dropped.
     if (flag == -3
         || flag == -1)
     {
       // keep the message for later
-      outer.lastLoadMessage = message;
+      outer.trackInfoError = message;
     }
   }
 }

@@ -5,11 +5,11 @@ package com.brirenex.lgunedannauralkp;
  * with blank details if none could be loaded.
  */
 final class Audioplayer_1595571974_62c0eed446$17 implements DialogCallback {
-  final Audioplayer_1595571974_62c0eed446 outer;
+  final AudioplayerActivity outer;
 
   final AudioItem item;
 
-  Audioplayer_1595571974_62c0eed446$17(Audioplayer_1595571974_62c0eed446 outer,
+  Audioplayer_1595571974_62c0eed446$17(AudioplayerActivity outer,
       AudioItem item) {
     super();
     this.outer = outer;
@@ -22,31 +22,31 @@ final class Audioplayer_1595571974_62c0eed446$17 implements DialogCallback {
     // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never open at once.
     outer.removeDialog(3);
 
-    Audioplayer_1595571974_62c0eed446.access$5300(outer);
+    AudioplayerActivity.cancelTrackInfoTask(outer);
 
-    outer.editFileName = item.fileName;
+    outer.infoName = item.name;
 
     // Null details give blank fields, so dialog 2 still opens.
     if (trackDetails != null)
     {
-      outer.editTitle = trackDetails.title;
-      outer.editArtist = trackDetails.artist;
-      outer.editAlbum = trackDetails.album;
+      outer.infoTitle = trackDetails.title;
+      outer.infoArtist = trackDetails.artist;
+      outer.infoAlbum = trackDetails.album;
     }
     else
     {
-      outer.editTitle = "";
-      outer.editArtist = "";
-      outer.editAlbum = "";
+      outer.infoTitle = "";
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
     }
-    // The image URL is always blank, whether or not details loaded.
-    outer.editImageUrl = "";
-    outer.editDescription = item.description;
+    // The comment is always blank, whether or not details loaded.
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
 
-    Audioplayer_1595571974_62c0eed446.access$5100(outer);
+    AudioplayerActivity.applyTrackInfo(outer);
     // All edit fields are filled before showDialog, so the dialog reads complete values.
-    outer.editPending = true;
-    Audioplayer_1595571974_62c0eed446.access$5500(outer);
+    outer.infoReady = true;
+    AudioplayerActivity.prepareInfoDialog(outer);
     outer.showDialog(2);
   }
 }

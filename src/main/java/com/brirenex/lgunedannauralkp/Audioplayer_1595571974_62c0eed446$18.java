@@ -4,11 +4,11 @@ package com.brirenex.lgunedannauralkp;
  * Opens the titles dialog with blank track details.
  */
 final class Audioplayer_1595571974_62c0eed446$18 implements Runnable {
-  final Audioplayer_1595571974_62c0eed446 outer;
+  final AudioplayerActivity outer;
 
   final AudioItem item;
 
-  Audioplayer_1595571974_62c0eed446$18(Audioplayer_1595571974_62c0eed446 outer,
+  Audioplayer_1595571974_62c0eed446$18(AudioplayerActivity outer,
       AudioItem item) {
     super();
     this.outer = outer;
@@ -20,20 +20,20 @@ final class Audioplayer_1595571974_62c0eed446$18 implements Runnable {
   {
     // Dialog 3 is removed first, as in the loaded case.
     outer.removeDialog(3);
-    Audioplayer_1595571974_62c0eed446.access$5300(outer);
-    Audioplayer_1595571974_62c0eed446.access$5500(outer);
+    AudioplayerActivity.cancelTrackInfoTask(outer);
+    AudioplayerActivity.prepareInfoDialog(outer);
 
-    outer.editFileName = item.fileName;
+    outer.infoName = item.name;
 
-    // Title, artist, album and image URL are blank. Only the file name and description come from
+    // Title, artist, album and comment are blank. Only the file name and description come from
     // the item.
-    outer.editTitle = "";
-    outer.editArtist = "";
-    outer.editAlbum = "";
-    outer.editImageUrl = "";
-    outer.editDescription = item.description;
-    Audioplayer_1595571974_62c0eed446.access$5100(outer);
-    outer.editPending = true;
+    outer.infoTitle = "";
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoComment = "";
+    outer.infoDescription = item.description;
+    AudioplayerActivity.applyTrackInfo(outer);
+    outer.infoReady = true;
     outer.showDialog(2);
   }
 }

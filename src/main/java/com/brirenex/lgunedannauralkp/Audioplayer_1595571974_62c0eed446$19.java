@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Get rid of dialog, show message that we couldn't load track details.
  */
 final class Audioplayer_1595571974_62c0eed446$19 implements Runnable {
-  final Audioplayer_1595571974_62c0eed446 outer;
+  final AudioplayerActivity outer;
 
-  Audioplayer_1595571974_62c0eed446$19(Audioplayer_1595571974_62c0eed446 outer) {
+  Audioplayer_1595571974_62c0eed446$19(AudioplayerActivity outer) {
     super();
     this.outer = outer;
   }

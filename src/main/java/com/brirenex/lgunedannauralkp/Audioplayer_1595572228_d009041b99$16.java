@@ -2,10 +2,10 @@ package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595572228_d009041b99$16 implements TrackInfoFetcher.ResultListener {
 	
-	final Audioplayer_1595572228_d009041b99 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 	
-	Audioplayer_1595572228_d009041b99$16( final Audioplayer_1595572228_d009041b99 outer, final AudioItem item ) {
+	Audioplayer_1595572228_d009041b99$16( final AudioplayerActivity outer, final AudioItem item ) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audioplayer_1595572228_d009041b99$16 implements TrackInfoFetcher.Res
 	// Delivers the fetched track information to the player
      @Override
      public final void onResult(final ProbeResult result) {
-         Audioplayer_1595572228_d009041b99.access$3300( this.outer, this.item, result );
+         this.outer.showTrackInfo( this.item, result );
      }
 
      @Override

@@ -2,10 +2,10 @@ package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595572228_d009041b99$18 implements Runnable {
 	
-	final Audioplayer_1595572228_d009041b99 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 	
-	Audioplayer_1595572228_d009041b99$18( final Audioplayer_1595572228_d009041b99 outer, final AudioItem item ) {
+	Audioplayer_1595572228_d009041b99$18( final AudioplayerActivity outer, final AudioItem item ) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -15,23 +15,23 @@ final class Audioplayer_1595572228_d009041b99$18 implements Runnable {
 
          // Same ending as the result callback, but no fetched metadata is used.
          outer.removeDialog( 3 );
-         Audioplayer_1595572228_d009041b99.access$5300( outer );
+         AudioplayerActivity.cancelTrackInfoTask( outer );
 
-         Audioplayer_1595572228_d009041b99.access$5500(outer);
+         AudioplayerActivity.prepareInfoDialog(outer);
 
          //  Fill in the track details shown in the details dialog, without fetched metadata
-         outer.trackUrl = item.url;
+         outer.infoPath = item.path;
          // Empty strings rather than null, matching the callback's no-details case.
-         outer.trackArtist = "";
-         outer.trackTitle = "";
-         outer.trackAlbum = "";
-         outer.trackComment = "";
-         outer.trackName = item.name; 
+         outer.infoArtist = "";
+         outer.infoTitle = "";
+         outer.infoAlbum = "";
+         outer.infoComment = "";
+         outer.infoName = item.name; 
          
          //  Set the details state and show its dialog
-         Audioplayer_1595572228_d009041b99.access$5100( outer );
+         AudioplayerActivity.applyTrackInfo( outer );
          // Must come before showDialog(2), as in the result callback.
-         outer.detailsReady = true;
+         outer.infoReady = true;
          outer.showDialog( 2 );
      }
 

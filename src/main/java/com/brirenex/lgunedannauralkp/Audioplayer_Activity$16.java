@@ -1,29 +1,29 @@
 package com.brirenex.lgunedannauralkp;
 
 /**
- * Forwards a download result for item to the activity.
+ * Forwards a probe result for item to the activity.
  */
 final class Audioplayer_Activity$16
-    implements TrackInfoLoader.DownloadListener {
+    implements TrackInfoFetcher.ResultListener {
 
     @Override
-    public final void onResult(LoadResult loadresult) {
-        owner.processCloudDetails(item, loadresult);
+    public final void onResult(ProbeResult loadresult) {
+        owner.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store the message as the activity's error message. Other codes are
         // ignored.
         if (i == -3 || i == -1) {
-            owner.errorMessage = s;
+            owner.trackInfoError = s;
         }
     }
 
-    final Audioplayer_Activity owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_Activity$16(Audioplayer_Activity audioplayer, AudioItem audioitem) {
+    Audioplayer_Activity$16(AudioplayerActivity audioplayer, AudioItem audioitem) {
         owner = audioplayer;
         item = audioitem;
     }

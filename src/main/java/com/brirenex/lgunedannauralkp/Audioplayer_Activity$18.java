@@ -10,25 +10,25 @@ final class Audioplayer_Activity$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.releaseLocks();
-        // Here the locks are reacquired before the download starts, unlike in
+        AudioplayerActivity.cancelTrackInfoTask(owner);
+        // Here dialog 2 is prepared before the fields are applied, unlike in
         // Audioplayer_Activity$17.
-        owner.acquireLocks();
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackLocation = item.location;
-        owner.initiateDownload();
-        owner.trackInfoShown = true;
+        AudioplayerActivity.prepareInfoDialog(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        AudioplayerActivity.applyTrackInfo(owner);
+        owner.infoReady = true;
         owner.showDialog(2);
     }
 
-    final Audioplayer_Activity owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_Activity$18(Audioplayer_Activity audioplayer, AudioItem audioitem) {
+    Audioplayer_Activity$18(AudioplayerActivity audioplayer, AudioItem audioitem) {
         owner = audioplayer;
         item = audioitem;
     }

@@ -15,9 +15,9 @@ final class Audioplayer_Activity$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_Activity owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_Activity$19(Audioplayer_Activity audioplayer) {
+    Audioplayer_Activity$19(AudioplayerActivity audioplayer) {
         owner = audioplayer;
     }
 }

@@ -2,11 +2,11 @@ package com.brirenex.lgunedannauralkp;
 
 final class ShowTrackDetailsRunnable implements Runnable {
 	// This is the Activity holding this object
-	final Audioplayer_1595568160_1d63a44878 activity;
+	final AudioplayerActivity activity;
 	// This is the track we want to get info about
 	final AudioItem item;
 	
-	ShowTrackDetailsRunnable(Audioplayer_1595568160_1d63a44878 activity,
+	ShowTrackDetailsRunnable(AudioplayerActivity activity,
 			AudioItem item) {
 		super();
 		this.activity = activity;
@@ -21,24 +21,24 @@ final class ShowTrackDetailsRunnable implements Runnable {
 		// Remove "progress" dialog
 		activity.removeDialog(3);
 
-		// Hide the track info panel
-		activity.hideTrackInfoPanel();
+		// Stop the track info task
+		AudioplayerActivity.cancelTrackInfoTask(activity);
 
-		activity.clearWaitingForTrackInfo();
+		AudioplayerActivity.prepareInfoDialog(activity);
 
-		activity.trackInfoTitle = item.title;
+		activity.infoTitle = item.title;
 		/* We do NOT have track info here */
-		activity.trackInfoArtist = "";
-		activity.trackInfoGenre = "";
-		activity.trackInfoYear = "";
+		activity.infoArtist = "";
+		activity.infoGenre = "";
+		activity.infoYear = "";
 		/* We do NOT have album info here */
-		activity.trackInfoAlbum = "";
-		activity.trackInfoDescription = item.description;
+		activity.infoAlbum = "";
+		activity.infoDescription = item.description;
 
 		// Show track info
-		activity.showTrackInfo();
+		AudioplayerActivity.applyTrackInfo(activity);
 
-		activity.trackInfoReady = true;
+		activity.infoReady = true;
 
 		// Show the "track info" dialog
 		activity.showDialog(2);

@@ -5,10 +5,10 @@ package com.brirenex.lgunedannauralkp;
  * are cleared.
  */
 final class ShowTrackDialogRunnable implements Runnable {
-    final Audioplayer_1595571894_5e815dac0a activity;
+    final AudioplayerActivity activity;
     private final AudioItem item;
 
-    ShowTrackDialogRunnable(final Audioplayer_1595571894_5e815dac0a activity, final AudioItem item) {
+    ShowTrackDialogRunnable(final AudioplayerActivity activity, final AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
@@ -17,20 +17,20 @@ final class ShowTrackDialogRunnable implements Runnable {
     @Override
     public void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1595571894_5e815dac0a.stopTrackInfoRequest(this.activity);
-        // Here the reset runs before the fields are set, which is the reverse of the order in
-        // TrackDetailsDialogCallback.
-        Audioplayer_1595571894_5e815dac0a.resetDetailsDialog(this.activity);
-        this.activity.detailsTitle = this.item.title;
-        Audioplayer_1595571894_5e815dac0a owner = this.activity;
+        AudioplayerActivity.cancelTrackInfoTask(this.activity);
+        // Here prepareInfoDialog runs before the fields are set, which is the reverse of the order in
+        // ShowTrackDialogCallback.
+        AudioplayerActivity.prepareInfoDialog(this.activity);
+        this.activity.infoTitle = this.item.title;
+        AudioplayerActivity owner = this.activity;
         String empty;
-        this.activity.detailsArtist = empty = "";
-        this.activity.detailsAlbum = empty;
-        this.activity.detailsGenre = empty;
-        this.activity.detailsComment = "";
-        this.activity.detailsSource = this.item.source;
-        Audioplayer_1595571894_5e815dac0a.updateDetailsViews(owner);
-        this.activity.detailsChanged = true;
+        this.activity.infoArtist = empty = "";
+        this.activity.infoAlbum = empty;
+        this.activity.infoGenre = empty;
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        AudioplayerActivity.applyTrackInfo(owner);
+        this.activity.infoReady = true;
         this.activity.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and tells the user that the track info could not be fetched.
  */
 final class ShowTrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1595571894_5e815dac0a activity;
+    final AudioplayerActivity activity;
 
-    ShowTrackInfoErrorRunnable(final Audioplayer_1595571894_5e815dac0a activity) {
+    ShowTrackInfoErrorRunnable(final AudioplayerActivity activity) {
         super();
         this.activity = activity;
     }

@@ -7,9 +7,9 @@ final class ShowTrackInfoTask implements Runnable {
 
 	final AudioItem item;
 	
-	final Audioplayer_1595567848_1f489d6812 audioplayer;
+	final AudioplayerActivity audioplayer;
 	
-	ShowTrackInfoTask(Audioplayer_1595567848_1f489d6812 audioplayer, AudioItem item) {
+	ShowTrackInfoTask(AudioplayerActivity audioplayer, AudioItem item) {
 		
 		this.audioplayer = audioplayer;
 		this.item = item;
@@ -20,10 +20,10 @@ final class ShowTrackInfoTask implements Runnable {
 
 		audioplayer.removeDialog(3);
 		
-		audioplayer.showPlayerMessage();
+		AudioplayerActivity.cancelTrackInfoTask(audioplayer);
 		
 		// Unlike TrackInfoCallback, this prepares the dialog before the fields are filled.
-		audioplayer.prepareTrackInfoDialog();
+		AudioplayerActivity.prepareInfoDialog(audioplayer);
 		
 		audioplayer.infoName = item.name;
 		audioplayer.infoTitle = "";
@@ -32,7 +32,7 @@ final class ShowTrackInfoTask implements Runnable {
 		audioplayer.infoComment = "";
 		audioplayer.infoPath = item.path;
 		
-		audioplayer.updateTrackDetails();
+		AudioplayerActivity.applyTrackInfo(audioplayer);
 		
 		audioplayer.infoReady = true;
 		

@@ -2,11 +2,11 @@ package com.brirenex.lgunedannauralkp;
 
 final class TrackDetailsDialogCallback implements DialogCallback {
 	// This is the Activity holding this object
-	final Audioplayer_1595568160_1d63a44878 activity;
+	final AudioplayerActivity activity;
 	// This is the track we want to get info about
 	final AudioItem item;
 	
-	TrackDetailsDialogCallback(Audioplayer_1595568160_1d63a44878 activity,
+	TrackDetailsDialogCallback(AudioplayerActivity activity,
 			AudioItem item) {
 		super();
 		this.activity = activity;
@@ -14,37 +14,37 @@ final class TrackDetailsDialogCallback implements DialogCallback {
 	}
 
 	/**
-	 * All trackInfo fields are set before showTrackInfo and showDialog run, so both see this
+	 * All trackInfo fields are set before applyTrackInfo and showDialog run, so both see this
 	 * track's values.
 	 */
 	@Override
 	public void onTrackDetails(TrackDetails result) {
 		// Remove "progress" dialog
 		activity.removeDialog(3);
-		// Hide the track info panel
-		activity.hideTrackInfoPanel();
-		activity.trackInfoTitle = item.title;
+		// Stop the track info task
+		AudioplayerActivity.cancelTrackInfoTask(activity);
+		activity.infoTitle = item.title;
 		if (result != null) {
-			activity.trackInfoArtist = result.artist;
-			activity.trackInfoGenre = result.genre;
-			activity.trackInfoYear = result.year;
+			activity.infoArtist = result.artist;
+			activity.infoGenre = result.genre;
+			activity.infoYear = result.year;
 		}
 		else {
 			// A null result blanks these fields so values from an earlier track are not shown.
-			activity.trackInfoArtist = "";
-			activity.trackInfoGenre = "";
-			activity.trackInfoYear = "";
+			activity.infoArtist = "";
+			activity.infoGenre = "";
+			activity.infoYear = "";
 		}
 		/* We do NOT have album info here */
-		activity.trackInfoAlbum = "";
-		activity.trackInfoDescription = item.description;
+		activity.infoAlbum = "";
+		activity.infoDescription = item.description;
 					
 		// Show track info
-		activity.showTrackInfo();
+		AudioplayerActivity.applyTrackInfo(activity);
 		
-		activity.trackInfoReady = true;
+		activity.infoReady = true;
 
-		activity.clearWaitingForTrackInfo();
+		AudioplayerActivity.prepareInfoDialog(activity);
 
 		// Show the "track info" dialog
 		activity.showDialog(2);

@@ -7,20 +7,20 @@ final class TrackInfoCallback implements DialogCallback {
 
 	final AudioItem item;
 	
-	final Audioplayer_1595567848_1f489d6812 audioplayer;
+	final AudioplayerActivity audioplayer;
 	
-	TrackInfoCallback(Audioplayer_1595567848_1f489d6812 audioplayer, AudioItem item) {
+	TrackInfoCallback(AudioplayerActivity audioplayer, AudioItem item) {
 		
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackDetails details) {
+	public final void onTrackDetails(TrackDetails details) {
 
 		audioplayer.removeDialog(3);
 		
-		audioplayer.showPlayerMessage();
+		AudioplayerActivity.cancelTrackInfoTask(audioplayer);
 		
 		{
 			audioplayer.infoName = item.name;
@@ -42,13 +42,13 @@ final class TrackInfoCallback implements DialogCallback {
 			audioplayer.infoPath = item.path;
 		}
 		
-		audioplayer.updateTrackDetails();
+		AudioplayerActivity.applyTrackInfo(audioplayer);
 		
 		// All info fields are set before infoReady is raised and before the dialog is prepared and
 		// shown.
 		audioplayer.infoReady = true;
 		
-		audioplayer.prepareTrackInfoDialog();
+		AudioplayerActivity.prepareInfoDialog(audioplayer);
 		
 		audioplayer.showDialog(2);
 	}

@@ -3,13 +3,13 @@ package com.brirenex.lgunedannauralkp;
 /**
  * Hands a loaded result for this item back to the activity.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements TrackInfoFetcher.ResultListener {
 	// This is the Activity holding this object
-	final Audioplayer_1595568160_1d63a44878 activity;
+	final AudioplayerActivity activity;
 	// This is the track we want to get info about
 	final AudioItem item;
 	
-	TrackInfoDownloadListener(Audioplayer_1595568160_1d63a44878 activity,
+	TrackInfoDownloadListener(AudioplayerActivity activity,
 			AudioItem item) {
 		super();
 		this.activity = activity;
@@ -21,13 +21,13 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 		// Keep the result only for these error codes
 		if ((errno == -3)
 				|| (errno == -1)) {
-			activity.trackInfoErrorMessage = result;
+			activity.trackInfoError = result;
 		}
 	}
 	
 	@Override
-	public void onLoaded(LoadResult result) {
+	public void onResult(ProbeResult result) {
 		// Call the callback method of the activity to manage the loaded data
-		activity.onTrackInfoLoaded(item, result);
+		activity.showTrackInfo(item, result);
 	}		
 }

@@ -14,10 +14,10 @@ public final void run()
     Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 }
 
-TrackInfoErrorRunnable(Audioplayer_1595572097_f4a10d95b5 audioplayer_1595572097_f4a10d95b5)
+TrackInfoErrorRunnable(AudioplayerActivity audioplayer_1595572097_f4a10d95b5)
 {
     owner = audioplayer_1595572097_f4a10d95b5;
     }
 
-private final Audioplayer_1595572097_f4a10d95b5 owner;
+private final AudioplayerActivity owner;
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-	final Audioplayer_1595567848_1f489d6812 audioplayer;
+	final AudioplayerActivity audioplayer;
 	
-	TrackInfoErrorTask(Audioplayer_1595567848_1f489d6812 audioplayer) {
+	TrackInfoErrorTask(AudioplayerActivity audioplayer) {
 		
 		this.audioplayer = audioplayer;
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoFailedRunnable implements Runnable {
 	// This is the Activity holding this object
-	final Audioplayer_1595568160_1d63a44878 activity;
+	final AudioplayerActivity activity;
 	
-	TrackInfoFailedRunnable(Audioplayer_1595568160_1d63a44878 activity) {
+	TrackInfoFailedRunnable(AudioplayerActivity activity) {
 		super();
 		this.activity = activity;
 	}

@@ -5,10 +5,10 @@ package com.brirenex.lgunedannauralkp;
  * codes.
  */
 final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
-    final Audioplayer_1595571894_5e815dac0a activity;
+    final AudioplayerActivity activity;
     private final AudioItem item;
 
-    TrackInfoResultListener(final Audioplayer_1595571894_5e815dac0a audioplayer_1595571894_5e815dac0a, final AudioItem item) {
+    TrackInfoResultListener(final AudioplayerActivity audioplayer_1595571894_5e815dac0a, final AudioItem item) {
         super();
         this.activity = audioplayer_1595571894_5e815dac0a;
         this.item = item;
@@ -26,6 +26,6 @@ final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
 
     @Override
     public void onResult(final ProbeResult result) {
-        Audioplayer_1595571894_5e815dac0a.handleProbeResult(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 }
