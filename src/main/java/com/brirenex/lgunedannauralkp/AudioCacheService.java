@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioapp.extra.FROM_URI", fromPath);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.audioapp.extra.STATUS", status.name());
             intent.putExtra("com.example.audioapp.extra.FILE", fileName);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // Call the listener
             if (statusListener != null) {
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioapp.extra.FROM_URI", fromPath);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -497,8 +497,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // The download of this file has already been requested.
             return true;
         }
-
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (currentCache != null) {
             if (fromPath != null && fromPath.length() > 0) {
@@ -546,6 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes);
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent);
 
                     // The key is added only after the downloader is started. Requests that return
@@ -593,7 +592,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public boolean deleteFile(String fromPath) {
         if (currentCache != null) {
             if (fromPath != null && fromPath.length() > 0) {
-                if (NetworkUtils.isAvailable()) {
                     if (currentCache.isInCache(fromPath)) {
                         String toPath = currentCache.getPath(fromPath);
                         if (toPath != null && toPath.length() > 0) {
@@ -620,7 +618,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         return true;
                     }
-                }
             }
         }
         return false;
@@ -737,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioapp.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -750,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -763,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -778,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     boolean isPendingDownload(String name) {
@@ -830,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra("com.example.audioapp.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1156,7 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1288,7 +1285,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.example.audioapp.extra.FROM_URI", fromPath);
                         downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }

@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) downloadedIntent.putExtras(intent.getExtras());
                 downloadedIntent.putExtra(Extra.FROM_URI, fromUri);
                 downloadedIntent.putExtra(Extra.TO_PATH, toPathAbs);
-                broadcastManager.a(downloadedIntent);
+                broadcastManager.sendBroadcast(downloadedIntent);
 
                 progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra(Extra.FROM_URI, fromUri);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent /* original intent that caused this download */) {
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra(Extra.FROM_URI, fromUri);
         errorIntent.putExtra(Extra.ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -133,6 +133,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (FileDownloader.Action.CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra(Extra.FROM_URI);
         // Zero means no timestamp and disables the age check on cancel requests.
         timestamp = intent.getLongExtra(Extra.TIMESTAMP, 0L);
@@ -165,7 +167,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra(Extra.FROM_URI, fromUri);
             downloadedIntent.putExtra(Extra.TO_PATH, toPathAbs);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -187,12 +189,11 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
 
                     if (progressListener != null) progressListener.cancelled = true;
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // The intent is still handed to super, so it is also queued for onHandleIntent.
+        // The intent is still handed to super, so IntentService counts its start id; onHandleIntent
+        // leaves a cancel alone, and the download it stopped broadcasts CANCELLED.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -228,7 +229,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(Extra.FROM_URI, url);
                 progressIntent.putExtra(Extra.PROGRESS_BYTES, totalBytesDownloaded);
                 progressIntent.putExtra(Extra.TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // No progress is broadcast once cancelled, and the flag is returned to DownloadUtils
             // on every call.
@@ -243,7 +244,7 @@ public class FileDownloader extends IntentService {
 
     public abstract static class Action {
 
-        public static final String PREFIX = "com.brirenex.lgunedannauralkp.FileDownloader.";
+        public static final String PREFIX = "com.example.audioapp.FileDownloader.";
 
         public static final String CANCEL = PREFIX + "action.CANCEL";
 
@@ -256,7 +257,7 @@ public class FileDownloader extends IntentService {
 
     public abstract static class Extra {
 
-        public static final String PREFIX = "com.brirenex.lgunedannauralkp.extra.";
+        public static final String PREFIX = "com.example.audioapp.extra.";
 
         public static final String TIMESTAMP = PREFIX + "TIMESTAMP";
 
