@@ -1,10 +1,7 @@
 package com.brirenex.lgunedannauralkp;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +28,7 @@ public class AppLauncher {
     public void start() throws InterruptedException {
         final Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ServiceHost.create(AudioCacheService.class);
         final Activity activity = Robolectric.buildActivity(AudioplayerActivity.class, launcher)
                 .setup().get();
         final long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
@@ -38,7 +36,7 @@ public class AppLauncher {
         long stableSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end
                 && System.currentTimeMillis() - stableSince < SETTLE_MILLIS) {
-            shadowOf(Looper.getMainLooper()).idle();
+            ServiceHost.runStartedServices();
             final String now = text(activity.getWindow().getDecorView(), new StringBuilder())
                     .toString();
             if (!now.equals(screen)) {

@@ -32,6 +32,7 @@ public class AudioplayerActivityTest {
                 .getLaunchIntentForPackage("com.brirenex.lgunedannauralkp");
         assertNotNull("the manifest names a launcher activity", launcher);
         assertEquals(AudioplayerActivity.class.getName(), launcher.getComponent().getClassName());
+        ServiceHost.create(AudioCacheService.class);
         final ActivityController<AudioplayerActivity> controller =
                 Robolectric.buildActivity(AudioplayerActivity.class, launcher).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,8 @@ final class ServiceHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> running =
             new HashMap<>();
     private static int startId;
+    /** Robolectric records each bindService as a start too: these binds are no starts. */
+    private static final Set<Intent.FilterComparison> binds = new HashSet<>();
     /** The application the running services belong to; a new test brings a new one. */
     private static Object application;
 
@@ -39,6 +44,9 @@ final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 != null) {
+            if (binds.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             start(intent);
             count++;
             shadowOf(Looper.getMainLooper()).idle();
@@ -61,6 +69,23 @@ final class ServiceHost {
         return service;
     }
 
+    /**
+     * Creates the service if it is not running; later starts reach this same instance. A service
+     * with a binder is bindable: bindService then reaches its onBind binder.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T create(final Class<T> serviceClass) {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        final T service = (T) controller(intent).get();
+        final IBinder binder = service.onBind(intent);
+        if (binder != null) {
+            binds.add(new Intent.FilterComparison(intent));
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        }
+        return service;
+    }
+
     /** The running instance of a service class, or null. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T get(final Class<T> serviceClass) {
@@ -73,6 +98,7 @@ final class ServiceHost {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             running.clear();
+            binds.clear();
         }
         try {
             final Class<? extends Service> serviceClass = (Class<? extends Service>) Class
