@@ -5,13 +5,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +27,8 @@ import java.util.List;
 
 /**
  * The app's start: loads the playlist through the playlist manager, or makes it from the
- * resources when there is no saved one, and shows it as a grid of tracks.
+ * resources when there is no saved one, and shows it as a grid of tracks. Each track can be
+ * downloaded into the audio cache, and a tap shows its details.
  */
 public class AudioplayerActivity extends Activity {
 
@@ -33,6 +40,47 @@ public class AudioplayerActivity extends Activity {
     final List<AudioItem> items = new ArrayList<>();
 
     final TrackAdapter adapter = new TrackAdapter();
+
+    /** The audio cache's file of this playlist. */
+    static final String CACHE_FILE = "audio_cache";
+
+    static final int MENU_DOWNLOAD = Menu.FIRST;
+    static final int MENU_CANCEL_DOWNLOAD = Menu.FIRST + 1;
+    static final int MENU_DELETE_DOWNLOAD = Menu.FIRST + 2;
+
+    /** The bound audio cache, or null while unbound. */
+    AudioCacheService cacheService;
+
+    /** The track whose context menu is open. */
+    AudioItem menuItem;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
+            cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+            cacheService.setCurrentFile(CACHE_FILE);
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    /** Redraws the row of an item whose cache status changed. */
+    private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String key = intent.getStringExtra("com.example.audioapp.extra.FILE");
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).path.equals(key)) {
+                    adapter.notifyItemChanged(i);
+                }
+            }
+        }
+    };
 
     /** Answers of the playlist manager. */
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
@@ -88,6 +136,13 @@ public class AudioplayerActivity extends Activity {
         filter.addAction(Audioplayer_1595567422_924ad83627_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        final IntentFilter statusFilter =
+                new IntentFilter("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+        statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheStatusReceiver, statusFilter);
         startService(Audioplayer_1595567422_924ad83627_PlaylistManager.buildLoadIntent(this,
                 getString(R.string.playlist_file)));
     }
@@ -95,6 +150,8 @@ public class AudioplayerActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheStatusReceiver);
+        unbindService(cacheConnection);
         if (Audioplayer_1595567422_924ad83627_PlaylistManager.isLoadingOrExpanding(this)) {
             startService(new Intent(Audioplayer_1595567422_924ad83627_PlaylistManager.ACTION_CANCEL,
                     null, this, Audioplayer_1595567422_924ad83627_PlaylistManager.class));
@@ -140,9 +197,46 @@ public class AudioplayerActivity extends Activity {
         trackInfoFetcher.start();
     }
 
-    /** Where a track's bytes are read from. */
+    /** Where a track's bytes are read from: its cached file when the cache has it, else its URL. */
     String trackSource(final AudioItem item) {
-        return item.path;
+        return cacheService != null && cacheService.isInCache(item.path)
+                ? cacheService.getItemPath(item.path) : item.path;
+    }
+
+    /** The track's cache status, or null when unknown. */
+    CacheItem.Status cacheStatus(final AudioItem item) {
+        return cacheService == null ? null : cacheService.getCacheItem(item.path).status;
+    }
+
+    /** Download, Cancel download and Delete download of the row's track. */
+    @Override
+    public void onCreateContextMenu(final ContextMenu menu, final View view,
+            final ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
+        final int position = trackList.getChildAdapterPosition(view);
+        if (cacheService != null && position != RecyclerView.NO_POSITION) {
+            menuItem = items.get(position);
+            menu.add(Menu.NONE, MENU_DOWNLOAD, Menu.NONE, R.string.download);
+            menu.add(Menu.NONE, MENU_CANCEL_DOWNLOAD, Menu.NONE, R.string.cancel_download);
+            menu.add(Menu.NONE, MENU_DELETE_DOWNLOAD, Menu.NONE, R.string.delete_download);
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem item) {
+        switch (item.getItemId()) {
+            case MENU_DOWNLOAD:
+                cacheService.download(menuItem.path);
+                return true;
+            case MENU_CANCEL_DOWNLOAD:
+                cacheService.cancelDownload(menuItem.path);
+                return true;
+            case MENU_DELETE_DOWNLOAD:
+                cacheService.deleteFile(menuItem.path);
+                return true;
+            default:
+                return super.onContextItemSelected(item);
+        }
     }
 
     /**
@@ -221,6 +315,7 @@ public class AudioplayerActivity extends Activity {
         @Override
         public TrackHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             final TrackHolder holder = new TrackHolder(new TextView(parent.getContext()));
+            registerForContextMenu(holder.itemView);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -232,7 +327,8 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public void onBindViewHolder(final TrackHolder holder, final int position) {
-            holder.text.setText(items.get(position).title);
+            final CacheItem.Status status = cacheStatus(items.get(position));
+            holder.text.setText(items.get(position).title + (status == null ? "" : "\n" + status));
         }
 
         @Override

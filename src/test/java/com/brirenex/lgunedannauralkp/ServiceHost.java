@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,8 @@ final class ServiceHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> running =
             new HashMap<>();
     private static int startId;
+    /** Robolectric records each bindService as a start too: these binds are no starts. */
+    private static final Set<Intent.FilterComparison> binds = new HashSet<>();
     /** The application the running services belong to; a new test brings a new one. */
     private static Object application;
 
@@ -34,8 +39,9 @@ final class ServiceHost {
     }
 
     /**
-     * Drops what an earlier test's application left: its services, and the process-wide
-     * LocalBroadcastManager with that test's receivers. Call before a test's first broadcast.
+     * Drops what an earlier test's application left: its services, the process-wide
+     * LocalBroadcastManager with that test's receivers, and the audio caches registered by name.
+     * Call before a test's first broadcast.
      */
     static void forgetEarlierTests() {
         if (application == RuntimeEnvironment.getApplication()) {
@@ -43,10 +49,14 @@ final class ServiceHost {
         }
         application = RuntimeEnvironment.getApplication();
         running.clear();
+        binds.clear();
         try {
             final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            final Field caches = AudioCacheService.class.getDeclaredField("cacheMaps");
+            caches.setAccessible(true);
+            caches.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -59,6 +69,9 @@ final class ServiceHost {
         shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 != null) {
+            if (binds.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             start(intent);
             count++;
             shadowOf(Looper.getMainLooper()).idle();
@@ -77,6 +90,23 @@ final class ServiceHost {
         if (shadowOf(service).isStoppedBySelf()) {
             running.remove(service.getClass());
             controller.destroy();
+        }
+        return service;
+    }
+
+    /**
+     * Creates the service if it is not running; later starts reach this same instance. A service
+     * with a binder is bindable: bindService then reaches its onBind binder.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T create(final Class<T> serviceClass) {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        final T service = (T) controller(intent).get();
+        final IBinder binder = service.onBind(intent);
+        if (binder != null) {
+            binds.add(new Intent.FilterComparison(intent));
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .setComponentNameAndServiceForBindService(intent.getComponent(), binder);
         }
         return service;
     }
