@@ -38,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -122,8 +121,7 @@ public class AudioCacheServiceTest {
 
     /** Starts the app with one row a file, bound to the cache, and records the broadcasts. */
     void launch(final String... names) {
-        ServiceHost.create(AudioCacheService.class);
-        activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        activity = AudioplayerActivityTest.launch().get();
         ServiceHost.runStartedServices();
         final Playlist playlist = new Playlist("test", "Test");
         for (final String name : names) {

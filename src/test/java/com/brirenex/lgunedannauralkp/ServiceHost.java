@@ -62,9 +62,8 @@ final class ServiceHost {
         }
     }
 
-    /** Runs every started intent, and those they start in turn; returns how many ran. */
-    static int runStartedServices() {
-        int count = 0;
+    /** Runs every started intent, and those they start in turn. */
+    static void runStartedServices() {
         Intent intent;
         shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
@@ -73,14 +72,12 @@ final class ServiceHost {
                 continue;
             }
             start(intent);
-            count++;
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return count;
     }
 
     /** Creates the intent's service if it is not running and hands it the intent. */
-    static Service start(final Intent intent) {
+    static void start(final Intent intent) {
         final ServiceController<? extends Service> controller = controller(intent);
         final Service service = controller.get();
         service.onStartCommand(intent, 0, ++startId);
@@ -91,7 +88,6 @@ final class ServiceHost {
             running.remove(service.getClass());
             controller.destroy();
         }
-        return service;
     }
 
     /**
@@ -109,13 +105,6 @@ final class ServiceHost {
                     .setComponentNameAndServiceForBindService(intent.getComponent(), binder);
         }
         return service;
-    }
-
-    /** The running instance of a service class, or null. */
-    @SuppressWarnings("unchecked")
-    static <T extends Service> T get(final Class<T> serviceClass) {
-        final ServiceController<? extends Service> controller = running.get(serviceClass);
-        return controller == null ? null : (T) controller.get();
     }
 
     @SuppressWarnings("unchecked")
