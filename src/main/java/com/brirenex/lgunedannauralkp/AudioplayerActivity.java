@@ -69,13 +69,16 @@ public class AudioplayerActivity extends Activity {
         }
     };
 
-    /** Redraws the row of an item whose cache status changed. */
+    /**
+     * Redraws the row of an item whose cache status changed, and every row when a cache file is
+     * loaded or merged (LOADED names no item).
+     */
     private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String key = intent.getStringExtra("com.example.audioapp.extra.FILE");
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).path.equals(key)) {
+                if (key == null || items.get(i).path.equals(key)) {
                     adapter.notifyItemChanged(i);
                 }
             }
@@ -141,6 +144,7 @@ public class AudioplayerActivity extends Activity {
                 Context.BIND_AUTO_CREATE);
         final IntentFilter statusFilter =
                 new IntentFilter("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+        statusFilter.addAction("com.example.audioapp.AudioCache.broadcast.LOADED");
         statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(cacheStatusReceiver, statusFilter);
         startService(Audioplayer_1595567422_924ad83627_PlaylistManager.buildLoadIntent(this,

@@ -350,6 +350,29 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aStartOverAnEarlierRunsFilesShowsItsDownloadedTrack() throws Exception {
+        // What the earlier run saved: its playlist, and its cache with a.mp3 downloaded.
+        final Application app = RuntimeEnvironment.getApplication();
+        final Playlist playlist = new Playlist("saved", "Saved");
+        playlist.tracks.add(new AudioItem("a.mp3", "a.mp3", "", url("a.mp3"), "audio"));
+        new Playlist.PlaylistLoader(playlist).save(app, app.getString(R.string.playlist_file));
+        final File file = new File(cacheDir, "a.mp3");
+        Files.write(file.toPath(), new byte[1000]);
+        final AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+        saved.setStatus(url("a.mp3"), CacheItem.Status.DOWNLOADED);
+        saved.setPath(url("a.mp3"), file.getPath());
+        saved.setPinned(url("a.mp3"), true);
+        try (OutputStream out = app.openFileOutput(AudioplayerActivity.CACHE_FILE, Context.MODE_PRIVATE)) {
+            saved.write(out);
+        }
+
+        activity = AudioplayerActivityTest.launch().get();
+        ServiceHost.runStartedServices();
+
+        assertEquals("a.mp3\nDOWNLOADED", rowText(0));
+    }
+
+    @Test
     public void aDownloadFinishingAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
         write("a.mp3", 1000);
         launch("a.mp3");
