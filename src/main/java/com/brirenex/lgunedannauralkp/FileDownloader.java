@@ -38,10 +38,10 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) return null;
 
         File f = new File(toPath);
-        // When toPath is a directory, the file name is guessed from toPath itself and the file is
-        // placed inside that directory.
+        // When toPath is a directory, the file name is guessed from the source address and the file
+        // is placed inside that directory.
         if (f.isDirectory()) {
-            String fn = URLUtil.guessFileName(toPath, null, null);
+            String fn = URLUtil.guessFileName(fromUri, null, null);
             if (fn == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
         final Intent errorIntent = new Intent();
         errorIntent.setAction(FileDownloader.Action.BROADCAST_CANCELLED);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) errorIntent.putExtras(intent.getExtras());
+        if (intent != null) errorIntent.putExtras(intent);
         errorIntent.putExtra(Extra.FROM_URI, fromUri);
         broadcastManager.sendBroadcast(errorIntent);
     }
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
         final Intent errorIntent = new Intent();
         errorIntent.setAction(FileDownloader.Action.BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) errorIntent.putExtras(intent.getExtras());
+        if (intent != null) errorIntent.putExtras(intent);
         errorIntent.putExtra(Extra.FROM_URI, fromUri);
         errorIntent.putExtra(Extra.ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(errorIntent);
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadProgressListener implements DownloadUtils.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
         private String url;

@@ -281,6 +281,34 @@ public class AudioCacheServiceTest {
         assertFalse(inForeground());
     }
 
+    @Test
+    public void theDownloaderNamesAFileInADirectoryAfterItsSourceAndFailsABareRequest()
+            throws Exception {
+        write("a.mp3", 1000);
+        final Application app = RuntimeEnvironment.getApplication();
+        final IntentFilter filter = new IntentFilter(FileDownloader.Action.BROADCAST_DOWNLOADED);
+        filter.addAction(FileDownloader.Action.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+
+        ServiceHost.start(new Intent(app, FileDownloader.class)
+                .putExtra(FileDownloader.Extra.FROM_URI, url("a.mp3"))
+                .putExtra(FileDownloader.Extra.TO_PATH, cacheDir.getPath()));
+        assertEquals(new File(cacheDir, "a.mp3").getPath(),
+                sent(FileDownloader.Action.BROADCAST_DOWNLOADED, url("a.mp3")).get(0)
+                        .getStringExtra(FileDownloader.Extra.TO_PATH));
+
+        ServiceHost.start(new Intent(app, FileDownloader.class));
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                sent(FileDownloader.Action.BROADCAST_ERROR, null).get(0)
+                        .getStringExtra(FileDownloader.Extra.ERROR_MESSAGE));
+    }
+
     /** Hands the recorded starts to the service's onStartCommand without waiting for its worker. */
     static int deliver(final FileDownloader downloader, int startId) {
         Intent intent;
