@@ -15,9 +15,9 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    /** The playlist that was expanded, as it was before the expansion. */
-    static void onPlaylistExpanded(final Playlist source) {
-        playlist = source;
+    /** The playlist an expansion made. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        playlist = expanded;
     }
 
     static Playlist getPlaylist() {

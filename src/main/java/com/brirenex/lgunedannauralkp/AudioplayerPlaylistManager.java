@@ -159,6 +159,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                   // Cancelled
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, current.id);
+                  return;
                } else if (current != null) {
                   Resources resources = getResources();
 
@@ -189,7 +190,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                   broadcastError(null, playlistId);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(current);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   // Done expanding! Send broadcast
                   Intent broadcastIntent = new Intent();

@@ -415,6 +415,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 	                {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError((String)null,playlistId);
+	                    return;
 	                }
 	                else if (currentPlaylist != null)
 	                {
@@ -456,9 +457,9 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 		            {
 		                setStatus(PlaylistStatus.EXPANDED);
 
-		                // Receives the playlist as it was before expansion. broadcastExpanded then
-		                // replaces the static current playlist with the expanded one.
-		                AudioService.onPlaylistExpanded(currentPlaylist);
+		                // Receives the expanded playlist. broadcastExpanded then replaces the static
+		                // current playlist with it.
+		                AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		                if (expandedPlaylist != null)
 		                {

@@ -370,6 +370,7 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, playlist_orig.id);
+                        return;
                     } else if (playlist_orig != null) {
                         Resources resources = getResources();
 
@@ -399,8 +400,8 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
                         sendErrorBroadcast((String) null, playlistID);
                     } else if (playlist_new != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the original playlist before loadedPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist_orig);
+                        // Called with the expanded playlist before loadedPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist_new);
                         if (playlist_new != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -318,6 +318,7 @@ public class Audioplayer_1595567273_99c9d023a9_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null/* Filename */, playlistToExpand.id/* Playlist ID */);
+					return;
 				} else {
 					// Perform expansion 
 					if (playlistToExpand != null) {
@@ -351,7 +352,7 @@ public class Audioplayer_1595567273_99c9d023a9_PlaylistManager extends IntentSer
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent(); 
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

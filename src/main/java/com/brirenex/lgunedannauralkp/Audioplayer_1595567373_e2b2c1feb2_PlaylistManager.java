@@ -346,6 +346,7 @@ public class Audioplayer_1595567373_e2b2c1feb2_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if ((playlist != null)
 							&& (currentPlaylistResources != null)) {
 						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -376,7 +377,7 @@ public class Audioplayer_1595567373_e2b2c1feb2_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							// give the list to the service itself
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								final Intent intentExpanded = new Intent();

@@ -389,6 +389,7 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -418,7 +419,7 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 				} else {
 					if (newPlaylist != null) {
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded (playlistToExpand);
+						AudioService.onPlaylistExpanded (newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent ();
 							broadcastIntent.setAction (Audioplayer_1595567422_924ad83627_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -201,6 +201,7 @@ public class Audioplayer_1595567548_f398c4a362_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (playlist != null && resources != null) {
@@ -231,7 +232,7 @@ public class Audioplayer_1595567548_f398c4a362_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 sendPlaylistExpandedBroadcast(expandedPlaylist);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);

@@ -127,6 +127,7 @@ public class Audioplayer_1595567604_40833af24b_PlaylistManager extends IntentSer
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, nowPlaying.id);
+                return;
             } else if(nowPlaying!=null) {
                 Resources res=getResources();
                 if(res!=null) {
@@ -159,8 +160,8 @@ public class Audioplayer_1595567604_40833af24b_PlaylistManager extends IntentSer
             if(p!=null)
             {
 				setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist that was expanded, not the new one built from it.
-                AudioService.onPlaylistExpanded(nowPlaying);
+                // Receives the new playlist built from the one that was expanded.
+                AudioService.onPlaylistExpanded(p);
             }
         }
 

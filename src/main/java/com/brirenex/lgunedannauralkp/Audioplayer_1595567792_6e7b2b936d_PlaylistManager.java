@@ -168,6 +168,7 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 						sendError(null, current.id);
 
 						playlist = null;
+						return;
 					} else if (current != null) {
 
 						Resources resources = getResources();
@@ -226,10 +227,10 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the playlist as it was before expanding. This happens
-						// before currentPlaylist is replaced.
+						// AudioService gets the expanded playlist. This happens before
+						// currentPlaylist is replaced.
 						AudioService
-								.onPlaylistExpanded(current);
+								.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 

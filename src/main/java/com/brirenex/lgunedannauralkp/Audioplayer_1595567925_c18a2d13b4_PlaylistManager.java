@@ -326,6 +326,7 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -352,7 +353,7 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intent1 = new Intent();
                     intent1.setAction(BROADCAST_PREFIX + PLAYLIST_EXPANDED);

@@ -326,6 +326,7 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -354,8 +355,8 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
                 broadcastError(null, basePlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist from before expanding, not the new one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService is given the new, expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if(playlist != null) {
                     Intent plExpandedIntent = new Intent();
                     plExpandedIntent.setAction(Audioplayer_1595567974_08bbae331e_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -426,6 +426,7 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				Resources res;
 				res = getResources();
@@ -455,7 +456,7 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -398,6 +398,7 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 
 						if (playlist != null) {
@@ -440,7 +441,7 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 						}
 					}
 
-					// A cancelled request also falls through to these checks
+					// A cancel during the expansion is checked here
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -450,7 +451,7 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 							setStatus(PlaylistStatus.EXPANDED);
 							// Expanded successfully
 							// Replace playlist in player service
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// Send broadcast to signal that we
 							// have finished expanding
 							if (newPlaylist != null) {

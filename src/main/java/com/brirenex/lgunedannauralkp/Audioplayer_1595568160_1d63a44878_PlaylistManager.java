@@ -272,6 +272,7 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 								{
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								broadcastError(null, templatePlaylist.id);
+								return;
 								}
 							else
 								{
@@ -311,9 +312,8 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 							if(newList != null)
 								{
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService is given the template playlist, not the expanded
-								// one.
-								AudioService.onPlaylistExpanded(templatePlaylist);
+								// AudioService is given the expanded playlist.
+								AudioService.onPlaylistExpanded(newList);
 								if(newList != null)
 									{
 									Intent broadcastIntent = new Intent();

@@ -396,6 +396,7 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 					if (isCancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null){
@@ -436,9 +437,9 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 						broadcastError(null, unexpandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);	
-						// Receives the playlist as it was before expansion, and is called before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// Receives the expanded playlist, and is called before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Ensure that any listeners are notified of the expanded playlist.
 						if (expandedPlaylist != null){

@@ -307,8 +307,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                     sendError(null, null);
                     return;
                 }
-                // Kept because playlist is reassigned below. AudioService is given this
-                // pre-expansion playlist.
+                // Kept because playlist is reassigned below.
                 Playlist original = playlist;
                 String playlistId = playlist.id;
                 // All four ids are expected. 0 is no valid resource id, and getStringArray throws
@@ -332,6 +331,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -365,7 +365,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                 }
                 else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.brirenex.lgunedannauralkp.Audioplayer_1595568769_2b04521fba.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

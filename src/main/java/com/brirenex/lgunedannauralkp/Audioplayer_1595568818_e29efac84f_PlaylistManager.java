@@ -348,6 +348,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, _currentPlaylist.id);
+                return;
             }
             else if (_currentPlaylist != null)
             {
@@ -391,9 +392,8 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion; currentPlaylist
-                // is replaced below.
-                AudioService.onPlaylistExpanded(_currentPlaylist);
+                // AudioService receives the expanded playlist; currentPlaylist is replaced below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {

@@ -172,6 +172,7 @@ public class Audioplayer_1595568865_6b4855c5cd_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else {
                         final Resources resources;
                         if (srcPlaylist == null || (resources = getResources()) == null) result = null;
@@ -201,7 +202,7 @@ public class Audioplayer_1595568865_6b4855c5cd_PlaylistManager extends IntentSer
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(srcPlaylist);
+                            AudioService.onPlaylistExpanded(result);
                             // broadcastExpanded makes the result the new loadedPlaylist, so a
                             // later SAVE writes the expanded playlist. Receivers get EXPANDED
                             // before any SAVED or error broadcast.

@@ -184,6 +184,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, cPlaylistID);
 				expandedPlaylist = null;
+				return;
 			}
 			else if (configuredPlaylist != null)
 			{
@@ -250,7 +251,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(configuredPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// This replaces currentPlaylist with the expanded one, so a later ACTION_SAVE
 				// writes the expanded playlist.

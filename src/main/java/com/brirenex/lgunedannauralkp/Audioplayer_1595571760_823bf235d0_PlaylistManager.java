@@ -413,10 +413,11 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
                             EXTRA_KEY_SAVE_AFTER_EXPANDING,
                             false);
             if (cancelled) {
-                // Reported here; the checks below still run and report the final outcome
+                // Reported here, and nothing else runs
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
                 pl = null;
+                return;
             }
             else {
                 Resources res = getResources();
@@ -457,9 +458,8 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
             }
             if (pl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the original playlist, while lastPlaylist below becomes the
-                // expanded one.
-                AudioService.onPlaylistExpanded(original);
+                // AudioService gets the expanded playlist, which lastPlaylist below becomes too.
+                AudioService.onPlaylistExpanded(pl);
                 if (pl != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

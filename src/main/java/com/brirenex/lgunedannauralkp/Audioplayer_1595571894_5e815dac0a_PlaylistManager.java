@@ -306,6 +306,7 @@ public class Audioplayer_1595571894_5e815dac0a_PlaylistManager extends IntentSer
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	broadcastError(null, playListId);
         	expandedPlaylist = null;
+        	return;
         }
         else
         	expandedPlaylist = expandPlaylist(incomingPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -316,7 +317,7 @@ public class Audioplayer_1595571894_5e815dac0a_PlaylistManager extends IntentSer
         }
         else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-        	AudioService.onPlaylistExpanded(incomingPlaylist);
+        	AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylistExpanded(expandedPlaylist);
           // Saving happens only after the EXPANDED broadcast, and the expanded playlist is saved,
           // not the incoming one.

@@ -194,6 +194,7 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plOriginalId);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -223,9 +224,9 @@ public class Audioplayer_1595571974_62c0eed446_PlaylistManager extends IntentSer
                     broadcastError(null, plOriginalId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist; currentPlaylist is only
-                    // replaced by the expanded one inside broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService receives the expanded playlist; currentPlaylist is only
+                    // replaced by it inside broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }

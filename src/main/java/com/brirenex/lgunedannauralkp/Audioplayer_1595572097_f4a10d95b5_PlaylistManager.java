@@ -436,6 +436,7 @@ public class Audioplayer_1595572097_f4a10d95b5_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 		    		} 
 					else if (basePlaylist != null) 
 					{
@@ -471,9 +472,9 @@ public class Audioplayer_1595572097_f4a10d95b5_PlaylistManager extends IntentSer
 					else if (newPlaylist != null) 
 	        		{
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		// AudioService receives the base playlist. currentPlaylist becomes the new
-			    		// playlist inside broadcastExpanded.
-			    		AudioService.onPlaylistExpanded(basePlaylist);
+			    		// AudioService receives the new playlist, which currentPlaylist becomes
+			    		// inside broadcastExpanded.
+			    		AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) 
 						{
 				    		broadcastExpanded(newPlaylist);

@@ -289,6 +289,7 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
            			if ( _cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, currentPlaylist.id );
+                        return;
            			} else if (currentPlaylist != null) {
            				resources = getResources();
            				if (resources != null ) {
@@ -326,7 +327,7 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
                     broadcastError( null, playlistId );
         		} else if ( result != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(result);
                     
               		if ( result != null) {
               			

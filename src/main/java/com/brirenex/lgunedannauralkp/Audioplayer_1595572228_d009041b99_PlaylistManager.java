@@ -434,7 +434,7 @@ public class Audioplayer_1595572228_d009041b99_PlaylistManager extends
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -477,7 +477,7 @@ public class Audioplayer_1595572228_d009041b99_PlaylistManager extends
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
 
                             if (result != null) {
                                 // Fire successful playlist expansion event

@@ -350,6 +350,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (fCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lTemplatePlaylist.id);
+                    return;
                 } else {
                     Resources lResources = getResources();
                     if(lResources != null) {
@@ -377,9 +378,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     broadcastError(null, lTemplatePlaylistID);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The template goes to AudioService before fCurrentPlaylist is replaced by the
-                    // expanded playlist.
-                    AudioService.onPlaylistExpanded(lTemplatePlaylist);
+                    // The expanded playlist goes to AudioService before fCurrentPlaylist is replaced
+                    // by it.
+                    AudioService.onPlaylistExpanded(lExpandedPlaylist);
                     if (lExpandedPlaylist != null) {
                         Intent lIntent = new Intent();
                         lIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -78,6 +78,8 @@ public class PlaylistManagerTest {
         final List<String> titles = Arrays.asList(
                 context.getResources().getStringArray(R.array.playlist_titles));
         assertEquals(titles, rows(first.get()));
+        assertSame(Audioplayer_1595567422_924ad83627_PlaylistManager.getSharedPlaylist(),
+                AudioService.getPlaylist());
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(context.getFileStreamPath(FILE).isFile());
         first.destroy();
@@ -128,10 +130,8 @@ public class PlaylistManagerTest {
                     .putExtra(Audioplayer_1595567422_924ad83627_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
                     .putExtra(Audioplayer_1595567422_924ad83627_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
                     .putExtra(Audioplayer_1595567422_924ad83627_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types));
-            if (action.endsWith("LOAD")) {
-                assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-            }
-            assertTrue(status() != PlaylistStatus.EXPANDED && status() != PlaylistStatus.SAVED);
+            assertEquals(action.endsWith("LOAD") ? PlaylistStatus.CANCELLED_LOADING
+                    : PlaylistStatus.CANCELLED_EXPANDING, status());
             assertSame(before, Audioplayer_1595567422_924ad83627_PlaylistManager.getSharedPlaylist());
         }
     }
