@@ -136,13 +136,19 @@ public class AudioCacheServiceTest {
             filter.addAction(BROADCAST + action);
         }
         filter.addAction(FileDownloader.Action.BROADCAST_PROGRESS);
+        record(filter);
+    }
+
+    /** Adds the filter's broadcasts to {@link #broadcasts}. */
+    void record(final IntentFilter filter) {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(final Context context, final Intent intent) {
+                        broadcasts.add(intent);
+                    }
+                }, filter);
     }
 
     /** Picks an entry of a row's context menu. */
@@ -288,13 +294,7 @@ public class AudioCacheServiceTest {
         final Application app = RuntimeEnvironment.getApplication();
         final IntentFilter filter = new IntentFilter(FileDownloader.Action.BROADCAST_DOWNLOADED);
         filter.addAction(FileDownloader.Action.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        record(filter);
 
         ServiceHost.start(new Intent(app, FileDownloader.class)
                 .putExtra(FileDownloader.Extra.FROM_URI, url("a.mp3"))
