@@ -307,8 +307,6 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                     sendError(null, null);
                     return;
                 }
-                // Kept because playlist is reassigned below.
-                Playlist original = playlist;
                 String playlistId = playlist.id;
                 // All four ids are expected. 0 is no valid resource id, and getStringArray throws
                 // for it.
