@@ -126,12 +126,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheMap.DeleteListener evictionListener =
             new AudioCacheMap.DeleteListener() {
                 @Override
-                public void onDeleted(String fileName, String filePath,
+                public void onDeleted(String key, String filePath,
                                                    boolean result) {
                     if (result) {
-                        broadcastDeleted(fileName, filePath);
+                        broadcastDeleted(key, filePath);
                     } else {
-                        broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file,
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
                                 filePath));
                     }
                 }
@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(fileName), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -279,17 +279,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // file.
             AudioCacheMap cache = findCache(fileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = service.evictionListener;
-                    cache.statusListener = service.statusCallback;
-                    if (cache != service.currentCache && service.currentCache != null) {
-                        cache.merge(service.currentCache);
-                    }
-                    service.currentCache = cache;
-                    // From here on the adopted cache is registered under the current filename. The
-                    // entry under the old name is removed further down.
-                    registerCache(service.currentFileName, service.currentCache);
+                cache.deleteListener = service.evictionListener;
+                cache.statusListener = service.statusCallback;
+                if (cache != service.currentCache && service.currentCache != null) {
+                    cache.merge(service.currentCache);
                 }
+                service.currentCache = cache;
+                // From here on the adopted cache is registered under the current filename. The
+                // entry under the old name is removed further down.
+                registerCache(service.currentFileName, service.currentCache);
                 File file = service.getFileStreamPath(fileName);
                 String absPath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -317,7 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -382,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private StatusListener statusCallback = new StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             // Every status change stamps lastChangeTime, which is what makes hasUnsavedChanges
             // true.
             lastChangeTime = System.currentTimeMillis();
@@ -392,12 +389,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.audioapp.extra.STATUS", status.name());
-            intent.putExtra("com.example.audioapp.extra.FILE", fileName);
+            intent.putExtra("com.example.audioapp.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             // Call the listener
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(key, status);
             }
         }
     };
@@ -711,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME,
                         Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + String.valueOf(fileName),
+                    notFound = preferences.getBoolean("notfound_" + fileName,
                             notFound);
                 }
             }
@@ -845,7 +842,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Notification channels exist only on API 26 and later. The id "audio_cache" must match
         // the one used in getNotificationBuilder.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
                     new NotificationChannel("audio_cache",
                             getString(R.string.audio_manager_notification_channel),
@@ -1260,10 +1257,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String fromEpisodeFileName = intent.getStringExtra(
+            String cacheFileName = intent.getStringExtra(
                     "com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentFile = fromEpisodeFileName != null &&
-                    fromEpisodeFileName.equals(currentFileName);
+            boolean isCurrentFile = cacheFileName != null &&
+                    cacheFileName.equals(currentFileName);
 
             // Handle the intent differently depending on the action.
             if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -1343,7 +1340,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (!isCurrentFile) {
                         String toPath =
                                 intent.getStringExtra(EXTRA_TO_PATH);
-                        if (fromEpisodeFileName != null && !fromEpisodeFileName.isEmpty() &&
+                        if (cacheFileName != null && !cacheFileName.isEmpty() &&
                                 fromPath != null && !fromPath.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -1354,7 +1351,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // cache filename are then set explicitly on top of them.
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", fromEpisodeFileName);
+                            updateIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updateIntent.putExtra("com.example.audioapp.extra.KEY", fromPath);
                             updateIntent.putExtra("com.example.audioapp.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -1368,7 +1365,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (isCurrentFile || currentCache.hasItem(fromPath)) {
                         // Both byte counts default to 0 when missing and are cast to int for
                         // setProgress. Sizes above 2,147,483,647 bytes wrap when cast.
-                        long incrementTotal = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
                         String fileName = "";
                         String toPath =
@@ -1389,7 +1386,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         Notification notification = getNotificationBuilder()
                                 .setContentText(fileName)
-                                .setProgress((int) total, (int) incrementTotal, false)
+                                .setProgress((int) total, (int) progressBytes, false)
                                 .build();
                         // This uses the same id as startForeground, so it updates the foreground
                         // notification instead of adding a second one.
@@ -1429,13 +1426,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromPath != null && fromPath.length() > 0) {
                     if (isCurrentFile || currentCache.hasItem(fromPath)) {
                         currentCache.setStatus(fromPath, CacheItem.Status.ERROR);
-                        // This extra carries the error message, not a path. A missing or empty
-                        // message falls back to the generic error broadcast, which has no message
-                        // and an empty FILE.
-                        String toPath =
+                        // A missing or empty message falls back to the generic error broadcast,
+                        // which has no message and an empty FILE.
+                        String errorMessage =
                                 intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (toPath != null && toPath.length() > 0) {
-                            broadcastErrorMessage(fromPath, toPath);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorMessage(fromPath, errorMessage);
                         } else {
                             broadcastError();
                         }
