@@ -70,16 +70,16 @@ public class FileDownloader extends IntentService {
             try {
                 String toPathAbs = f.getAbsolutePath();
 
-                final Intent downloadedIntent = new Intent();
-                downloadedIntent.setAction(FileDownloader.Action.BROADCAST_DOWNLOADING);
-                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent downloadingIntent = new Intent();
+                downloadingIntent.setAction(FileDownloader.Action.BROADCAST_DOWNLOADING);
+                downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The original extras are copied first so receivers can match the broadcast to
                 // their request; FROM_URI and TO_PATH are put afterwards and override any copied
                 // values.
-                if (intent != null) downloadedIntent.putExtras(intent.getExtras());
-                downloadedIntent.putExtra(Extra.FROM_URI, fromUri);
-                downloadedIntent.putExtra(Extra.TO_PATH, toPathAbs);
-                broadcastManager.sendBroadcast(downloadedIntent);
+                if (intent != null) downloadingIntent.putExtras(intent.getExtras());
+                downloadingIntent.putExtra(Extra.FROM_URI, fromUri);
+                downloadingIntent.putExtra(Extra.TO_PATH, toPathAbs);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 
@@ -99,12 +99,12 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String fromUri, Intent intent /* original intent that caused this download */) {
-        final Intent errorIntent = new Intent();
-        errorIntent.setAction(FileDownloader.Action.BROADCAST_CANCELLED);
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) errorIntent.putExtras(intent);
-        errorIntent.putExtra(Extra.FROM_URI, fromUri);
-        broadcastManager.sendBroadcast(errorIntent);
+        final Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(FileDownloader.Action.BROADCAST_CANCELLED);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) cancelledIntent.putExtras(intent);
+        cancelledIntent.putExtra(Extra.FROM_URI, fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent /* original intent that caused this download */) {
@@ -158,7 +158,6 @@ public class FileDownloader extends IntentService {
         }
 
         if (outFile != null) {
-            String fromUri = this.fromUri;
             String toPathAbs = outFile.getAbsolutePath();
 
             final Intent downloadedIntent = new Intent();
@@ -215,8 +214,8 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // Five percent of the total, but at least 2 MiB: 100,000,000 bytes gives 5,000,000,
             // while 10,000,000 bytes or an unknown total of 0 gives 2,097,152.
-            int s = (int) (totalBytes * 0.05);
-            return Math.max(s, 1024 * 1024 * 2);
+            int fivePercent = (int) (totalBytes * 0.05);
+            return Math.max(fivePercent, 1024 * 1024 * 2);
         }
 
         @Override
