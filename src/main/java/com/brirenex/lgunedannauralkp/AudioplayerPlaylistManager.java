@@ -416,8 +416,8 @@ public class AudioplayerPlaylistManager extends IntentService {
       return super.onStartCommand(intent, flags, startId);
    }
 
-   static void setCurrentPlaylist(Playlist currentConfig) {
-      AudioplayerPlaylistManager.currentPlaylist = currentConfig;
+   static void setCurrentPlaylist(Playlist playlist) {
+      AudioplayerPlaylistManager.currentPlaylist = playlist;
    }
 
    static Playlist getCurrentPlaylist() {

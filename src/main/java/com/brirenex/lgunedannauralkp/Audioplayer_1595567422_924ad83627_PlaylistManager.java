@@ -129,14 +129,14 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long fstart = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load (this, filename);
 				// On cancel or failure, playlist stays null and no status is set here.
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// A negative age means the file's timestamp is later than the read start. For
 					// example, with maxAge 86400000 and a timestamp 25 h old, age is 90000000,
 					// which is above the limit, so the file is STALE.
-					long age = fstart - loader.timestamp;
+					long age = now - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus (PlaylistStatus.STALE);
 					} else {

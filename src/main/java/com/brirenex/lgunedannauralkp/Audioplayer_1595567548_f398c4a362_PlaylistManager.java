@@ -273,16 +273,16 @@ public class Audioplayer_1595567548_f398c4a362_PlaylistManager extends IntentSer
 
         if (loader != null) {
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // If the loader was cancelled, then don't try to load the playlist.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     // Example with the one-day default of 86,400,000 ms: a playlist saved
-                    // 90,000,000 ms before t1 is STALE. A negative age, meaning a save time after
-                    // t1, is also STALE.
-                    long playlistAgeMillisecs = t1 - loader.timestamp;
+                    // 90,000,000 ms before now is STALE. A negative age, meaning a save time after
+                    // now, is also STALE.
+                    long playlistAgeMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;

@@ -61,17 +61,17 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long timeBeforeSleepMillisecs = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long sleepTimeMillisecs =
-                        timeBeforeSleepMillisecs - loader.timestamp;
+                long ageMillisecs =
+                        now - loader.timestamp;
                 // Example: a max age of 3,600,000 with a header written 7,200,000 ms ago is STALE.
                 // A timestamp in the future gives a negative age and is also STALE. A max age of 0
                 // or less skips this check.
-                if (maxAgeMillisecs > 0 && (sleepTimeMillisecs < 0 || sleepTimeMillisecs > maxAgeMillisecs)) {
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }

@@ -43,12 +43,12 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 	 * A max age of 0 turns off the staleness check in loadPlaylist, so a playlist of any age is
 	 * accepted.
 	 */
-	static Intent createLoadIntent(Context context, String playlistName)
+	static Intent createLoadIntent(Context context, String playlistFileName)
 			{
 			Intent intent = new Intent(
 					"com.brirenex.lgunedannauralkp.Audioplayer_1595568160_1d63a44878.PlaylistManager.action.LOAD",
 					null, context, Audioplayer_1595568160_1d63a44878_PlaylistManager.class);
-			intent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME", playlistName);
+			intent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME", playlistFileName);
 			intent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 			return intent;
 			}
@@ -393,13 +393,13 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 							}
 						}
 					}
-				catch(FileNotFoundException notify_user)
+				catch(FileNotFoundException e)
 					{
 					setStatus(PlaylistStatus.NOT_FOUND);
 					}
-				catch(IOException error_loading_playlist)
+				catch(IOException e)
 					{
-					error_loading_playlist.printStackTrace();
+					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}

@@ -66,11 +66,11 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                 // The time is taken before loading, and age is measured from it. With a one-day
                 // max age (86,400,000 ms), a file modified 90,000,000 ms earlier is STALE, and so
                 // is a file modified in the future (negative age).
-                long timestamp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) { // Not cancelled
                     if(!loader.hasFailed()) { // no error during loading
-                        long age = timestamp - loader.timestamp;
+                        long age = now - loader.timestamp;
                         if((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds))) {
                             setStatus(PlaylistStatus.STALE);
                             return result;

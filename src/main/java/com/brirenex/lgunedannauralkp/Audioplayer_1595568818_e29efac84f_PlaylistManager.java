@@ -362,7 +362,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
                     {
                         //  Gather tracks' files, titles, descriptions and types from the resources.
                         String[] sTrackFiles = resources.getStringArray(nFilesResId);
-                        String[] sTrackNames = resources.getStringArray(nTitlesResId);
+                        String[] sTrackTitles = resources.getStringArray(nTitlesResId);
                         String[] sTrackDescriptions =
                             resources.getStringArray(nDescriptionsResId);
                         String[] sTrackTypes =
@@ -376,7 +376,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
 
                         //  Fill the currently empty playlist with the gathered tracks' info.
                         playlist = expander.addTracks(
-                            sTrackFiles, sTrackNames, sTrackDescriptions, sTrackTypes).build();
+                            sTrackFiles, sTrackTitles, sTrackDescriptions, sTrackTypes).build();
                     }
                 }
             }
@@ -397,12 +397,12 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
 
                 if (playlist != null)
                 {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;     //  Replace the current playlist with the expanded one.
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(loadedIntent);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
 
                 // The save runs on the same worker thread after the broadcast, so status moves

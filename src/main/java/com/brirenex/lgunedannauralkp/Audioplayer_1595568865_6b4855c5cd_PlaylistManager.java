@@ -308,17 +308,17 @@ public class Audioplayer_1595568865_6b4855c5cd_PlaylistManager extends IntentSer
 
     private void broadcastLoaded(final String filename, final Playlist loadedPlaylist) {
         if (loadedPlaylist != null) {
-            final Intent loadingBroadcast = new Intent();
-            loadingBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-            loadingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent loadedBroadcast = new Intent();
+            loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Set before sending, so receivers that call getLoadedPlaylist get the new playlist.
             Audioplayer_1595568865_6b4855c5cd_PlaylistManager.loadedPlaylist = loadedPlaylist;
 
-            loadingBroadcast.putExtra(EXTRA_FILENAME, filename);
-            loadingBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+            loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+            loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-            broadcastManager.sendBroadcast(loadingBroadcast);
+            broadcastManager.sendBroadcast(loadedBroadcast);
         }
     }
 

@@ -499,7 +499,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 		return playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
-	private void saveStatus(final String prefix, final PlaylistStatus aStatus)
+	private void saveStatus(final String key, final PlaylistStatus aStatus)
 	{
 		final SharedPreferences sharedPreferences
 			= getSharedPreferences(PREFS_NAME, 0);
@@ -511,7 +511,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 
 			if (editor != null)
 			{
-				editor.putString(prefix, aStatus.name());
+				editor.putString(key, aStatus.name());
 				// commit writes synchronously, so readStatus sees the new value as soon as
 				// setStatus returns.
 				editor.commit();

@@ -229,19 +229,19 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
     private static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
         PlaylistStatus status =
             PlaylistStatus.UNKNOWN;
-        PlaylistStatus status2 = status;
+        PlaylistStatus result = status;
         SharedPreferences prefs =
             ctxWrapper.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            status2 =
+            result =
                 (prefs != null)
                     && prefs.contains(STATUS_KEY)
                         ? PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
                             status.name()))
                         : status;
         }
-        return status2;
+        return result;
     }
 
     private void broadcastError(String filename, String playlist_id) {

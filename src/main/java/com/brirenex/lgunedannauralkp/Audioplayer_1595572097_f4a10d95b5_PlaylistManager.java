@@ -208,13 +208,13 @@ public class Audioplayer_1595572097_f4a10d95b5_PlaylistManager extends IntentSer
 	
     static boolean isLoadingOrExpanding(ContextWrapper context) 
     {
-    	boolean loadingOrExpandings = false;
+    	boolean loadingOrExpanding = false;
     	PlaylistStatus savedStatus = readStatus(context);
     	if ((savedStatus == PlaylistStatus.LOADING) || (savedStatus == PlaylistStatus.EXPANDING))
     	{
-    		loadingOrExpandings = true;
+    		loadingOrExpanding = true;
     	}
-		return loadingOrExpandings;
+		return loadingOrExpanding;
 	}
 
 

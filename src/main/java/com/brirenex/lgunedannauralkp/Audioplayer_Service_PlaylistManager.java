@@ -104,14 +104,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, stale, missing or unreadable. Each case except
      * cancellation leaves a distinct status for the NOT_LOADED broadcast.
      */
-    private Playlist loadPlaylist(String aFilename, long aMaxAgeMilllisecs) {
+    private Playlist loadPlaylist(String aFilename, long aMaxAgeMillisecs) {
         Playlist lResult = null;
         fLoader = new Playlist.PlaylistLoader();
         if (fLoader != null) {
             try {
                 // The clock is read before the read starts, so the read's own duration doesn't
                 // count toward the playlist's age.
-                long lLatestModificationTime = System.currentTimeMillis();
+                long lNow = System.currentTimeMillis();
                 fLoader.load(this, aFilename);
                 
                 // A cancelled or interrupted read leaves the status at LOADING. The caller reports
@@ -123,8 +123,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     // For example, with a max age of 86,400,000 ms, a file modified 90,000,000 ms
                     // earlier is STALE. A negative age, meaning a modification time in the future,
                     // is STALE as well.
-                    long lAge = lLatestModificationTime - fLoader.timestamp;
-                    if (aMaxAgeMilllisecs > 0 && (lAge < 0 || lAge > aMaxAgeMilllisecs)) {
+                    long lAge = lNow - fLoader.timestamp;
+                    if (aMaxAgeMillisecs > 0 && (lAge < 0 || lAge > aMaxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         lValid = false;
                     }
