@@ -92,7 +92,7 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 
-						broadcast.addCategory(CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 
@@ -105,7 +105,7 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 						broadcast.setAction(ACTION_PLAYLIST_LOADED);
 
-						broadcast.addCategory(CATEGORY_DEFAULT);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						currentPlaylist = playlist;
 
@@ -238,7 +238,7 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 
-							broadcast.addCategory(CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							currentPlaylist = playlist;
 
@@ -404,7 +404,7 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 		intent.setAction(ACTION_ERROR);
 
-		intent.addCategory(CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// The current status field is sent, so setStatus must always be called before sendError.
 		intent.putExtra(EXTRA_STATUS, status.name());
@@ -428,7 +428,7 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 
-		intent.addCategory(CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
@@ -580,8 +580,6 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 	static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME
 			+ ".PlaylistManager.extra.PLAYLIST_ID";
-
-	static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
 	static final long PLAYLIST_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
