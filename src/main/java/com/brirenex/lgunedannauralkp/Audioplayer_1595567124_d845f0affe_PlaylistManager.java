@@ -76,7 +76,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME,  filename);
 		// A zero age disables the staleness check. If this extra is absent, onHandleIntent falls
 		// back to one day instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // 0 means "no limit"
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 means "no limit"
 
 		return intent;
 	}
@@ -414,7 +414,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 	                if (cancelled)
 	                {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError((String)null,playlistId);
+	                    broadcastError(null,playlistId);
 	                    return;
 	                }
 	                else if (currentPlaylist != null)
@@ -451,7 +451,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 		            if ((expander != null) && expander.isCancelled())
 		            {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                broadcastError((String)null,playlistId);
+		                broadcastError(null,playlistId);
 		            }
 		            else if (expandedPlaylist != null)
 		            {
@@ -476,13 +476,13 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 					else
 					{
 		                setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,null);
+					broadcastError(null,null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -149,7 +149,7 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(filename, (String) null);
+        sendErrorBroadcast(filename, null);
     }
 
     private void sendSavedBroadcast(final String filename) {
@@ -315,7 +315,7 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel that arrived during loading is reported as CANCELLED_LOADING even
@@ -323,7 +323,7 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(filename, (String) null);
+                        sendErrorBroadcast(filename, null);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -369,7 +369,7 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, playlist_orig.id);
+                        sendErrorBroadcast(null, playlist_orig.id);
                         return;
                     } else if (playlist_orig != null) {
                         Resources resources = getResources();
@@ -397,7 +397,7 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
                     } // If playlist
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistID);
+                        sendErrorBroadcast(null, playlistID);
                     } else if (playlist_new != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Called with the expanded playlist before loadedPlaylist is replaced.
@@ -417,11 +417,11 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, playlistID);
+                        sendErrorBroadcast(null, playlistID);
                     }
                 } else { // If playlist_orig
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // A null loadedPlaylist or an empty filename ends in ERROR_SAVING with an error

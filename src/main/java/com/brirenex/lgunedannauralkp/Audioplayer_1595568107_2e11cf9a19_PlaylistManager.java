@@ -45,7 +45,7 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 		Intent result = new Intent(getPrefix() + "action.LOAD", null, context,
 				Audioplayer_1595568107_2e11cf9a19_PlaylistManager.class);
 		result.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME", filename);
-		result.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		result.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return result;
 	}
 	

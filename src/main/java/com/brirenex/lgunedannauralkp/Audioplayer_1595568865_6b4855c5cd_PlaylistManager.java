@@ -116,7 +116,7 @@ public class Audioplayer_1595568865_6b4855c5cd_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is missing, the limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, which
                 // is one day.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, (long) (24 * 60 * 60 * 1000));
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 24 * 60 * 60 * 1000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -248,7 +248,7 @@ public class Audioplayer_1595568865_6b4855c5cd_PlaylistManager extends IntentSer
                     // A max age of 0 or less disables the check. With a limit, a timestamp in the
                     // future gives a negative age and counts as stale. Example: with a limit of
                     // 86,400,000 ms, an age of 90,000,000 ms is STALE.
-                    if (maxAgeMillis <= (long) 0 || age >= (long) 0 && age <= maxAgeMillis) {
+                    if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
                         result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before the broadcast goes out.
