@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String file = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
             // Defaults to one day
-            long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             
             if (file != null && !"".equals(file)) {
               Playlist playlist = loadPlaylist(file, maxAge);

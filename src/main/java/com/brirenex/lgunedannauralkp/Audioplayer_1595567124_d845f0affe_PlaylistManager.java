@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,8 +155,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = null;
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences savedState = contextWrapper.getSharedPreferences(PREFS, 0);
+		SharedPreferences savedState = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		
 		if ((savedState != null) && savedState.contains("STATUS"))
 		{
@@ -330,7 +330,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 
 				// defaults to one day
 				final long maxAgeInMillisecs
-					= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+					= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null)
 				{
@@ -516,7 +516,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 	        String key,
 	        PlaylistStatus value)
     {
-        SharedPreferences savedState = getSharedPreferences(PREFS, 0);
+        SharedPreferences savedState = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         
         if (savedState != null)
         {

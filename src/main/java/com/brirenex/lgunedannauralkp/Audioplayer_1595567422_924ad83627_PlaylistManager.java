@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -327,7 +328,7 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 				// This 86400000 ms default (24 h) applies only when the extra is absent.
 				// buildLoadIntent always sets 0.
 				long maxAge = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals (filename)) {
 					setStatus (PlaylistStatus.ERROR_LOADING);
 					broadcastError (filename, null);

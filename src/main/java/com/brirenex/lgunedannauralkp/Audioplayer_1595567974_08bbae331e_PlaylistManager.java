@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,7 +258,7 @@ public class Audioplayer_1595567974_08bbae331e_PlaylistManager extends IntentSer
             final String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra, the max age is 86400000 ms (one day). createLoadIntent always
             // passes 0, which turns the check off.
-            long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             if(playlistFileName == null || "".equals(playlistFileName)){
                 setStatus(PlaylistStatus.ERROR_LOADING);

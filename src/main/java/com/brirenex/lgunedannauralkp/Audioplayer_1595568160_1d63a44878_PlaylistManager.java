@@ -94,7 +94,7 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 			{
 			PlaylistStatus result = PlaylistStatus.UNKNOWN;
 			SharedPreferences settings = rootContext.getSharedPreferences(
-					"com.brirenex.lgunedannauralkp.Audioplayer_1595568160_1d63a44878.PlaylistManager", 0);
+					"com.brirenex.lgunedannauralkp.Audioplayer_1595568160_1d63a44878.PlaylistManager", Context.MODE_PRIVATE);
 			if(settings != null)
 				{
 				if(settings.contains("STATUS"))
@@ -484,7 +484,7 @@ public class Audioplayer_1595568160_1d63a44878_PlaylistManager
 	private void saveStatus(final String key, final PlaylistStatus status)
 			{
 			SharedPreferences settings = getSharedPreferences(
-					"com.brirenex.lgunedannauralkp.Audioplayer_1595568160_1d63a44878.PlaylistManager", 0);
+					"com.brirenex.lgunedannauralkp.Audioplayer_1595568160_1d63a44878.PlaylistManager", Context.MODE_PRIVATE);
 			if(settings != null)
 				{
 				SharedPreferences.Editor editor = settings.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -315,7 +316,7 @@ public class Audioplayer_1595568222_4adfbc6d1d_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME");
 				// Defaults to a maximum age of one day.
 				final long maxAgeMilliseconds = intent.getLongExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist newPlaylist = null;
 				
 				// Indicate an error if the filename is missing.

@@ -101,7 +101,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-            "com.brirenex.lgunedannauralkp.Audioplayer_1595568769_2b04521fba.PlaylistManager", 0
+            "com.brirenex.lgunedannauralkp.Audioplayer_1595568769_2b04521fba.PlaylistManager", Context.MODE_PRIVATE
         );
         if((prefs != null) && (prefs.contains("STATUS") == true)) {
             result = PlaylistStatus.valueOf(
@@ -162,7 +162,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
     private void storeStatus(String preferenceKey, PlaylistStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(
-            "com.brirenex.lgunedannauralkp.Audioplayer_1595568769_2b04521fba.PlaylistManager", 0
+            "com.brirenex.lgunedannauralkp.Audioplayer_1595568769_2b04521fba.PlaylistManager", Context.MODE_PRIVATE
         );
         if(prefs != null) {
             android.content.SharedPreferences.Editor editor = prefs.edit();

@@ -358,7 +358,7 @@ public class Audioplayer_1595568865_6b4855c5cd_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES, 0);
+        final SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -386,7 +386,7 @@ public class Audioplayer_1595568865_6b4855c5cd_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = contextWrapper.getSharedPreferences(SHARED_PREFERENCES, 0);
+        final SharedPreferences sp = contextWrapper.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
         // stored name is not a PlaylistStatus constant.
         if (sp != null && sp.contains(KEY_STATUS))

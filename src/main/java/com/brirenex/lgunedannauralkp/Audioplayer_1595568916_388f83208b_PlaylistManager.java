@@ -459,7 +459,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences
-			= contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+			= contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null)
 		{
@@ -502,7 +502,7 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 	private void saveStatus(final String key, final PlaylistStatus aStatus)
 	{
 		final SharedPreferences sharedPreferences
-			= getSharedPreferences(PREFS_NAME, 0);
+			= getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (sharedPreferences != null)
 		{

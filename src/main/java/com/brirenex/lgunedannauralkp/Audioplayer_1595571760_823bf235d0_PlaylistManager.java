@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -337,7 +338,7 @@ public class Audioplayer_1595571760_823bf235d0_PlaylistManager
             String filename = intent.getStringExtra(EXTRA_KEY_FILENAME);
             long maxAge =
                 intent.getLongExtra(EXTRA_KEY_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if ((filename != null) && !"".equals(filename)) {
                 pl = loadPlaylist(filename, maxAge);
                 // Checked after loading because a cancel can arrive from the main thread during

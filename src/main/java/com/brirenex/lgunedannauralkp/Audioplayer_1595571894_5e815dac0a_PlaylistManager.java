@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,7 +258,7 @@ public class Audioplayer_1595571894_5e815dac0a_PlaylistManager extends IntentSer
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // If the extra is absent, the max age defaults to 86400000 ms (24 h). createLoadIntent
         // always passes 0.
-        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       	if (filename != null && !"".equals(filename)) {
       		final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
       		// Cancellation is checked before the null result, so a cancelled load sends ERROR

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -375,7 +376,7 @@ public class Audioplayer_1595572097_f4a10d95b5_PlaylistManager extends IntentSer
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // 86,400,000 ms is 24 hours. It applies only when the intent carries no max-age
 	            // extra.
-	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	    		if ((filename != null) && (!"".equals(filename))) 
 	    		{
 		    		Playlist playlist = loadPlaylist(filename, maxAge);
