@@ -354,8 +354,7 @@ public class Audioplayer_1595567124_d845f0affe_PlaylistManager extends IntentSer
 						||	((loader != null) && loader.isCancelled())
 						||  ((expander != null) && expander.isCancelled()))
 					{
-						PlaylistStatus status = PlaylistStatus.CANCELLED_LOADING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename,null);
 					}
 					else if (playlist != null)

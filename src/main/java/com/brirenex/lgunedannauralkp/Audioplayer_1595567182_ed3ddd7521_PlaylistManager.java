@@ -304,14 +304,12 @@ public class Audioplayer_1595567182_ed3ddd7521_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // 24 h × 60 min × 60 s × 1000 ms = 86,400,000.
                 final long MILLIS_IN_A_DAY = 86400000L;
-                final long maxAgeInMillisec = MILLIS_IN_A_DAY;
                 Playlist playlist = null;
 
-                status = PlaylistStatus.LOADING;
-                setStatus(status);
+                setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    maxAgeInMillisec);
+                    MILLIS_IN_A_DAY);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

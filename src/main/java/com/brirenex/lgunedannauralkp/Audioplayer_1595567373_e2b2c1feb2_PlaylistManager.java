@@ -339,7 +339,6 @@ public class Audioplayer_1595567373_e2b2c1feb2_PlaylistManager extends IntentSer
 					
 					// get the resources
 					Resources resources = getResources();
-					final Resources currentPlaylistResources = resources;
 					
 					// get the items info in extracted form
 					Playlist expandedPlaylist = null;
@@ -349,14 +348,14 @@ public class Audioplayer_1595567373_e2b2c1feb2_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, playlist.id);
 						return;
 					} else if ((playlist != null)
-							&& (currentPlaylistResources != null)) {
+							&& (resources != null)) {
 						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (this.expander != null) {
 							// actual expansion
-							final String[] filenames = currentPlaylistResources.getStringArray(filesResId);
-							final String[] titles = currentPlaylistResources.getStringArray(titlesResId);
-							final String[] descriptions = currentPlaylistResources.getStringArray(descriptionsResId);
-							final String[] trackTypes = currentPlaylistResources.getStringArray(trackTypesResId);
+							final String[] filenames = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The description, author, artwork and category are carried over so the expanded list
 							// keeps them.
 							this.expander.description = playlist.description;

@@ -407,8 +407,7 @@ public class Audioplayer_1595567422_924ad83627_PlaylistManager extends IntentSer
 							expander.author = playlistToExpand.author;
 							expander.artwork = playlistToExpand.artwork;
 							expander.category = playlistToExpand.category;
-							Playlist.PlaylistExpander pe = expander.addTracks (files, titles, descriptions, trackTypes);
-							newPlaylist = pe.build ();
+							newPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
 						}
 					}
 				}

@@ -329,15 +329,11 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 				long now = System.currentTimeMillis();
 
-				long lastModified = now;
-
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					lastModified = loader.timestamp;
-
-					long age = now - lastModified;
+					long age = now - loader.timestamp;
 
 					// maxAgeMillisecs <= 0 accepts any age. A negative age (timestamp in the
 					// future) counts as stale. Example: with the max at 86,400,000 and a file 25 h

@@ -113,8 +113,7 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 			// If the header read is cancelled or fails without throwing, null is returned and the
 			// status stays as the caller set it.
 			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-				long loadingDate = playlistFile.timestamp;
-				long elapsedTime = now - loadingDate;
+				long elapsedTime = now - playlistFile.timestamp;
 				// A negative age, meaning a timestamp later than now, also counts as stale. With
 				// maxAge 86400000, a file written 90000000 ms ago is STALE and its body is not
 				// read.
@@ -428,8 +427,7 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 				sendErrorBroadcast(null, currentPlaylist.id);
 				return;
 			} else if (currentPlaylist != null) {
-				Resources res;
-				res = getResources();
+				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
 							currentPlaylist.id, currentPlaylist.name);

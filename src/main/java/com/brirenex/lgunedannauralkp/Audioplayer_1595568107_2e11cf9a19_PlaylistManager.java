@@ -430,10 +430,9 @@ public class Audioplayer_1595568107_2e11cf9a19_PlaylistManager extends
 									expander.category = playlist.category;
 									expander.description = playlist.description;
 									expander.artwork = playlist.artwork;
-									Playlist.PlaylistExpander tmpExpander = expander
+									newPlaylist = expander
 											.addTracks(filenames, titles, descriptions,
-													trackTypes);
-									newPlaylist = tmpExpander.build();
+													trackTypes).build();
 
 								}
 							}
