@@ -500,8 +500,8 @@ public class Audioplayer_1595567792_6e7b2b936d_PlaylistManager extends IntentSer
 
 				// Enum.valueOf throws IllegalArgumentException if the stored name is not a
 				// PlaylistStatus constant.
-				status = Enum
-						.valueOf(PlaylistStatus.class, preferences
+				status = PlaylistStatus
+						.valueOf(preferences
 								.getString(PREF_STATUS,
 										PlaylistStatus.UNKNOWN.name()));
 			}

@@ -103,7 +103,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
         SharedPreferences prefs = context.getSharedPreferences(
             "com.brirenex.lgunedannauralkp.Audioplayer_1595568769_2b04521fba.PlaylistManager", Context.MODE_PRIVATE
         );
-        if((prefs != null) && (prefs.contains("STATUS") == true)) {
+        if((prefs != null) && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(
                 prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())
             );
@@ -145,7 +145,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                 }
             }
         }
-        if(proceed == false) {
+        if(!proceed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             sendError(filename, null);
         }
@@ -262,9 +262,9 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                     // A cancel flagged during the load wins even if a playlist was produced. That
                     // playlist is then discarded and reported as CANCELLED_LOADING.
                     proceed = !cancelled &&
-                        ((loader == null) || (loader.isCancelled() == false))
-                        && ((expander == null) || (expander.isCancelled() == false));
-                    if(proceed == false) {
+                        ((loader == null) || !loader.isCancelled())
+                        && ((expander == null) || !expander.isCancelled());
+                    if(!proceed) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(filename, null);
                     }
@@ -323,7 +323,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check and is then rejected by savePlaylist with
                 // ERROR_SAVING.
-                boolean save = ("".equals(filename) == false) &&
+                boolean save = !"".equals(filename) &&
                     intent.getBooleanExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -357,7 +357,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                 }
                 // Checked first, so a cancelled expansion is reported as cancelled even if it
                 // returned a playlist.
-                if((expander != null) && (expander.isCancelled() == true)) {
+                if((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlistId);
                 }
@@ -374,7 +374,7 @@ public class Audioplayer_1595568769_2b04521fba_PlaylistManager extends IntentSer
                         resultIntent.putExtra("com.brirenex.lgunedannauralkp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(resultIntent);
                     }
-                    if(save == true) {
+                    if(save) {
                         savePlaylist(playlist, filename);
                     }
                 }
