@@ -344,7 +344,7 @@ public class Audioplayer_1595567273_99c9d023a9_PlaylistManager extends IntentSer
 					}
 				}
 					
-				// The expander can be cancelled from onStartCommand or onDestroy while expand()
+				// The expander can be cancelled from onStartCommand or onDestroy while addTracks()
 				// runs.
 				if (expander != null && expander.isCancelled()) {						
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -366,7 +366,7 @@ public class Audioplayer_1595567373_e2b2c1feb2_PlaylistManager extends IntentSer
 							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
-					// A cancellation during expand() takes precedence over any result it returned.
+					// A cancellation during addTracks() takes precedence over any result it returned.
 					if ((this.expander != null)
 							&& (this.expander.isCancelled())) {
 						// expanding was cancelled

@@ -224,7 +224,7 @@ public class Audioplayer_1595567548_f398c4a362_PlaylistManager extends IntentSer
                     }
                 }
             }
-            // A cancel during expand() takes precedence over any result, so nothing is broadcast
+            // A cancel during addTracks() takes precedence over any result, so nothing is broadcast
             // as expanded or saved.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);

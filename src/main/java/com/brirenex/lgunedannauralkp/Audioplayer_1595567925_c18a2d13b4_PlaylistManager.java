@@ -53,7 +53,7 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on a cancelled or failed header read, a stale file, a missing file or an IO
+     * Returns null on a cancelled or failed load, a stale file, a missing file or an IO
      * error. Only the last three change status; a cancel or failure leaves it at LOADING.
      */
     private Playlist load(String filename, long maxAgeMillisecs) {
@@ -68,7 +68,7 @@ public class Audioplayer_1595567925_c18a2d13b4_PlaylistManager extends IntentSer
                 }
                 long ageMillisecs =
                         now - loader.timestamp;
-                // Example: a max age of 3,600,000 with a header written 7,200,000 ms ago is STALE.
+                // Example: a max age of 3,600,000 with a file saved 7,200,000 ms ago is STALE.
                 // A timestamp in the future gives a negative age and is also STALE. A max age of 0
                 // or less skips this check.
                 if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {

@@ -105,12 +105,12 @@ public class Audioplayer_1595568039_0c306c327b_PlaylistManager extends IntentSer
 			return playlist;
 		}
 		try {
-			// The time is taken before the header is read, so time spent reading does not count
+			// The time is taken before the file is read, so time spent reading does not count
 			// towards the file's age.
 			long now = System.currentTimeMillis();
 
 			playlistFile.load(this, playlistFileName);
-			// If the header read is cancelled or fails without throwing, null is returned and the
+			// If the load is cancelled or fails without throwing, null is returned and the
 			// status stays as the caller set it.
 			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				long elapsedTime = now - playlistFile.timestamp;

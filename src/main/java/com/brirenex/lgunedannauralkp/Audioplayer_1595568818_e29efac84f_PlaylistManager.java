@@ -485,7 +485,7 @@ public class Audioplayer_1595568818_e29efac84f_PlaylistManager extends IntentSer
                 try {
                     fetcher.save(this, fileName);
 
-                    // Reached only when writeFile returns without throwing.
+                    // Reached only when save returns without throwing.
                     saved = true;
                 }
                 catch (IOException e)

@@ -357,8 +357,8 @@ public class Audioplayer_1595568916_388f83208b_PlaylistManager extends IntentSer
 				return null;
 			}
 
-			// With a one-day limit (86,400,000 ms) and loadedAt 100,000,000 ms before now, delta
-			// exceeds the limit, so the result is STALE. A negative delta, where loadedAt is later
+			// With a one-day limit (86,400,000 ms) and the timestamp 100,000,000 ms before now, delta
+			// exceeds the limit, so the result is STALE. A negative delta, where the timestamp is later
 			// than now, is stale too.
 			final long delta = now - loader.timestamp;
 

@@ -123,7 +123,7 @@ public class Audioplayer_1595572097_f4a10d95b5_PlaylistManager extends IntentSer
     {
     	Playlist playlist = null;
     	
-  		// Stored in the field before open() so that a CANCEL handled on the main thread can flag
+  		// Stored in the field before load() so that a CANCEL handled on the main thread can flag
   		// this loader while it reads.
   		fileTask = new Playlist.PlaylistLoader();
   		
@@ -131,7 +131,7 @@ public class Audioplayer_1595572097_f4a10d95b5_PlaylistManager extends IntentSer
         {
 	    	try 
 	    	{
-		        // The time is taken before open(), so a slow open does not add to the age.
+		        // The time is taken before load(), so a slow load does not add to the age.
 		        long currTime = System.currentTimeMillis();
 		    	fileTask.load(this, filename);
 		    	// A cancelled or failed open returns null without changing the status, which stays

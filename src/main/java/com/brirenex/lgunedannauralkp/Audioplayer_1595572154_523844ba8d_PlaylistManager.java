@@ -335,7 +335,7 @@ public class Audioplayer_1595572154_523844ba8d_PlaylistManager extends IntentSer
     		        	expandedIntent.setAction( SM_BROADCAST_PLAYLIST_EXPANDED );
     		 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // From here on, load and save requests work on the expanded playlist.
+                        // From here on, expand and save requests work on the expanded playlist.
                         _currentPlaylist = result;
               			expandedIntent.putExtra( EXTRA_PLAYLIST_ID, result.id);
     		            _broadcastManager.sendBroadcast(expandedIntent);

@@ -254,7 +254,7 @@ public class Audioplayer_1595572228_d009041b99_PlaylistManager extends
     }
 
     /**
-     * Returns true is the PlaylistStorage service is busy expanding a playlist
+     * Returns true if the PlaylistManager service is busy expanding a playlist
      * 
      * @param contextWrapper
      *            ContextWrapper
@@ -270,7 +270,7 @@ public class Audioplayer_1595572228_d009041b99_PlaylistManager extends
     }
 
     /**
-     * Returns true is the PlaylistStorage service is busy loading or expanding
+     * Returns true if the PlaylistManager service is busy loading or expanding
      * a playlist
      * 
      * @param contextWrapper
@@ -287,7 +287,7 @@ public class Audioplayer_1595572228_d009041b99_PlaylistManager extends
     }
 
     /**
-     * Returns true is the PlaylistStorage service is busy saving or expanding a
+     * Returns true if the PlaylistManager service is busy saving or expanding a
      * playlist
      * 
      * @param contextWrapper
