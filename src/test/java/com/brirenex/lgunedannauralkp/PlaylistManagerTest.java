@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The playlist jobs through the playlist manager the app starts. */
+/** Loading, expanding, saving and cancelling playlists through the playlist manager the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
