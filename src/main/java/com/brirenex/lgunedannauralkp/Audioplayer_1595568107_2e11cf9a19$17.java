@@ -1,8 +1,8 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595568107_2e11cf9a19$17 implements DialogCallback {
-    final /* synthetic */ AudioItem val$audioItem;
-    final /* synthetic */ AudioplayerActivity this$0;
+    final AudioItem val$audioItem;
+    final AudioplayerActivity this$0;
 
     Audioplayer_1595568107_2e11cf9a19$17(AudioplayerActivity this$0, AudioItem audioItem) {
         this.this$0 = this$0;

@@ -3,7 +3,7 @@ package com.brirenex.lgunedannauralkp;
 import android.widget.Toast;
 
 final class Audioplayer_1595568107_2e11cf9a19$19 implements Runnable {
-    final /* synthetic */ AudioplayerActivity val$this$0;
+    final AudioplayerActivity val$this$0;
 
     Audioplayer_1595568107_2e11cf9a19$19(AudioplayerActivity audioplayer_1595568107_2e11cf9a19) {
         this.val$this$0 = audioplayer_1595568107_2e11cf9a19;

@@ -4,8 +4,8 @@ final class Audioplayer_1595568222_4adfbc6d1d$16
 		implements
 		TrackInfoFetcher.ResultListener
 		{
-		final /* synthetic */ AudioplayerActivity	outer;
-		final /* synthetic */ AudioItem			item;
+		final AudioplayerActivity	outer;
+		final AudioItem			item;
 
 		Audioplayer_1595568222_4adfbc6d1d$16(AudioplayerActivity outer,
 				AudioItem item)

@@ -1,8 +1,8 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595568222_4adfbc6d1d$18 implements Runnable {
-	final /* synthetic */ AudioplayerActivity	outer;
-	final /* synthetic */ AudioItem			item;
+	final AudioplayerActivity	outer;
+	final AudioItem			item;
 
 	Audioplayer_1595568222_4adfbc6d1d$18(AudioplayerActivity outer,
 			AudioItem item)

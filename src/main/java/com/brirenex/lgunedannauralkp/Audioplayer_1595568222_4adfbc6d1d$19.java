@@ -3,7 +3,7 @@ package com.brirenex.lgunedannauralkp;
 import android.widget.Toast;
 
 final class Audioplayer_1595568222_4adfbc6d1d$19 implements Runnable {
-	final /* synthetic */ AudioplayerActivity	outer;
+	final AudioplayerActivity	outer;
 
 	Audioplayer_1595568222_4adfbc6d1d$19(AudioplayerActivity outer)
 			{

@@ -8,10 +8,10 @@ final class Audioplayer_1595571834_aed2d0f64c$17
       DialogCallback
 {
     
-    final /* synthetic */ AudioplayerActivity
+    final AudioplayerActivity
         this$0;
     
-    final /* synthetic */ AudioItem
+    final AudioItem
         val$item;
     
     

@@ -9,10 +9,10 @@ final class Audioplayer_1595571834_aed2d0f64c$18
       Runnable
 {
     
-    final /* synthetic */ AudioplayerActivity
+    final AudioplayerActivity
         this$0;
     
-    final /* synthetic */ AudioItem
+    final AudioItem
         val$item;
     
     

@@ -10,7 +10,7 @@ final class Audioplayer_1595571834_aed2d0f64c$19
       Runnable
 {
     
-    final /* synthetic */ AudioplayerActivity
+    final AudioplayerActivity
         this$0;
     
     
