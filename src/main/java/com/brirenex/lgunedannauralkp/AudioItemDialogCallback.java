@@ -32,9 +32,9 @@ public final void onTrackDetails(TrackDetails trackDetails) {
     owner.showDialog(2);
     }
 
-AudioItemDialogCallback(AudioplayerActivity audioplayer_1595572097_f4a10d95b5, AudioItem audioitem)
+AudioItemDialogCallback(AudioplayerActivity activity, AudioItem audioitem)
 {
-    owner = audioplayer_1595572097_f4a10d95b5;
+    owner = activity;
     item = audioitem;
     }
 

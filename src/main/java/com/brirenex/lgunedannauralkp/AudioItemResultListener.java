@@ -17,9 +17,9 @@ final class AudioItemResultListener implements TrackInfoFetcher.ResultListener
       owner.trackInfoError = message;
 }
 
-AudioItemResultListener(AudioplayerActivity audioplayer_1595572097_f4a10d95b5, AudioItem audioitem)
+AudioItemResultListener(AudioplayerActivity activity, AudioItem audioitem)
 {
-    owner = audioplayer_1595572097_f4a10d95b5;
+    owner = activity;
     item = audioitem;
       }
 

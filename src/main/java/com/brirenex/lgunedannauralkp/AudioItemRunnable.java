@@ -24,9 +24,9 @@ implements Runnable
     owner.showDialog(2);
   }
 
-  AudioItemRunnable(AudioplayerActivity audioplayer_1595572097_f4a10d95b5, AudioItem audioitem)
+  AudioItemRunnable(AudioplayerActivity activity, AudioItem audioitem)
   {
-    owner = audioplayer_1595572097_f4a10d95b5;
+    owner = activity;
     item = audioitem;
   }
 

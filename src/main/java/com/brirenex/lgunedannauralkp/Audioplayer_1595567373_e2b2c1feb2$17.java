@@ -3,8 +3,8 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595567373_e2b2c1feb2$17 implements DialogCallback {
     final AudioItem val$item;
 
-    Audioplayer_1595567373_e2b2c1feb2$17(AudioplayerActivity audioplayer_1595567373_e2b2c1feb2, AudioItem audioItem) {
-        this.activity = audioplayer_1595567373_e2b2c1feb2;
+    Audioplayer_1595567373_e2b2c1feb2$17(AudioplayerActivity activity, AudioItem audioItem) {
+        this.activity = activity;
         val$item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1595567373_e2b2c1feb2$19 implements Runnable {
 	final AudioplayerActivity activity;
 
-	Audioplayer_1595567373_e2b2c1feb2$19(AudioplayerActivity audioplayer_1595567373_e2b2c1feb2) {
-		this.activity = audioplayer_1595567373_e2b2c1feb2;
+	Audioplayer_1595567373_e2b2c1feb2$19(AudioplayerActivity activity) {
+		this.activity = activity;
 	}
 
 	/**

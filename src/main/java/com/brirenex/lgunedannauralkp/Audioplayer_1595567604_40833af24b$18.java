@@ -8,8 +8,8 @@ final class Audioplayer_1595567604_40833af24b$18 implements Runnable {
 
     private final AudioItem val$item;
 
-    Audioplayer_1595567604_40833af24b$18(AudioplayerActivity audioplayer_1595567604_40833af24b, AudioItem audioItem) {
-        this.this$0 = audioplayer_1595567604_40833af24b;
+    Audioplayer_1595567604_40833af24b$18(AudioplayerActivity activity, AudioItem audioItem) {
+        this.this$0 = activity;
         this.val$item = audioItem;
     }
 

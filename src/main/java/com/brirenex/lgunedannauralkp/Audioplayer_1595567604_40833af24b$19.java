@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1595567604_40833af24b$19 implements Runnable {
     final AudioplayerActivity this$0;
 
-    Audioplayer_1595567604_40833af24b$19(AudioplayerActivity audioplayer_1595567604_40833af24b) {
-        this.this$0 = audioplayer_1595567604_40833af24b;
+    Audioplayer_1595567604_40833af24b$19(AudioplayerActivity activity) {
+        this.this$0 = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1595568107_2e11cf9a19$19 implements Runnable {
     final AudioplayerActivity val$this$0;
 
-    Audioplayer_1595568107_2e11cf9a19$19(AudioplayerActivity audioplayer_1595568107_2e11cf9a19) {
-        this.val$this$0 = audioplayer_1595568107_2e11cf9a19;
+    Audioplayer_1595568107_2e11cf9a19$19(AudioplayerActivity activity) {
+        this.val$this$0 = activity;
     }
 
     public final void run() {

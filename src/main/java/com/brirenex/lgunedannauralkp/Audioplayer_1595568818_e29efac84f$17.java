@@ -7,10 +7,10 @@ implements DialogCallback
 
     final AudioItem item;
     Audioplayer_1595568818_e29efac84f$17(
-        AudioplayerActivity param, AudioItem audioItem
+        AudioplayerActivity audioActivity, AudioItem audioItem
     )
     {
-        activity = param;
+        activity = audioActivity;
         item = audioItem;
     }
     /**

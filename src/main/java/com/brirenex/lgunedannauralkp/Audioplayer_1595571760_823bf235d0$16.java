@@ -10,10 +10,10 @@ final class Audioplayer_1595571760_823bf235d0$16
 	final AudioplayerActivity activity;
 	final AudioItem audioItem;
 
-	Audioplayer_1595571760_823bf235d0$16(final AudioplayerActivity paramActivity,
-		final AudioItem paramAudioItem) {
-		activity = paramActivity;
-		audioItem = paramAudioItem;
+	Audioplayer_1595571760_823bf235d0$16(final AudioplayerActivity activity,
+		final AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	@Override

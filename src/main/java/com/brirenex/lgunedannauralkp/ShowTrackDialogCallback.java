@@ -8,9 +8,9 @@ final class ShowTrackDialogCallback implements DialogCallback {
     final AudioplayerActivity activity;
     private final AudioItem item;
 
-    ShowTrackDialogCallback(final AudioplayerActivity audioplayer_1595571894_5e815dac0a, final AudioItem item) {
+    ShowTrackDialogCallback(final AudioplayerActivity activity, final AudioItem item) {
         super();
-        this.activity = audioplayer_1595571894_5e815dac0a;
+        this.activity = activity;
         this.item = item;
     }
 

@@ -14,9 +14,9 @@ public final void run()
     Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 }
 
-TrackInfoErrorRunnable(AudioplayerActivity audioplayer_1595572097_f4a10d95b5)
+TrackInfoErrorRunnable(AudioplayerActivity activity)
 {
-    owner = audioplayer_1595572097_f4a10d95b5;
+    owner = activity;
     }
 
 private final AudioplayerActivity owner;

@@ -8,9 +8,9 @@ final class TrackInfoResultListener implements TrackInfoFetcher.ResultListener {
     final AudioplayerActivity activity;
     private final AudioItem item;
 
-    TrackInfoResultListener(final AudioplayerActivity audioplayer_1595571894_5e815dac0a, final AudioItem item) {
+    TrackInfoResultListener(final AudioplayerActivity activity, final AudioItem item) {
         super();
-        this.activity = audioplayer_1595571894_5e815dac0a;
+        this.activity = activity;
         this.item = item;
     }
 
