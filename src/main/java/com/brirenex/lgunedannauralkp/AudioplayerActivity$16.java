@@ -20,10 +20,10 @@ final class AudioplayerActivity$16 implements TrackInfoFetcher.ResultListener {
    }
 
    @Override
-   public final void onError(String title, int errorCode) {
-      // Only error codes -3 and -1 record the title. All other codes are ignored.
+   public final void onError(String message, int errorCode) {
+      // Only error codes -3 and -1 record the message. All other codes are ignored.
       if (errorCode == -3 || errorCode == -1) {
-         outer.trackInfoError = title;
+         outer.trackInfoError = message;
       }
    }
 }

@@ -20,9 +20,9 @@ final class Audioplayer_1595567273_99c9d023a9$16 implements TrackInfoFetcher.Res
     }
 
     @Override
-    public final void onError(final String errorMsg, int probeResult) {
+    public final void onError(final String errorMsg, int code) {
         // only these two failure codes keep the error message
-        if (probeResult == -3 || probeResult == -1) {
+        if (code == -3 || code == -1) {
             activity.trackInfoError = errorMsg;
         }
     }

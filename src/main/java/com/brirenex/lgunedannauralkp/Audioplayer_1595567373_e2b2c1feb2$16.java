@@ -19,10 +19,10 @@ final class Audioplayer_1595567373_e2b2c1feb2$16 implements TrackInfoFetcher.Res
     }
 
     @Override
-    public final void onError(String fileName, int errorCode) {
-        // Only these two codes record the failed file name. All other error codes are ignored.
+    public final void onError(String message, int errorCode) {
+        // Only these two codes record the message. All other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-			activity.trackInfoError = fileName;
+			activity.trackInfoError = message;
         }
     }
 }

@@ -14,10 +14,10 @@ final class Audioplayer_1595567488_c190917422$16 implements TrackInfoFetcher.Res
 	}
 	
 	@Override
-	public final void onError (String src, int retval) {
-		// remember the source reported with these result codes
-		if (retval == -3 || retval == -1) {
-			owner.trackInfoError = src;
+	public final void onError (String message, int code) {
+		// remember the message reported with these result codes
+		if (code == -3 || code == -1) {
+			owner.trackInfoError = message;
 		}
 	}
 	

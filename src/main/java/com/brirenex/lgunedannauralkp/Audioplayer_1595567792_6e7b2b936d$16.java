@@ -16,8 +16,8 @@ final class Audioplayer_1595567792_6e7b2b936d$16 implements TrackInfoFetcher.Res
     }
 
 	@Override
-	public final void onResult(ProbeResult pr) {
-		this$0.showTrackInfo(val$a, pr);
+	public final void onResult(ProbeResult result) {
+		this$0.showTrackInfo(val$a, result);
 	}
 
 	@Override

@@ -23,12 +23,12 @@ implements TrackInfoFetcher.ResultListener
     }
 
     /**
-     * Only message ids -3 and -1 are kept in trackInfoError. All other errors are dropped.
+     * Only codes -3 and -1 are kept in trackInfoError. All other errors are dropped.
      */
     @Override
-    public final void onError(String message, int msgId)
+    public final void onError(String message, int code)
     {
-        if((msgId == -3) || (msgId == -1))
+        if((code == -3) || (code == -1))
             activity.trackInfoError = message;
     }
 }

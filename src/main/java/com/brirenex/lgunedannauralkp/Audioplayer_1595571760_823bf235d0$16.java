@@ -1,7 +1,7 @@
 package com.brirenex.lgunedannauralkp;
 
 /**
- * Bound to one audio item. A result goes to showTrackInfo; an error at most records the url on
+ * Bound to one audio item. A result goes to showTrackInfo; an error at most records the message on
  * the activity.
  */
 final class Audioplayer_1595571760_823bf235d0$16
@@ -23,12 +23,12 @@ final class Audioplayer_1595571760_823bf235d0$16
 	}
 
 	@Override
-	public final void onError(final String url, final int resultCode)
+	public final void onError(final String message, final int resultCode)
 	{
-		// only these result codes keep the url
+		// only these result codes keep the message
 		if (resultCode == -3 ||
 			resultCode == -1) {
-			activity.trackInfoError = url;
+			activity.trackInfoError = message;
 		}
 	}
 }

@@ -23,11 +23,11 @@ final class Audioplayer_1595571974_62c0eed446$16 implements TrackInfoFetcher.Res
   }
 
   @Override
-  public final void onError(String message, int flag)
+  public final void onError(String message, int code)
   {
-    // Only messages with flag -3 or -1 are kept. Messages with any other flag are dropped.
-    if (flag == -3
-        || flag == -1)
+    // Only messages with code -3 or -1 are kept. Messages with any other code are dropped.
+    if (code == -3
+        || code == -1)
     {
       // keep the message for later
       outer.trackInfoError = message;

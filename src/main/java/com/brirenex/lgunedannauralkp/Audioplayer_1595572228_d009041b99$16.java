@@ -17,10 +17,10 @@ final class Audioplayer_1595572228_d009041b99$16 implements TrackInfoFetcher.Res
      }
 
      @Override
-     public final void onError( final String desc, final int code ) {
-         // Only these two codes record the description. Other error codes are dropped.
+     public final void onError( final String message, final int code ) {
+         // Only these two codes record the message. Other error codes are dropped.
          if( (code == -3) || (code == -1) ) {
-             outer.trackInfoError = desc;
+             outer.trackInfoError = message;
          }
      }
 }

@@ -7,16 +7,16 @@ final class Audioplayer_Activity$16
     implements TrackInfoFetcher.ResultListener {
 
     @Override
-    public final void onResult(ProbeResult loadresult) {
-        owner.showTrackInfo(item, loadresult);
+    public final void onResult(ProbeResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message as the activity's error message. Other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            owner.trackInfoError = s;
+        if (code == -3 || code == -1) {
+            owner.trackInfoError = message;
         }
     }
 

@@ -17,11 +17,11 @@ final class TrackInfoDownloadListener implements TrackInfoFetcher.ResultListener
 	}
 
 	@Override 
-	public void onError(String result, int errno) {
-		// Keep the result only for these error codes
-		if ((errno == -3)
-				|| (errno == -1)) {
-			activity.trackInfoError = result;
+	public void onError(String message, int code) {
+		// Keep the message only for these error codes
+		if ((code == -3)
+				|| (code == -1)) {
+			activity.trackInfoError = message;
 		}
 	}
 	

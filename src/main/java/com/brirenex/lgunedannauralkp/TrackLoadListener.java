@@ -22,13 +22,13 @@ final class TrackLoadListener implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onError(String filename, int error) {
+	public final void onError(String message, int error) {
 		
-		// Only error codes -3 and -1 record the failed file name; other codes are ignored.
+		// Only error codes -3 and -1 record the message; other codes are ignored.
 		if (error == -3
 				|| error == -1) {
 			
-			audioplayer.trackInfoError = filename;
+			audioplayer.trackInfoError = message;
 		}
 	}
 }
