@@ -4,18 +4,18 @@ package com.brirenex.lgunedannauralkp;
  * Passes probe results for the captured item on to the activity.
  */
 final class Audioplayer_1595567373_e2b2c1feb2$16 implements TrackInfoFetcher.ResultListener {
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1595567373_e2b2c1feb2$16(AudioplayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     final AudioplayerActivity activity;
 
     @Override
     public final void onResult(ProbeResult result) {
-    	activity.showTrackInfo(val$item, result);
+    	activity.showTrackInfo(item, result);
     }
 
     @Override

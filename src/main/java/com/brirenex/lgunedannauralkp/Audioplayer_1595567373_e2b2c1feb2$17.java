@@ -1,11 +1,11 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595567373_e2b2c1feb2$17 implements DialogCallback {
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1595567373_e2b2c1feb2$17(AudioplayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     final AudioplayerActivity activity;
@@ -19,7 +19,7 @@ final class Audioplayer_1595567373_e2b2c1feb2$17 implements DialogCallback {
     public final void onTrackDetails(TrackDetails trackDetails) {
 		activity.removeDialog(3);
 		AudioplayerActivity.cancelTrackInfoTask(activity);
-		activity.infoTitle = val$item.title;
+		activity.infoTitle = item.title;
 		if (trackDetails != null) {
 			activity.infoArtist = trackDetails.artist;
 			activity.infoAlbum = trackDetails.album;
@@ -30,7 +30,7 @@ final class Audioplayer_1595567373_e2b2c1feb2$17 implements DialogCallback {
 			activity.infoGenre = "";
 		}
 		activity.infoComment = "";
-		activity.infoDescription = val$item.description;
+		activity.infoDescription = item.description;
 		AudioplayerActivity.applyTrackInfo(activity);
 		activity.infoReady = true;
 		AudioplayerActivity.prepareInfoDialog(activity);

@@ -1,11 +1,11 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595567373_e2b2c1feb2$18 implements Runnable {
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audioplayer_1595567373_e2b2c1feb2$18(AudioplayerActivity activity, AudioItem audioItem) {
         this.activity = activity;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     final AudioplayerActivity activity;
@@ -19,12 +19,12 @@ final class Audioplayer_1595567373_e2b2c1feb2$18 implements Runnable {
 		activity.removeDialog(3);
 		AudioplayerActivity.cancelTrackInfoTask(activity);
         AudioplayerActivity.prepareInfoDialog(activity);
-		activity.infoTitle = val$item.title;
+		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
-		activity.infoDescription = val$item.description;
+		activity.infoDescription = item.description;
 		AudioplayerActivity.applyTrackInfo(activity);
 		activity.infoReady = true;
 		activity.showDialog(2);

@@ -5,25 +5,25 @@ package com.brirenex.lgunedannauralkp;
  * codes.
  */
 final class Audioplayer_1595567604_40833af24b$16 implements TrackInfoFetcher.ResultListener {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity outer;
 
-    private final AudioItem val$item;
+    private final AudioItem item;
 
     Audioplayer_1595567604_40833af24b$16(AudioplayerActivity activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.outer = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(ProbeResult probeResult) {
-        this.this$0.showTrackInfo(this.val$item, probeResult);
+        this.outer.showTrackInfo(this.item, probeResult);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message; every other code is dropped.
         if (code == -3 || code == -1) {
-            this.this$0.trackInfoError = message;
+            this.outer.trackInfoError = message;
         }
     }
 }

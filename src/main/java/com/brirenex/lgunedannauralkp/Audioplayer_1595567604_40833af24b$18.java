@@ -4,22 +4,22 @@ package com.brirenex.lgunedannauralkp;
  * Fallback that shows track info with only the item's title and description.
  */
 final class Audioplayer_1595567604_40833af24b$18 implements Runnable {
-    final AudioplayerActivity this$0;
+    final AudioplayerActivity outer;
 
-    private final AudioItem val$item;
+    private final AudioItem item;
 
     Audioplayer_1595567604_40833af24b$18(AudioplayerActivity activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.outer = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        AudioplayerActivity.cancelTrackInfoTask(this.this$0);
-        AudioplayerActivity.prepareInfoDialog(this.this$0);
-        AudioplayerActivity player = this.this$0;
-        AudioItem audioItem = this.val$item;
+        this.outer.removeDialog(3);
+        AudioplayerActivity.cancelTrackInfoTask(this.outer);
+        AudioplayerActivity.prepareInfoDialog(this.outer);
+        AudioplayerActivity player = this.outer;
+        AudioItem audioItem = this.item;
         player.infoTitle = audioItem.title;
         // Artist, album, year and comment are always cleared so no values from an earlier track
         // remain.
@@ -28,8 +28,8 @@ final class Audioplayer_1595567604_40833af24b$18 implements Runnable {
         player.infoYear = "";
         player.infoComment = "";
         player.infoDescription = audioItem.description;
-        AudioplayerActivity.applyTrackInfo(this.this$0);
-        AudioplayerActivity playerActivity = this.this$0;
+        AudioplayerActivity.applyTrackInfo(this.outer);
+        AudioplayerActivity playerActivity = this.outer;
         // Flag set before dialog 2 opens.
         playerActivity.infoReady = true;
         playerActivity.showDialog(2);

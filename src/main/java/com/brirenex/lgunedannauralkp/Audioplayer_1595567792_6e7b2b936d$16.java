@@ -6,25 +6,25 @@ package com.brirenex.lgunedannauralkp;
  */
 final class Audioplayer_1595567792_6e7b2b936d$16 implements TrackInfoFetcher.ResultListener
 {
-    final AudioItem val$a;
-    final AudioplayerActivity this$0;
+    final AudioItem item;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1595567792_6e7b2b936d$16(AudioplayerActivity this$0, AudioItem item)
+    Audioplayer_1595567792_6e7b2b936d$16(AudioplayerActivity outer, AudioItem item)
     {
-        this.this$0 = this$0;
-        val$a = item;
+        this.outer = outer;
+        this.item = item;
     }
 
 	@Override
 	public final void onResult(ProbeResult result) {
-		this$0.showTrackInfo(val$a, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(final String msg, final int code) {
 		// only these error codes keep their message
 		if(code == -3 || code == -1)
-			this$0.trackInfoError = msg;
+			outer.trackInfoError = msg;
 	}
 
 

@@ -3,13 +3,13 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595567792_6e7b2b936d$17
     implements DialogCallback
 {
-	final AudioItem val$a;
-	final AudioplayerActivity this$0;
+	final AudioItem item;
+	final AudioplayerActivity outer;
 	
-    Audioplayer_1595567792_6e7b2b936d$17(AudioplayerActivity this$0, AudioItem item)
+    Audioplayer_1595567792_6e7b2b936d$17(AudioplayerActivity outer, AudioItem item)
     {
-		this.this$0=this$0;
-        val$a = item;
+		this.outer=outer;
+        this.item = item;
     }
 
 	/**
@@ -18,27 +18,27 @@ final class Audioplayer_1595567792_6e7b2b936d$17
 	 */
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
-		this$0.removeDialog(3);
-        AudioplayerActivity.cancelTrackInfoTask(this$0);
-        this$0.infoTitle = val$a.title;
+		outer.removeDialog(3);
+        AudioplayerActivity.cancelTrackInfoTask(outer);
+        outer.infoTitle = item.title;
         if(trackDetails!=null)
         {
-            this$0.infoAlbum = trackDetails.album;
-            this$0.infoArtist = trackDetails.artist;
-            this$0.infoGenre = trackDetails.genre;
-            this$0.infoComment = "";
+            outer.infoAlbum = trackDetails.album;
+            outer.infoArtist = trackDetails.artist;
+            outer.infoGenre = trackDetails.genre;
+            outer.infoComment = "";
         } else {
-			this$0.infoAlbum = "";
-            this$0.infoArtist = "";
-            this$0.infoGenre = "";
-            this$0.infoComment = "";
+			outer.infoAlbum = "";
+            outer.infoArtist = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
 		}
         // Every field is set before prepareInfoDialog and showDialog(2), so the dialog is built from
         // this track's values.
-        this$0.infoPath = val$a.path;
-        AudioplayerActivity.applyTrackInfo(this$0);
-        this$0.infoReady = true;
-        AudioplayerActivity.prepareInfoDialog(this$0);
-        this$0.showDialog(2);
+        outer.infoPath = item.path;
+        AudioplayerActivity.applyTrackInfo(outer);
+        outer.infoReady = true;
+        AudioplayerActivity.prepareInfoDialog(outer);
+        outer.showDialog(2);
 	}
 }

@@ -3,13 +3,13 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595567792_6e7b2b936d$18
     implements Runnable
 {
-	final AudioItem val$a;
-	final AudioplayerActivity this$0;
+	final AudioItem item;
+	final AudioplayerActivity outer;
 
-    Audioplayer_1595567792_6e7b2b936d$18(AudioplayerActivity this$0, AudioItem item)
+    Audioplayer_1595567792_6e7b2b936d$18(AudioplayerActivity outer, AudioItem item)
     {
-		this.this$0 = this$0;
-        val$a = item;
+		this.outer = outer;
+        this.item = item;
     }
 
     /**
@@ -19,17 +19,17 @@ final class Audioplayer_1595567792_6e7b2b936d$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        AudioplayerActivity.cancelTrackInfoTask(this$0);
-        AudioplayerActivity.prepareInfoDialog(this$0);
-        this$0.infoTitle=val$a.title;
-        this$0.infoAlbum="";
-        this$0.infoArtist="";
-        this$0.infoGenre="";
-        this$0.infoComment="";
-        this$0.infoPath=val$a.path;
-        AudioplayerActivity.applyTrackInfo(this$0);
-        this$0.infoReady = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        AudioplayerActivity.cancelTrackInfoTask(outer);
+        AudioplayerActivity.prepareInfoDialog(outer);
+        outer.infoTitle=item.title;
+        outer.infoAlbum="";
+        outer.infoArtist="";
+        outer.infoGenre="";
+        outer.infoComment="";
+        outer.infoPath=item.path;
+        AudioplayerActivity.applyTrackInfo(outer);
+        outer.infoReady = true;
+        outer.showDialog(2);
     }
 }

@@ -6,19 +6,19 @@ final class Audioplayer_1595567792_6e7b2b936d$19
     implements Runnable
 {
 
-	final AudioplayerActivity this$0;
+	final AudioplayerActivity outer;
 	
-    Audioplayer_1595567792_6e7b2b936d$19(AudioplayerActivity this$0)
+    Audioplayer_1595567792_6e7b2b936d$19(AudioplayerActivity outer)
     {
-		this.this$0 = this$0;
+		this.outer = outer;
 	}
 
 	@Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not
         // hidden behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

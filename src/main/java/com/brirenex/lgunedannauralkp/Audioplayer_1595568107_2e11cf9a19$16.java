@@ -1,18 +1,18 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595568107_2e11cf9a19$16 implements TrackInfoFetcher.ResultListener {
-    final AudioItem val$audioItem;
-    final AudioplayerActivity this$0;
+    final AudioItem item;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1595568107_2e11cf9a19$16(AudioplayerActivity this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = audioItem;
+    Audioplayer_1595568107_2e11cf9a19$16(AudioplayerActivity outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(ProbeResult result) {
         // Hands the item and the result to the outer instance.
-        this.this$0.showTrackInfo(this.val$audioItem, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     public final void onError(String message, int code) {
@@ -21,7 +21,7 @@ final class Audioplayer_1595568107_2e11cf9a19$16 implements TrackInfoFetcher.Res
         switch (code) {
             case -3:
             case -1:
-                this$0.trackInfoError = message;
+                outer.trackInfoError = message;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.brirenex.lgunedannauralkp;
 
 final class Audioplayer_1595568107_2e11cf9a19$18 implements Runnable {
-    final AudioItem val$audioItem;
-    final AudioplayerActivity this$0;
+    final AudioItem item;
+    final AudioplayerActivity outer;
 
-    Audioplayer_1595568107_2e11cf9a19$18(AudioplayerActivity this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = audioItem;
+    Audioplayer_1595568107_2e11cf9a19$18(AudioplayerActivity outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
     }
 
     /**
@@ -14,17 +14,17 @@ final class Audioplayer_1595568107_2e11cf9a19$18 implements Runnable {
      * empty strings as in the listener's null case.
      */
     public final void run() {
-        this.this$0.removeDialog(3);
-        AudioplayerActivity.cancelTrackInfoTask(this.this$0);
-        AudioplayerActivity.prepareInfoDialog(this.this$0);
-        this.this$0.infoTitle = this.val$audioItem.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$audioItem.path;
-        AudioplayerActivity.applyTrackInfo(this.this$0);
-        this.this$0.infoReady = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        AudioplayerActivity.cancelTrackInfoTask(this.outer);
+        AudioplayerActivity.prepareInfoDialog(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoComment = "";
+        this.outer.infoPath = this.item.path;
+        AudioplayerActivity.applyTrackInfo(this.outer);
+        this.outer.infoReady = true;
+        this.outer.showDialog(2);
     }
 }

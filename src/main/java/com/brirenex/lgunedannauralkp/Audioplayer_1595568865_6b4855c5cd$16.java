@@ -6,13 +6,13 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595568865_6b4855c5cd$16
     implements TrackInfoFetcher.ResultListener
 {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity outer;
+    final AudioItem item;
 
     @Override
     public final void onResult(ProbeResult result)
     {
-        this$0.showTrackInfo(val$item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -20,14 +20,14 @@ final class Audioplayer_1595568865_6b4855c5cd$16
     {
         // Only error codes -3 and -1 store the message in trackInfoError. Other codes are ignored.
         if (nErrorCode == -3 || nErrorCode == -1)
-            this$0.trackInfoError = message;
+            outer.trackInfoError = message;
     }
 
     Audioplayer_1595568865_6b4855c5cd$16(AudioplayerActivity activity,
         AudioItem item)
     {
         super();
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 }

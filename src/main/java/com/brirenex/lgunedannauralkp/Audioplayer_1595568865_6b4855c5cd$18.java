@@ -6,32 +6,32 @@ package com.brirenex.lgunedannauralkp;
 final class Audioplayer_1595568865_6b4855c5cd$18
     implements Runnable
 {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity outer;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
         // Dialog 3 is removed before dialog 2 is shown, in the same order as $17.
-        this$0.removeDialog(3);
-        AudioplayerActivity.cancelTrackInfoTask(this$0);
-        AudioplayerActivity.prepareInfoDialog(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        AudioplayerActivity.applyTrackInfo(this$0);
-        this$0.infoReady = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        AudioplayerActivity.cancelTrackInfoTask(outer);
+        AudioplayerActivity.prepareInfoDialog(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        AudioplayerActivity.applyTrackInfo(outer);
+        outer.infoReady = true;
+        outer.showDialog(2);
     }
 
     Audioplayer_1595568865_6b4855c5cd$18(AudioplayerActivity activity,
         AudioItem item)
     {
         super();
-        this$0 = activity;
-        val$item = item;
+        outer = activity;
+        this.item = item;
     }
 }

@@ -9,21 +9,21 @@ final class Audioplayer_1595571834_aed2d0f64c$16
 {
     
     final AudioplayerActivity
-        this$0;
+        outer;
     
     final AudioItem
-        val$item;
+        item;
     
     
-    Audioplayer_1595571834_aed2d0f64c$16(AudioplayerActivity this$0,
-                                         AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1595571834_aed2d0f64c$16(AudioplayerActivity outer,
+                                         AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
     public final void onResult(ProbeResult result) {
-        this$0.showTrackInfo(val$item, result);
+        outer.showTrackInfo(item, result);
     }
     
     @Override
@@ -33,7 +33,7 @@ final class Audioplayer_1595571834_aed2d0f64c$16
         switch (errType) {
             case -3:
             case -1:
-                this$0.trackInfoError
+                outer.trackInfoError
                         = msg;
                 break;
             default:

@@ -10,33 +10,33 @@ final class Audioplayer_1595571834_aed2d0f64c$18
 {
     
     final AudioplayerActivity
-        this$0;
+        outer;
     
     final AudioItem
-        val$item;
+        item;
     
     
-    Audioplayer_1595571834_aed2d0f64c$18(AudioplayerActivity this$0,
-                                         AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1595571834_aed2d0f64c$18(AudioplayerActivity outer,
+                                         AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Unlike the details callback, this calls prepareInfoDialog before the info fields are set.
-        AudioplayerActivity.cancelTrackInfoTask(this$0);
-        AudioplayerActivity.prepareInfoDialog(this$0);
-        this$0.infoName = val$item.name;
-        this$0.infoTitle = "";
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoPath =
-            val$item.path;
-        AudioplayerActivity.applyTrackInfo(this$0);
-        this$0.infoReady = true;
-        this$0.showDialog(2);
+        AudioplayerActivity.cancelTrackInfoTask(outer);
+        AudioplayerActivity.prepareInfoDialog(outer);
+        outer.infoName = item.name;
+        outer.infoTitle = "";
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoPath =
+            item.path;
+        AudioplayerActivity.applyTrackInfo(outer);
+        outer.infoReady = true;
+        outer.showDialog(2);
     }
 }

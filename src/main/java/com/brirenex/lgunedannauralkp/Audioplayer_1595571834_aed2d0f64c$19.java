@@ -11,18 +11,18 @@ final class Audioplayer_1595571834_aed2d0f64c$19
 {
     
     final AudioplayerActivity
-        this$0;
+        outer;
     
     
-    Audioplayer_1595571834_aed2d0f64c$19(AudioplayerActivity this$0) {
-        this.this$0 = this$0;
+    Audioplayer_1595571834_aed2d0f64c$19(AudioplayerActivity outer) {
+        this.outer = outer;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0,
+        Toast.makeText(outer,
                 R.string.unable_to_get_track_info, 1).show();
     }
 }
