@@ -18,20 +18,17 @@ final class Audioplayer_1595567604_40833af24b$18 implements Runnable {
         this.outer.removeDialog(3);
         AudioplayerActivity.cancelTrackInfoTask(this.outer);
         AudioplayerActivity.prepareInfoDialog(this.outer);
-        AudioplayerActivity player = this.outer;
-        AudioItem audioItem = this.item;
-        player.infoTitle = audioItem.title;
+        this.outer.infoTitle = this.item.title;
         // Artist, album, year and comment are always cleared so no values from an earlier track
         // remain.
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoYear = "";
-        player.infoComment = "";
-        player.infoDescription = audioItem.description;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.item.description;
         AudioplayerActivity.applyTrackInfo(this.outer);
-        AudioplayerActivity playerActivity = this.outer;
         // Flag set before dialog 2 opens.
-        playerActivity.infoReady = true;
-        playerActivity.showDialog(2);
+        this.outer.infoReady = true;
+        this.outer.showDialog(2);
     }
 }

@@ -127,10 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 						this);
 			}
 
-			// Assumes the view still uses a GridLayoutManager. The count comes from the outer
-			// field at layout time.
-			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView
-					.getLayoutManager();
+			// The count comes from the outer field at layout time.
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}

@@ -22,14 +22,12 @@ final class ShowTrackDialogRunnable implements Runnable {
         // ShowTrackDialogCallback.
         AudioplayerActivity.prepareInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
-        AudioplayerActivity owner = this.activity;
-        String empty;
-        this.activity.infoArtist = empty = "";
-        this.activity.infoAlbum = empty;
-        this.activity.infoGenre = empty;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        AudioplayerActivity.applyTrackInfo(owner);
+        AudioplayerActivity.applyTrackInfo(this.activity);
         this.activity.infoReady = true;
         this.activity.showDialog(2);
     }
