@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: a tap on a track shows its details in dialog 2, or the toast when it cannot be read. */
+/** A tap on a track shows its details in dialog 2, or the toast when it cannot be read. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
@@ -64,8 +64,8 @@ public class TrackInfoTest {
         activity.adapter.notifyDataSetChanged();
         shadowOf(Looper.getMainLooper()).idle();
         activity.trackList.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue("dialog 3 shows", dialog(activity, 3) instanceof ProgressDialog);
-        assertTrue(dialog(activity, 3).isShowing());
+        assertTrue("dialog 3 shows", dialog(activity, AudioplayerActivity.DIALOG_FETCHING) instanceof ProgressDialog);
+        assertTrue(dialog(activity, AudioplayerActivity.DIALOG_FETCHING).isShowing());
         return activity.trackInfoFetcher;
     }
 
@@ -85,14 +85,14 @@ public class TrackInfoTest {
 
     /** Dialog 3 is gone and dialog 2 shows: its text. */
     private static String dialog2Text(final AudioplayerActivity activity) {
-        assertNull(dialog(activity, 3));
-        assertTrue(dialog(activity, 2).isShowing());
-        return shadowOf((AlertDialog) dialog(activity, 2)).getMessage().toString();
+        assertNull(dialog(activity, AudioplayerActivity.DIALOG_FETCHING));
+        assertTrue(dialog(activity, AudioplayerActivity.DIALOG_TRACK_INFO).isShowing());
+        return shadowOf((AlertDialog) dialog(activity, AudioplayerActivity.DIALOG_TRACK_INFO)).getMessage().toString();
     }
 
     private static void assertNoDialog(final AudioplayerActivity activity) {
-        assertNull(dialog(activity, 3));
-        assertNull(dialog(activity, 2));
+        assertNull(dialog(activity, AudioplayerActivity.DIALOG_FETCHING));
+        assertNull(dialog(activity, AudioplayerActivity.DIALOG_TRACK_INFO));
     }
 
     @Test
@@ -135,11 +135,11 @@ public class TrackInfoTest {
         final AudioplayerActivity activity = AudioplayerActivityTest.launch().get();
         final CountDownLatch gate = new CountDownLatch(1);
         final TrackInfoFetcher fetch = tap(activity, serve(TrackInfoFetcherTest.taggedMp3(), gate));
-        dialog(activity, 3).cancel();
+        dialog(activity, AudioplayerActivity.DIALOG_FETCHING).cancel();
         shadowOf(Looper.getMainLooper()).idle();
         gate.countDown();
         finish(fetch);
-        assertNull(dialog(activity, 2));
+        assertNull(dialog(activity, AudioplayerActivity.DIALOG_TRACK_INFO));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
