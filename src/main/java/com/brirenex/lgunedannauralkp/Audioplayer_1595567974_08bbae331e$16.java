@@ -23,9 +23,6 @@ final class Audioplayer_1595567974_08bbae331e$16 implements TrackInfoFetcher.Res
         // Only codes -3 and -1 store the message; every other code is ignored.
         if (code == -3 || code == -1) {
             outer.trackInfoError = message;
-            return;
-        } else {
-            return;
         }
     }
 }

@@ -13,9 +13,9 @@ final class Audioplayer_1595568769_2b04521fba$16 implements TrackInfoFetcher.Res
 	/**
 	 * The item whose track info is fetched.
 	 */
-	final com.brirenex.lgunedannauralkp.AudioItem item;
+	final AudioItem item;
 
-	Audioplayer_1595568769_2b04521fba$16 (final AudioplayerActivity player, final com.brirenex.lgunedannauralkp.AudioItem item) {
+	Audioplayer_1595568769_2b04521fba$16 (final AudioplayerActivity player, final AudioItem item) {
 		this.player = player;
 		this.item = item;
 

@@ -15,10 +15,10 @@ final class Audioplayer_1595568769_2b04521fba$17 implements DialogCallback {
 	/**
 	 * The item to display track details for.
 	 */
-	final com.brirenex.lgunedannauralkp.AudioItem item;
+	final AudioItem item;
 
 	Audioplayer_1595568769_2b04521fba$17 (
-			final AudioplayerActivity player, final com.brirenex.lgunedannauralkp.AudioItem item) {
+			final AudioplayerActivity player, final AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}

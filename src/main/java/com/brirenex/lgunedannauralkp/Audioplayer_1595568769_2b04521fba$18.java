@@ -14,10 +14,10 @@ final class Audioplayer_1595568769_2b04521fba$18 implements Runnable {
 	/**
 	 * The item to display track information for.
 	 */
-	final com.brirenex.lgunedannauralkp.AudioItem item;
+	final AudioItem item;
 	
 	Audioplayer_1595568769_2b04521fba$18 (
-			final AudioplayerActivity player, final com.brirenex.lgunedannauralkp.AudioItem item) {
+			final AudioplayerActivity player, final AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
