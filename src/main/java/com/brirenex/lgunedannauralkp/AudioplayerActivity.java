@@ -52,7 +52,7 @@ public class AudioplayerActivity extends Activity {
     AudioCacheService cacheService;
 
     /** The track whose context menu is open. */
-    AudioItem menuItem;
+    AudioItem menuTrack;
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -219,7 +219,7 @@ public class AudioplayerActivity extends Activity {
         super.onCreateContextMenu(menu, view, menuInfo);
         final int position = trackList.getChildAdapterPosition(view);
         if (cacheService != null && position != RecyclerView.NO_POSITION) {
-            menuItem = items.get(position);
+            menuTrack = items.get(position);
             menu.add(Menu.NONE, MENU_DOWNLOAD, Menu.NONE, R.string.download);
             menu.add(Menu.NONE, MENU_CANCEL_DOWNLOAD, Menu.NONE, R.string.cancel_download);
             menu.add(Menu.NONE, MENU_DELETE_DOWNLOAD, Menu.NONE, R.string.delete_download);
@@ -230,13 +230,13 @@ public class AudioplayerActivity extends Activity {
     public boolean onContextItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case MENU_DOWNLOAD:
-                cacheService.download(menuItem.path);
+                cacheService.download(menuTrack.path);
                 return true;
             case MENU_CANCEL_DOWNLOAD:
-                cacheService.cancelDownload(menuItem.path);
+                cacheService.cancelDownload(menuTrack.path);
                 return true;
             case MENU_DELETE_DOWNLOAD:
-                cacheService.deleteFile(menuItem.path);
+                cacheService.deleteFile(menuTrack.path);
                 return true;
             default:
                 return super.onContextItemSelected(item);
